@@ -1,0 +1,159 @@
+package app.banktransfer;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import app.common.BaseFragment;
+import in.welrotro.cashboss.CashBoss;
+import in.welrotro.cashboss.R;
+import logging.Logger;
+import r2.c_2;
+import r2.f_2;
+import r2.g_2;
+import r2.h_2;
+import r2.l_2;
+
+/**
+ * Shows the balance and three option tiles and forwards taps to the parent fragment. It also loads
+ * a banner into bannerContainer.
+ */
+public class RechargeSelectorFragment extends BaseFragment implements View.OnClickListener {
+    View mobileRechargeOption;
+    View walletTransferOption;
+    View bankTransferOption;
+    LinearLayout bannerContainer;
+    h_2 adView;
+
+    private void loadAd() {
+        c_2 adListener = new c_2() {
+
+            @Override
+            public void k() {
+                super.k();
+            }
+
+            @Override
+            public void l(l_2 error) {
+                super.l(error);
+            }
+
+            @Override
+            public void n() {
+                super.n();
+            }
+
+            @Override
+            public void o() {
+                // Code to be executed when an ad finishes loading.
+                try {
+                    // Padding is cleared before the banner is added. Any failure here is logged,
+                    // not thrown.
+                    bannerContainer.setPadding(0, 0, 0, 0);
+                    bannerContainer.addView(adView);
+                } catch (Exception ex) {
+                    Logger.logError(ex);
+                }
+            }
+
+            @Override
+            public void s0() {
+                super.s0();
+            }
+
+            @Override
+            public void u() {
+                super.u();
+            }
+        };
+        // adView is null when there was no activity at view creation; no ad is requested then.
+        if (adView != null) {
+            f_2 adRequest = new f_2.a_2().c();
+            adView.setAdListener(adListener);
+            adView.b(adRequest);
+        }
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(
+                R.layout.fragment_recharge_new_selector, container, false
+        );
+        this.mobileRechargeOption = view.findViewById(R.id.layoutMobileRecharge);
+        this.mobileRechargeOption.setOnClickListener(this);
+        this.walletTransferOption = view.findViewById(R.id.layoutWalletTransfer);
+        this.walletTransferOption.setOnClickListener(this);
+        this.bankTransferOption = view.findViewById(R.id.layoutBankTransfer);
+        this.bankTransferOption.setOnClickListener(this);
+
+        TextView uBalance = view.findViewById(R.id.tvUserBalance);
+        // ^1 is replaced by the balance, for example "Balance: ₹25". It is set once per view
+        // creation and not refreshed afterwards.
+        uBalance.setText(TextUtils.expandTemplate("Balance: ₹^1", String.valueOf(CashBoss.getLastOfferIndex())));
+
+        bannerContainer = view.findViewById(R.id.banner_container);
+
+        if (getActivity() != null) {
+            adView = new h_2(getActivity());
+            adView.setAdSize(g_2.k);
+            adView.setAdUnitId(getString(R.string.admob_placement_recharge));
+            loadAd();
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // adView is set to null after release so a repeated call does nothing.
+        if (adView != null) {
+            adView.a();
+            adView = null;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // A tap does nothing when the parent fragment does not implement RechargeOptionListener;
+        // the analytics event is logged only when it does.
+        switch (v.getId()) {
+            case R.id.layoutWalletTransfer:
+                if (getParentFragment() instanceof RechargeOptionListener) {
+                    Analytics.logEvent("A_RechargeOption", new AnalyticsEvent("RechargeType", "paytm_wallet_recharge"));
+                    ((RechargeOptionListener) getParentFragment()).openWalletTransfer();
+                }
+                break;
+            case R.id.layoutMobileRecharge:
+                if (getParentFragment() instanceof RechargeOptionListener) {
+                    Analytics.logEvent("A_RechargeOption", new AnalyticsEvent("RechargeType", "mobile_recharge"));
+                    ((RechargeOptionListener) getParentFragment()).openMobileRecharge();
+                }
+                break;
+            case R.id.layoutBankTransfer:
+                if (getParentFragment() instanceof RechargeOptionListener) {
+                    Analytics.logEvent("A_RechargeOption", new AnalyticsEvent("RechargeType", "bank_transfer"));
+                    ((RechargeOptionListener) getParentFragment()).openBankTransfer();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Implemented by the parent fragment; each method is called once per tap on the matching
+     * option.
+     */
+    public interface RechargeOptionListener {
+        void openWalletTransfer();
+
+        void openMobileRecharge();
+
+        void openBankTransfer();
+    }
+}

@@ -1,0 +1,14 @@
+package app.common;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Overrides c1 only to call the superclass version and adds nothing else.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    @Override
+    public void c1() {
+        super.c1();
+    }
+}

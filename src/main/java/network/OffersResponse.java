@@ -1,0 +1,70 @@
+package network;
+
+import android.content.Context;
+
+import in.welrotro.cashboss.api.framework.ApiCallback;
+import in.welrotro.cashboss.api.framework.ApiResponse;
+import in.welrotro.cashboss.model.Banner;
+import in.welrotro.cashboss.model.Offer;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OffersResponse extends ApiResponse {
+
+    private ArrayList<Offer> offers = null;
+    private ArrayList<Banner> banners = null;
+
+    public OffersResponse(Context context) {
+        super(context);
+    }
+
+    public ArrayList<Banner> getBanners() {
+        return banners;
+    }
+
+    public ArrayList<Offer> getOffers() {
+        return offers;
+    }
+
+    @Override
+    public boolean parseResults(String response, ApiCallback apiCallback) {
+
+        // Both lists are replaced on every call. Getters return null only before the first parse,
+        // and empty lists after a null response.
+        offers = new ArrayList<>();
+        banners = new ArrayList<>();
+
+        if (response != null) {
+            try {
+                JSONObject r = new JSONObject(response);
+                JSONObject data = r.getJSONObject("data");
+                x8.f_2 gson = new x8.f_2();
+                Type listType = new c9.a_2<List<Offer>>() {
+                }.e();
+                Type listBannerType = new c9.a_2<List<Banner>>() {
+                }.e();
+                List<Offer> offers_r = gson.j(data.getJSONArray("offers").toString(), listType);
+                offers.addAll(offers_r);
+
+                // Banners are optional and stay empty when absent, while offers are required.
+                if (data.has("banners")) {
+                    List<Banner> banners_r = gson.j(data.getJSONArray("banners").toString(), listBannerType);
+                    banners.addAll(banners_r);
+                }
+
+            } catch (x8.t_2 | JSONException err) {
+                err.printStackTrace();
+                // Offers added before a banners failure remain in the list even though false is
+                // returned.
+                apiCallback.onError(99, err);
+                return false;
+            }
+        }
+        return true;
+    }
+}

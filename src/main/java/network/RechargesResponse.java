@@ -1,0 +1,56 @@
+package network;
+
+import android.content.Context;
+
+import in.welrotro.cashboss.api.framework.ApiCallback;
+import in.welrotro.cashboss.api.framework.ApiResponse;
+import in.welrotro.cashboss.model.RechargeDetails;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RechargesResponse extends ApiResponse {
+
+    private ArrayList<RechargeDetails> rechargeDetails = new ArrayList<>();
+
+    public RechargesResponse(Context context) {
+        super(context);
+    }
+
+    public ArrayList<RechargeDetails> getRechargeDetails() {
+        return rechargeDetails;
+    }
+
+
+    @Override
+    public boolean parseResults(String response, ApiCallback apiCallback) {
+        if (response != null) {
+            try {
+
+                JSONObject r = new JSONObject(response);
+                // data is a top-level array here, not an object.
+                JSONArray dataArray = r.getJSONArray("data");
+
+                x8.f_2 gson = new x8.f_2();
+                Type listType = new c9.a_2<List<RechargeDetails>>() {
+                }.e();
+                List<RechargeDetails> rechargeDetails_r = gson.j(dataArray.toString(), listType);
+                // This appends to the list created with the instance, so a second parse on it
+                // keeps the earlier entries.
+                rechargeDetails.addAll(rechargeDetails_r);
+
+            } catch (JSONException err) {
+                apiCallback.onError(99, err);
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+}
