@@ -62,7 +62,7 @@ public class BalanceResponse extends ApiResponse {
         if (response != null) {
             try {
 
-                x8.f_2 gson = new x8.f_2();
+                com.google.gson.Gson gson = new com.google.gson.Gson();
                 JSONObject r = new JSONObject(response);
                 JSONObject data = r.getJSONObject("data");
                 // r, w and b are read before any number. A missing one fails with error 99 and
@@ -78,9 +78,9 @@ public class BalanceResponse extends ApiResponse {
                 this.minBonusPayout = data.getInt("mbp");
                 this.newCount = data.getInt("nc");
                 this.newRedeemPoints = data.getInt("nrp");
-                this.rewardBalance = gson.i(r_balance.toString(), BaseBalanceModel.class);
-                this.withdrawBalance = gson.i(w_balance.toString(), BaseBalanceModel.class);
-                this.bonusBalance = gson.i(b_balance.toString(), BaseBalanceModel.class);
+                this.rewardBalance = gson.fromJson(r_balance.toString(), BaseBalanceModel.class);
+                this.withdrawBalance = gson.fromJson(w_balance.toString(), BaseBalanceModel.class);
+                this.bonusBalance = gson.fromJson(b_balance.toString(), BaseBalanceModel.class);
                 // re is optional. Without it, redeemable keeps its previous value, which is true
                 // on a fresh instance.
                 if (data.has("re")){

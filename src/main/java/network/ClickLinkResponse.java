@@ -34,10 +34,10 @@ public class ClickLinkResponse extends ApiResponse {
                 JSONObject r = new JSONObject(response);
                 JSONObject data = r.getJSONObject("data");
 
-                x8.f_2 gson = new x8.f_2();
-                this.clickLink = gson.i(data.toString(), ClickLink.class);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                this.clickLink = gson.fromJson(data.toString(), ClickLink.class);
 
-            } catch (x8.t_2 | JSONException err) {
+            } catch (com.google.gson.JsonSyntaxException | JSONException err) {
                 err.printStackTrace();
                 apiCallback.onError(99, err);
                 return false;

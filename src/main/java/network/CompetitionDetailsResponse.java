@@ -31,10 +31,10 @@ public class CompetitionDetailsResponse extends ApiResponse {
                 JSONObject r = new JSONObject(response);
                 JSONObject data = r.getJSONObject("data");
 
-                x8.f_2 gson = new x8.f_2();
-                this.competitionDetails = gson.i(data.toString(), CompetitionDetails.class);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                this.competitionDetails = gson.fromJson(data.toString(), CompetitionDetails.class);
 
-            } catch (x8.t_2 | JSONException err) {
+            } catch (com.google.gson.JsonSyntaxException | JSONException err) {
                 err.printStackTrace();
                 apiCallback.onError(99, err);
                 return false;

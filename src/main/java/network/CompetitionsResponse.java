@@ -34,15 +34,15 @@ public class CompetitionsResponse extends ApiResponse {
 
         if (response != null) {
             try {
-                x8.f_2 gson = new x8.f_2();
-                Type listType = new c9.a_2<List<Competition>>() {
-                }.e();
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type listType = new com.google.gson.reflect.TypeToken<List<Competition>>() {
+                }.getType();
                 JSONObject r = new JSONObject(response);
                 // data is a top-level array here. A missing or non-array data reports error 99 and
                 // the list stays empty.
-                List<Competition> competitions_r = gson.j(r.getJSONArray("data").toString(), listType);
+                List<Competition> competitions_r = gson.fromJson(r.getJSONArray("data").toString(), listType);
                 competitions.addAll(competitions_r);
-            } catch (x8.t_2 | JSONException err) {
+            } catch (com.google.gson.JsonSyntaxException | JSONException err) {
                 err.printStackTrace();
                 apiCallback.onError(99, err);
                 return false;

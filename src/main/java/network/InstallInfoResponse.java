@@ -136,8 +136,8 @@ public class InstallInfoResponse extends ApiResponse {
                         }
                         // banner stays null when this key is absent.
                         if(data.has("banner")) {
-                            banner = new x8.f_2().j(data.getString("banner"), new c9.a_2<Banner>() {
-                            }.e());
+                            banner = new com.google.gson.Gson().fromJson(data.getString("banner"), new com.google.gson.reflect.TypeToken<Banner>() {
+                            }.getType());
                         }
                     }
                 }

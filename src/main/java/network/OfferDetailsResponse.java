@@ -31,12 +31,12 @@ public class OfferDetailsResponse extends ApiResponse {
                 JSONObject r = new JSONObject(response);
                 JSONObject data = r.getJSONObject("data");
 
-                // Built through x8.g_2 with the pattern yyyy-MM-dd HH:mm:ss, unlike the sibling
-                // responses, which use a plain new x8.f_2().
-                x8.f_2 gson = new x8.g_2().c("yyyy-MM-dd HH:mm:ss").b();
-                this.offerDetails = gson.i(data.toString(), OfferDetails.class);
+                // Built through com.google.gson.GsonBuilder with the pattern yyyy-MM-dd HH:mm:ss, unlike the sibling
+                // responses, which use a plain new com.google.gson.Gson().
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+                this.offerDetails = gson.fromJson(data.toString(), OfferDetails.class);
 
-            } catch (x8.t_2 | JSONException err) {
+            } catch (com.google.gson.JsonSyntaxException | JSONException err) {
                 err.printStackTrace();
                 apiCallback.onError(99, err);
                 return false;

@@ -35,15 +35,15 @@ public class OfferHistoryResponse extends ApiResponse {
             try {
                 JSONObject r = new JSONObject(response);
                 JSONObject data = r.getJSONObject("data");
-                x8.f_2 gson = new x8.f_2();
-                Type listType = new c9.a_2<List<Offer>>() {
-                }.e();
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type listType = new com.google.gson.reflect.TypeToken<List<Offer>>() {
+                }.getType();
                 // offers must be an array inside data. If either is missing, error 99 is reported
                 // and the list stays empty.
-                List<Offer> offers_r = gson.j(data.getJSONArray("offers").toString(), listType);
+                List<Offer> offers_r = gson.fromJson(data.getJSONArray("offers").toString(), listType);
                 offers.addAll(offers_r);
 
-            } catch (x8.t_2 | JSONException err) {
+            } catch (com.google.gson.JsonSyntaxException | JSONException err) {
                 err.printStackTrace();
                 apiCallback.onError(99, err);
                 return false;

@@ -43,21 +43,21 @@ public class OffersResponse extends ApiResponse {
             try {
                 JSONObject r = new JSONObject(response);
                 JSONObject data = r.getJSONObject("data");
-                x8.f_2 gson = new x8.f_2();
-                Type listType = new c9.a_2<List<Offer>>() {
-                }.e();
-                Type listBannerType = new c9.a_2<List<Banner>>() {
-                }.e();
-                List<Offer> offers_r = gson.j(data.getJSONArray("offers").toString(), listType);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type listType = new com.google.gson.reflect.TypeToken<List<Offer>>() {
+                }.getType();
+                Type listBannerType = new com.google.gson.reflect.TypeToken<List<Banner>>() {
+                }.getType();
+                List<Offer> offers_r = gson.fromJson(data.getJSONArray("offers").toString(), listType);
                 offers.addAll(offers_r);
 
                 // Banners are optional and stay empty when absent, while offers are required.
                 if (data.has("banners")) {
-                    List<Banner> banners_r = gson.j(data.getJSONArray("banners").toString(), listBannerType);
+                    List<Banner> banners_r = gson.fromJson(data.getJSONArray("banners").toString(), listBannerType);
                     banners.addAll(banners_r);
                 }
 
-            } catch (x8.t_2 | JSONException err) {
+            } catch (com.google.gson.JsonSyntaxException | JSONException err) {
                 err.printStackTrace();
                 // Offers added before a banners failure remain in the list even though false is
                 // returned.

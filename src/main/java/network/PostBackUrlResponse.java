@@ -34,8 +34,8 @@ public class PostBackUrlResponse extends ApiResponse {
             if (response != null) {
                 JSONObject r = new JSONObject(response);
                 JSONObject data = r.getJSONObject("data");
-                x8.f_2 gson = new x8.f_2();
-                this.postBackUrl = gson.i(data.toString(), PostBackUrl.class);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                this.postBackUrl = gson.fromJson(data.toString(), PostBackUrl.class);
             }
 
             return true;

@@ -36,10 +36,10 @@ public class RechargesResponse extends ApiResponse {
                 // data is a top-level array here, not an object.
                 JSONArray dataArray = r.getJSONArray("data");
 
-                x8.f_2 gson = new x8.f_2();
-                Type listType = new c9.a_2<List<RechargeDetails>>() {
-                }.e();
-                List<RechargeDetails> rechargeDetails_r = gson.j(dataArray.toString(), listType);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type listType = new com.google.gson.reflect.TypeToken<List<RechargeDetails>>() {
+                }.getType();
+                List<RechargeDetails> rechargeDetails_r = gson.fromJson(dataArray.toString(), listType);
                 // This appends to the list created with the instance, so a second parse on it
                 // keeps the earlier entries.
                 rechargeDetails.addAll(rechargeDetails_r);

@@ -46,7 +46,7 @@ public class SurveyResponse extends ApiResponse {
         } catch (JSONException e) {
             apiCallback.onError(2, e);
             return false;
-        } catch (x8.t_2 e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             apiCallback.onError(99, e);
             return false;
         }

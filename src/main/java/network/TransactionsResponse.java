@@ -36,10 +36,10 @@ public class TransactionsResponse extends ApiResponse {
                 // Here data is a top-level array, not an object holding one.
                 JSONArray dataArray = r.getJSONArray("data");
 
-                x8.f_2 gson = new x8.f_2();
-                Type listType = new c9.a_2<List<Transaction>>() {
-                }.e();
-                List<Transaction> transactions_r = gson.j(dataArray.toString(), listType);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type listType = new com.google.gson.reflect.TypeToken<List<Transaction>>() {
+                }.getType();
+                List<Transaction> transactions_r = gson.fromJson(dataArray.toString(), listType);
                 // This appends to the list created with the instance, so a second parse on the
                 // same response keeps the entries from the first.
                 transactions.addAll(transactions_r);

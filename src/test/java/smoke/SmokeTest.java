@@ -13,6 +13,7 @@ public class SmokeTest {
     @Test
     public void starts() {
         AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        assertEquals(in.welrotro.cashboss.CashBoss.class, a.getApplication().getClass());
         assertEquals("CashBoss", a.getString(in.welrotro.cashboss.R.string.app_name));
     }
 }

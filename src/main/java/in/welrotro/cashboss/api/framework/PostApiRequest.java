@@ -8,7 +8,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b1.b_2;
+import android.preference.PreferenceManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
@@ -33,15 +33,18 @@ import network.ApiConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.Logger;
-import utils.SessionFlags;
+import util.Logger;
+import util.SessionFlags;
 
-import wb.a0_2;
-import wb.b0_2;
-import wb.c_2;
-import wb.u_2;
-import wb.w_2;
-import wb.z_2;
+import com.readystatesoftware.chuck.ChuckInterceptor;
+
+import okhttp3.Cache;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Sends the JSON params as a POST body to the URL from getApiName2. Every outcome reaches the
@@ -57,7 +60,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
     private boolean cancelRequested = false;
     protected ApiCallback<T> callback;
     protected T owner;
-    private JSONObject params = new JSONObject();
+    protected JSONObject params = new JSONObject();
 
 
     /**
@@ -115,6 +118,10 @@ public abstract class PostApiRequest<T extends ApiResponse> {
 
     public abstract String getApiName2();
 
+    protected String getMethod(){
+        return "POST";
+    }
+
     public void execute(ExecutorService executorService){
         this.tagName = tagName;
         this.endpointName = endpointName;
@@ -133,52 +140,52 @@ public abstract class PostApiRequest<T extends ApiResponse> {
         if(context == null){
             return null;
         }
-        w_2.b_2 builder = new w_2.b_2();
-        builder.e(20, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(20, TimeUnit.SECONDS);
         // The shared static is read when the request is built, so raising it after a timeout only
         // affects later requests.
-        builder.g(ApiConfig.timeoutSeconds, TimeUnit.SECONDS);
+        builder.readTimeout(ApiConfig.timeoutSeconds, TimeUnit.SECONDS);
 
-        l9.a_2 interceptor = new l9.a_2(CashBoss.getAppContext());
-        interceptor.b(false);
-        builder.f().add(interceptor);
+        ChuckInterceptor interceptor = new ChuckInterceptor(CashBoss.getAppContext());
+        interceptor.showNotification(false);
+        builder.interceptors().add(interceptor);
 
 
 
         // for debugging purposes
-        hc.a_2 logging = new hc.a_2();
-        logging.d(hc.a_2.a_3.BODY);
-        builder.f().add(logging);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        builder.interceptors().add(logging);
 
         // cache
-        c_2 cache = null;
+        Cache cache = null;
 
         File extCacheDir = ExternalCacheHelper.getExternalCacheDir(context);
         if(extCacheDir != null){
             try {
                 // 10 * 1024 * 1024 = 10,485,760 bytes. If the cache cannot be created, the request
                 // runs without one.
-                cache = new c_2(extCacheDir, 10 * 1024 * 1024);
+                cache = new Cache(extCacheDir, 10 * 1024 * 1024);
             }catch (Throwable t){
                 cache = null;
             }
             if(cache != null){
-                builder.c(cache);
+                builder.cache(cache);
             }
         }
-        a0_2 requestBody = a0_2.d( u_2.d("application/json; charset=utf-8"), params.toString() );
+        RequestBody requestBody = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), params.toString() );
         Logger.debug("tester", "onApiCalled: header: "+ params.toString());
-        z_2 request = new z_2.a_2()
-                .j(getApiName2())
-                .g(requestBody)
-                .a("Content-type", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(getApiName2())
+                .method(getMethod(), "GET".equals(getMethod()) ? null : requestBody)
+                .addHeader("Content-type", "application/json")
+                .build();
         Logger.debug("tester", "getApiName() "+ getApiName2());
 
         try {
 
-            b0_2 response = FirebasePerfOkHttpClient.execute(builder.b().a(request));
-            String rawResponse =response.c().o();
+            Response response = FirebasePerfOkHttpClient.execute(builder.build().newCall(request));
+            String rawResponse =response.body().string();
             Logger.debug("tester", "onApiCalled: response: " + (rawResponse != null ? rawResponse : ""));
 
             //Analytics logging
@@ -187,7 +194,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
                 // handled.
                 HashMap<String,Object> analyticsData = new HashMap<>();
                 analyticsData.put("url",getApiName2());
-                analyticsData.put("method","POST");
+                analyticsData.put("method",getMethod());
                 analyticsData.put("ts",System.currentTimeMillis());
                 analyticsData.put("params",params.toString());
                 analyticsData.put("response",rawResponse);
@@ -195,7 +202,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
             } catch (Exception e) {
 
             }
-            final int statusCode = response.f();
+            final int statusCode = response.code();
             // 99 and 210 are accepted as successful responses too
             if ((statusCode == 99)||
                     (statusCode == 210) ||
@@ -258,7 +265,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
     private void handleError(int statusCode, String rawResponse){
         if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && skipVerification == false) {
             SessionFlags.sessionExpired = true;
-            b_2.a(CashBoss.getAppContext()).edit().clear().apply();
+            PreferenceManager.getDefaultSharedPreferences(CashBoss.getAppContext()).edit().clear().apply();
             Intent i = new Intent(CashBoss.getAppContext(), VerificationActivity.class);
             // Needed because the activity is started from the application context, not from an
             // activity.

@@ -8,7 +8,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b1.b_2;
+import android.preference.PreferenceManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
@@ -33,14 +33,17 @@ import network.ApiConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.SessionFlags;
+import util.SessionFlags;
 
-import wb.a0_2;
-import wb.b0_2;
-import wb.c_2;
-import wb.u_2;
-import wb.w_2;
-import wb.z_2;
+import com.readystatesoftware.chuck.ChuckInterceptor;
+
+import okhttp3.Cache;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Sends the JSON params as a PUT body to the URL from getApiName. Unlike the POST request, onError
@@ -139,48 +142,48 @@ public abstract class PutApiRequest<T extends ApiResponse> {
         if(context == null){
             return null;
         }
-        w_2.b_2 builder = new w_2.b_2();
-        builder.e(20, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(20, TimeUnit.SECONDS);
         // Read at build time, so raising it after a timeout only affects later requests.
-        builder.g(ApiConfig.timeoutSeconds, TimeUnit.SECONDS);
+        builder.readTimeout(ApiConfig.timeoutSeconds, TimeUnit.SECONDS);
 
-        l9.a_2 interceptor = new l9.a_2(CashBoss.getAppContext());
-        interceptor.b(false);
-        builder.f().add(interceptor);
+        ChuckInterceptor interceptor = new ChuckInterceptor(CashBoss.getAppContext());
+        interceptor.showNotification(false);
+        builder.interceptors().add(interceptor);
 
 
 
         // for debugging purposes
-        hc.a_2 logging = new hc.a_2();
-        logging.d(hc.a_2.a_3.BODY);
-        builder.f().add(logging);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        builder.interceptors().add(logging);
 
         // cache
-        c_2 cache = null;
+        Cache cache = null;
 
         File extCacheDir = ExternalCacheHelper.getExternalCacheDir(context);
         if(extCacheDir != null){
             try {
                 // 10 * 1024 * 1024 = 10,485,760 bytes. If the cache cannot be created, the request
                 // runs without one.
-                cache = new c_2(extCacheDir, 10 * 1024 * 1024);
+                cache = new Cache(extCacheDir, 10 * 1024 * 1024);
             }catch (Throwable t){
                 cache = null;
             }
             if(cache != null){
-                builder.c(cache);
+                builder.cache(cache);
             }
         }
-        a0_2 requestBody = a0_2.d( u_2.d("application/json; charset=utf-8"), params.toString() );
-        z_2 request = new z_2.a_2()
-                .j(getApiName())
-                .h(requestBody)
-                .a("Content-type", "application/json")
-                .b();
+        RequestBody requestBody = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), params.toString() );
+        Request request = new Request.Builder()
+                .url(getApiName())
+                .put(requestBody)
+                .addHeader("Content-type", "application/json")
+                .build();
 
         try {
-            b0_2 response = FirebasePerfOkHttpClient.execute(builder.b().a(request));
-            String rawResponse =response.c().o();
+            Response response = FirebasePerfOkHttpClient.execute(builder.build().newCall(request));
+            String rawResponse =response.body().string();
             //Analytics logging
             try {
                 // Analytics failures are swallowed so they cannot change how the response is
@@ -195,7 +198,7 @@ public abstract class PutApiRequest<T extends ApiResponse> {
             } catch (Exception e) {
 
             }
-            final int httpStatusCode = response.f();
+            final int httpStatusCode = response.code();
             // 210 and 99 are accepted as successful responses too
             if( (httpStatusCode == HttpURLConnection.HTTP_OK) || (httpStatusCode==HttpURLConnection.HTTP_CREATED) || (httpStatusCode==210) || (httpStatusCode == 99)){
                 return rawResponse;
@@ -210,7 +213,7 @@ public abstract class PutApiRequest<T extends ApiResponse> {
                         // path.
                         if(httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED && skipVerification == false) {
                             SessionFlags.sessionExpired = true;
-                            b_2.a(CashBoss.getAppContext()).edit().clear().apply();
+                            PreferenceManager.getDefaultSharedPreferences(CashBoss.getAppContext()).edit().clear().apply();
                             Intent i = new Intent(new Intent(CashBoss.getAppContext(), VerificationActivity.class));
                             // Required when starting an activity from the application context.
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

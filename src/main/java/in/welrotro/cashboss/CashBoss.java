@@ -1,0 +1,120 @@
+package in.welrotro.cashboss;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import network.ApiConfig;
+import prefs.PreferenceStore;
+
+/**
+ * The application: holds the state the screens share. What must outlive the process is kept in
+ * the default preferences, so a session reset (clearing them) signs the user out.
+ */
+public class CashBoss extends Application {
+
+    private static CashBoss instance;
+    private static ExecutorService singleExecutor;
+    private static ExecutorService threadPool;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        // A setting that points the app at another server (the local stub server); the default stays.
+        String apiUrl = System.getProperty("cashboss.apiUrl");
+        if (apiUrl != null) {
+            ApiConfig.apiUrl = apiUrl;
+        }
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceStore.getPrefs(instance);
+    }
+
+    public static synchronized ExecutorService getSingleExecutor() {
+        if (singleExecutor == null) {
+            singleExecutor = Executors.newSingleThreadExecutor();
+        }
+        return singleExecutor;
+    }
+
+    public static synchronized ExecutorService getThreadPool() {
+        if (threadPool == null) {
+            threadPool = Executors.newFixedThreadPool(4);
+        }
+        return threadPool;
+    }
+
+    public static String getUid() {
+        return prefs().getString("uid", null);
+    }
+
+    public static void setUserId(String userId) {
+        prefs().edit().putString("uid", userId).apply();
+    }
+
+    public static String getAccessToken() {
+        return prefs().getString("at", null);
+    }
+
+    public static void setAccessToken(String accessToken) {
+        prefs().edit().putString("at", accessToken).apply();
+    }
+
+    public static boolean isAppInstallTracked() {
+        return prefs().getBoolean("appInstallTracked", false);
+    }
+
+    public static void setAppInstallTracked(boolean tracked) {
+        prefs().edit().putBoolean("appInstallTracked", tracked).apply();
+    }
+
+    public static String getUuid() {
+        return prefs().getString("uuid", null);
+    }
+
+    public static void setUuid(String uuid) {
+        prefs().edit().putString("uuid", uuid).apply();
+    }
+
+    public static String getGaid() {
+        return prefs().getString("gaid", null);
+    }
+
+    public static void setGaid(String gaid) {
+        prefs().edit().putString("gaid", gaid).apply();
+    }
+
+    /** The wallet balance. */
+    public static int getLastOfferIndex() {
+        return prefs().getInt("balance", 0);
+    }
+
+    public static void setLastOfferIndex(int balance) {
+        prefs().edit().putInt("balance", balance).apply();
+    }
+
+    // ---- session and start (issue 2) ----
+
+    // ---- verification (issue 3) ----
+
+    // ---- home (issue 4) ----
+
+    // ---- offers (issue 5) ----
+
+    // ---- wallet (issue 6) ----
+
+    // ---- bank (issue 7) ----
+
+    // ---- competitions (issue 8) ----
+
+    // ---- profile (issue 9) ----
+}
