@@ -1,33 +1,36 @@
 package rx.disposables;
 
-import gb.g_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.disposables.DisposableContainer;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.util.ExceptionHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import rx.disposables.a_2;
-
 /**
- * Holds disposables until o() runs. After that the list is dropped and stays null.
+ * Holds disposables until dispose() runs. After that the list is dropped and stays null.
  */
-public final class CompositeDisposable implements pa.b_2, a_2 {
+public final class CompositeDisposable implements Disposable, DisposableContainer {
 
-    List<pa.b_2> disposables;
+    List<Disposable> disposables;
 
     volatile boolean disposed;
 
     @Override
-    public boolean b(pa.b_2 d) {
-        ua.b_2.d(d, "d is null");
+    public boolean add(Disposable d) {
+        ObjectHelper.requireNonNull(d, "d is null");
         // The volatile read skips the lock once disposed, and the check is repeated under the
         // lock.
         if (!disposed) {
             synchronized (this) {
                 if (!disposed) {
-                    List<pa.b_2> ds = disposables;
+                    List<Disposable> ds = disposables;
                     if (ds == null) {
-                        ds = new LinkedList<pa.b_2>();
+                        ds = new LinkedList<Disposable>();
                         disposables = ds;
                     }
                     ds.add(d);
@@ -38,14 +41,14 @@ public final class CompositeDisposable implements pa.b_2, a_2 {
 
         // Adding after disposal disposes d at once and returns false, so nothing added late is
         // kept.
-        d.o();
+        d.dispose();
 
         return false;
     }
 
     @Override
-    public boolean a(pa.b_2 d) {
-        ua.b_2.d(d, "Disposable item is null");
+    public boolean delete(Disposable d) {
+        ObjectHelper.requireNonNull(d, "Disposable item is null");
         if (disposed) {
             return false;
         }
@@ -54,7 +57,7 @@ public final class CompositeDisposable implements pa.b_2, a_2 {
                 return false;
             }
 
-            List<pa.b_2> ds = disposables;
+            List<Disposable> ds = disposables;
             // Returns false when disposed, when the list was never created, or when d is absent. d
             // itself is never disposed here.
             if (ds == null || !ds.remove(d)) {
@@ -66,21 +69,21 @@ public final class CompositeDisposable implements pa.b_2, a_2 {
     }
 
     @Override
-    public boolean c(pa.b_2 disposable) {
+    public boolean remove(Disposable disposable) {
         // d is disposed only if it was actually removed.
-        if (a(disposable)) {
-            disposable.o();
+        if (delete(disposable)) {
+            disposable.dispose();
             return true;
         }
         return false;
     }
 
     @Override
-    public void o() {
+    public void dispose() {
         if (disposed) {
             return;
         }
-        List<pa.b_2> set;
+        List<Disposable> set;
         synchronized (this) {
             if (disposed) {
                 return;
@@ -96,22 +99,22 @@ public final class CompositeDisposable implements pa.b_2, a_2 {
     }
 
     @Override
-    public boolean f() {
+    public boolean isDisposed() {
         return disposed;
     }
 
-    void disposeAll(List<pa.b_2> set) {
+    void disposeAll(List<Disposable> set) {
         if (set == null) {
             return;
         }
         List<Throwable> errors = null;
-        // Every item is disposed even if earlier ones throw. One error is rethrown through g_2.d,
-        // and two or more go together into qa.a_2.
-        for (pa.b_2 o : set) {
+        // Every item is disposed even if earlier ones throw. One error is rethrown through wrapOrThrow,
+        // and two or more go together into CompositeException.
+        for (Disposable o : set) {
             try {
-                o.o();
+                o.dispose();
             } catch (Throwable ex) {
-                qa.b_2.b(ex);
+                Exceptions.throwIfFatal(ex);
                 if (errors == null) {
                     errors = new ArrayList<Throwable>();
                 }
@@ -120,9 +123,9 @@ public final class CompositeDisposable implements pa.b_2, a_2 {
         }
         if (errors != null) {
             if (errors.size() == 1) {
-                throw g_2.d(errors.get(0));
+                throw ExceptionHelper.wrapOrThrow(errors.get(0));
             }
-            throw new qa.a_2(errors);
+            throw new CompositeException(errors);
         }
     }
 

@@ -1,19 +1,26 @@
 package rx.disposables;
 
-import ma.l_2;
-import ma.q_2;
-import ma.t_2;
+import io.reactivex.CompletableObserver;
+import io.reactivex.MaybeObserver;
+import io.reactivex.Observer;
+import io.reactivex.SingleObserver;
+import io.reactivex.internal.fuseable.QueueDisposable;
 
 /**
- * Shared stateless instances. The queue is always empty, and f() is true only for INSTANCE.
+ * Shared stateless instances. The queue is always empty, and isDisposed() is true only for INSTANCE.
  */
-public enum EmptyDisposable implements va.e_2<Object> {
+public enum EmptyDisposable implements QueueDisposable<Object> {
     INSTANCE,
     NEVER;
 
     @Override
     public boolean offer(Object value) {
         // Nothing may be offered to an always-empty queue.
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
+    public boolean offer(Object v1, Object v2) {
         throw new UnsupportedOperationException("Should not be called!");
     }
 
@@ -32,57 +39,57 @@ public enum EmptyDisposable implements va.e_2<Object> {
     }
 
     @Override
-    public int w(int requestedFusion) {
+    public int requestFusion(int requestedFusion) {
         // Keeps only bit 2 of the request, e.g. 3 gives 2 and 1 gives 0.
         return requestedFusion & 2;
     }
 
     @Override
-    public void o() {
+    public void dispose() {
     }
 
     @Override
-    public boolean f() {
+    public boolean isDisposed() {
         return this == INSTANCE;
     }
 
     /**
-     * Each helper passes INSTANCE to c before the terminal call, so the observer receives it
+     * Each helper passes INSTANCE to onSubscribe before the terminal call, so the observer receives it
      * first.
      */
-    public static void errorCompletable(Throwable e, ma.c_2 observer) {
-        observer.c(INSTANCE);
+    public static void errorCompletable(Throwable e, CompletableObserver observer) {
+        observer.onSubscribe(INSTANCE);
         observer.onError(e);
     }
 
-    public static void errorObserver(Throwable e, l_2<?> observer) {
-        observer.c(INSTANCE);
+    public static void errorObserver(Throwable e, MaybeObserver<?> observer) {
+        observer.onSubscribe(INSTANCE);
         observer.onError(e);
     }
 
-    public static void errorSingle(Throwable e, q_2<?> observer) {
-        observer.c(INSTANCE);
+    public static void errorSingle(Throwable e, Observer<?> observer) {
+        observer.onSubscribe(INSTANCE);
         observer.onError(e);
     }
 
-    public static void errorMaybe(Throwable e, t_2<?> observer) {
-        observer.c(INSTANCE);
+    public static void errorMaybe(Throwable e, SingleObserver<?> observer) {
+        observer.onSubscribe(INSTANCE);
         observer.onError(e);
     }
 
-    public static void completeCompletable(ma.c_2 observer) {
-        observer.c(INSTANCE);
-        observer.b();
+    public static void completeCompletable(CompletableObserver observer) {
+        observer.onSubscribe(INSTANCE);
+        observer.onComplete();
     }
 
-    public static void completeObserver(l_2<?> observer) {
-        observer.c(INSTANCE);
-        observer.b();
+    public static void completeObserver(MaybeObserver<?> observer) {
+        observer.onSubscribe(INSTANCE);
+        observer.onComplete();
     }
 
-    public static void completeSingle(q_2<?> observer) {
-        observer.c(INSTANCE);
-        observer.b();
+    public static void completeSingle(Observer<?> observer) {
+        observer.onSubscribe(INSTANCE);
+        observer.onComplete();
     }
 
 }

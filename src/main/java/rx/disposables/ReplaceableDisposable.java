@@ -2,29 +2,30 @@ package rx.disposables;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import rx.disposables.b_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
 
 /**
- * Holds a single disposable in this reference; every method delegates to b_2 on it.
+ * Holds a single disposable in this reference; every method delegates to DisposableHelper on it.
  */
-public final class ReplaceableDisposable extends AtomicReference<pa.b_2> implements pa.b_2 {
+public final class ReplaceableDisposable extends AtomicReference<Disposable> implements Disposable {
 
-    public boolean replace(pa.b_2 next) {
-        return b_2.y(this, next);
+    public boolean replace(Disposable next) {
+        return DisposableHelper.replace(this, next);
     }
 
-    public boolean update(pa.b_2 next) {
-        return b_2.A(this, next);
-    }
-
-    @Override
-    public void o() {
-        b_2.r(this);
+    public boolean update(Disposable next) {
+        return DisposableHelper.set(this, next);
     }
 
     @Override
-    public boolean f() {
-        return b_2.w(get());
+    public void dispose() {
+        DisposableHelper.dispose(this);
+    }
+
+    @Override
+    public boolean isDisposed() {
+        return DisposableHelper.isDisposed(get());
     }
 
 }
