@@ -108,7 +108,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
             return;
         }
         List<Throwable> errors = null;
-        // Every item is disposed even if earlier ones throw. One error is rethrown through wrapOrThrow,
+        // Every item is disposed even if earlier ones throw. One error is rethrown via wrapOrThrow,
         // and two or more go together into CompositeException.
         for (Disposable o : set) {
             try {

@@ -7,7 +7,7 @@ import io.reactivex.SingleObserver;
 import io.reactivex.internal.fuseable.QueueDisposable;
 
 /**
- * Shared stateless instances. The queue is always empty, and isDisposed() is true only for INSTANCE.
+ * Shared stateless instances. The queue is always empty; isDisposed() is true only for INSTANCE.
  */
 public enum EmptyDisposable implements QueueDisposable<Object> {
     INSTANCE,
@@ -54,7 +54,7 @@ public enum EmptyDisposable implements QueueDisposable<Object> {
     }
 
     /**
-     * Each helper passes INSTANCE to onSubscribe before the terminal call, so the observer receives it
+     * Each helper passes INSTANCE to onSubscribe before the terminal call, so the observer gets it
      * first.
      */
     public static void errorCompletable(Throwable e, CompletableObserver observer) {
