@@ -1,8 +1,12 @@
 package util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -54,5 +58,20 @@ public class ActivityHelper {
 
     public static long currentTime() {
         return System.currentTimeMillis();
+    }
+
+    /** Shows error in textView and moves the focus to the input it is about. */
+    public static void showFieldError(Activity activity, String error, EditText input, TextView textView) {
+        hideKeyboard(activity);
+        input.requestFocus();
+        textView.setText(error);
+        textView.setVisibility(View.VISIBLE);
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        if (activity != null && activity.getCurrentFocus() != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        }
     }
 }

@@ -9,7 +9,9 @@ class Endpoints {
         // home
         // offers
         // wallet
+        WalletApi.register(server);
         // bank
+        BankApi.register(server);
         // competitions
         // profile
         // survey

@@ -69,8 +69,7 @@ public class BankTransferFragment extends BaseFragment implements BankAccountAda
         // A new adapter is built on every call, wired so that row deletes come back to this
         // fragment.
         accountAdapter = new BankAccountAdapter(bankAccounts, this::onDeleteAccount);
-        bankAccountsRecycler.setLayoutManager(new LinearLayoutManager(M(), RecyclerView.VERTICAL, false));
-        bankAccountsRecycler.l0();
+        bankAccountsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         bankAccountsRecycler.setAdapter(accountAdapter);
         startTransferButton.setVisibility(View.VISIBLE);
         limitNoteView.setVisibility(View.VISIBLE);
@@ -88,7 +87,7 @@ public class BankTransferFragment extends BaseFragment implements BankAccountAda
 
         // With no listener set, the click does nothing.
         if (bankAccountListener != null)
-            bankAccountListener.onAddBankAccount();
+            bankAccountListener.onAddAccount();
 
     }
 
@@ -98,11 +97,11 @@ public class BankTransferFragment extends BaseFragment implements BankAccountAda
         if (account != null) {
 
             if (bankAccountListener != null)
-                bankAccountListener.onStartTransfer(account);
+                bankAccountListener.onTransfer(account);
 
         } else {
             // Nothing is sent to the listener without a selected account.
-            Toast.makeText(H1(), "Please Select Bank Account to Make Transaction.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Please Select Bank Account to Make Transaction.", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -159,7 +158,7 @@ public class BankTransferFragment extends BaseFragment implements BankAccountAda
             new Handler().postDelayed(() -> onAccountsLoaded(bankAccounts), 1000);
         } else {
 
-            accountListRequest = new BankAccountsRequest(new BankAccountListResponse(F()), new ApiCallback<BankAccountListResponse>() {
+            accountListRequest = new BankAccountsRequest(new BankAccountListResponse(getActivity()), new ApiCallback<BankAccountListResponse>() {
                 @Override
                 public void onFailure(int errorStatusCode, Throwable t) {
                     // Failure is only logged, so the screen keeps whatever state it had.
@@ -171,7 +170,7 @@ public class BankTransferFragment extends BaseFragment implements BankAccountAda
 
                     // Returns before touching any view once the fragment has lost its host or
                     // view, because the response can arrive after the user leaves.
-                    if (F() == null || k0() == null)
+                    if (getActivity() == null || getView() == null)
                         return;
 
                     // The list is stored first and read back, so the view always shows the same
@@ -183,7 +182,7 @@ public class BankTransferFragment extends BaseFragment implements BankAccountAda
                     else showEmptyState();
                 }
             });
-            accountListRequest.withUserId(CashBoss.getUserId()).execute(CashBoss.getUserId(), CashBoss.getAccessToken(), CashBoss.getApiKey());
+            accountListRequest.withUserId(CashBoss.getUid()).execute(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
         }
     }
 
@@ -198,23 +197,23 @@ public class BankTransferFragment extends BaseFragment implements BankAccountAda
     public void onDeleteAccount(BankAccount bankAccount, int position) {
         // A null account is ignored and no request is sent.
         if (bankAccount != null) {
-            loaderSheet.t2(L(), "bottom_loader_sheet");
-            deleteRequest = new DeleteBankAccountRequest(bankAccount.id, new DeleteBankAccountResponseModel(F()), new ApiCallback<DeleteBankAccountResponseModel>() {
+            loaderSheet.show(getChildFragmentManager(), "bottom_loader_sheet");
+            deleteRequest = new DeleteBankAccountRequest(bankAccount.id, new DeleteBankAccountResponseModel(getActivity()), new ApiCallback<DeleteBankAccountResponseModel>() {
                 @Override
                 public void onFailure(int errorStatusCodeInt, Throwable t) {
-                    loaderSheet.f2();
-                    Logger.error("BankTransfer", "inside failure -> " + errorStatusCodeInt + " " + t.toString());
+                    loaderSheet.dismiss();
+                    Logger.error("BankTransfer", "inside failure -> " + errorStatusCodeInt + " " + t);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, DeleteBankAccountResponseModel baseAPIErrorResponse) {
                     // Dismissed before the guard so the loader never stays up when the view is
                     // gone; the failure path dismisses it too.
-                    loaderSheet.f2();
-                    if (F() == null || k0() == null)
+                    loaderSheet.dismiss();
+                    if (getActivity() == null || getView() == null)
                         return;
 
-                    Toast.makeText(F(), "Bank account deleted.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Bank account deleted.", Toast.LENGTH_SHORT).show();
                     // The cached entry is matched by account number, while the server request uses
                     // the account id.
                     CashBoss.removeBankAccount(bankAccount.accountNumber);
@@ -224,7 +223,7 @@ public class BankTransferFragment extends BaseFragment implements BankAccountAda
                     onResume();
                 }
             });
-            deleteRequest.addParam("at", CashBoss.getAccessToken()).addParam("uid", CashBoss.getUserId()).addParam("action_type", "delete").execute(CashBoss.getApiUrl());
+            deleteRequest.addParam("at", CashBoss.getAccessToken()).addParam("uid", CashBoss.getUid()).addParam("action_type", "delete").execute(CashBoss.getSingleExecutor());
         }
     }
 }

@@ -54,11 +54,11 @@ public class BankTransferFragment2 extends BaseFragment {
         // Passing true hides the missing-input and mobile errors while the user types, but the
         // amount range error can still be set here.
         if (validateInputs(true)) {
-            requestOtpButton.setBackground(c0().getDrawable(R.drawable.btn_selector_blue,c0().newTheme()));
+            requestOtpButton.setBackground(getResources().getDrawable(R.drawable.btn_selector_blue,getResources().newTheme()));
             requestOtpButton.setClickable(true);
         }
         else {
-            requestOtpButton.setBackground(c0().getDrawable(R.drawable.bg_otp_editbox_rounded_corner,c0().newTheme()));
+            requestOtpButton.setBackground(getResources().getDrawable(R.drawable.bg_otp_editbox_rounded_corner,getResources().newTheme()));
             requestOtpButton.setClickable(false);
         }
     }
@@ -107,12 +107,12 @@ public class BankTransferFragment2 extends BaseFragment {
             // The amount has just passed the range check, so it parses to a value within the
             // limits. The listener keeps this fragment so sheet outcomes reach its fields.
             OtpVerificationSheet otpSheet = new OtpVerificationSheet(account, mobileNumber, Integer.parseInt(amount), new BankTransferOtpListener(this));
-            otpSheet.t2(L(), "otp_verification_bottomsheet");
+            otpSheet.show(getChildFragmentManager(), "otp_verification_bottomsheet");
         }
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_transfer_bank_account, container, false);
         accountInfoLayout = layout.findViewById(R.id.linearLayoutAccountInfo);
         accountNumberLabel = layout.findViewById(R.id.tvLabelBankAccountNumber);
@@ -127,16 +127,16 @@ public class BankTransferFragment2 extends BaseFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
-        // Re-evaluates the button whenever c1 runs, so its look matches the current field
+    public void onResume() {
+        super.onResume();
+        // Re-evaluates the button whenever onResume runs, so its look matches the current field
         // contents.
         updateButtonState();
     }
 
     @Override
-    public void g1(View view, Bundle savedInstanceState) {
-        super.g1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Without an account no watchers or click handler are attached, so the button never acts
         // and only the toast appears.
         if (account != null) {
@@ -189,7 +189,7 @@ public class BankTransferFragment2 extends BaseFragment {
             // everything passes.
             requestOtpButton.setOnClickListener(this::onRequestOtpClicked);
         } else {
-            Toast.makeText(H1(), "Technical Error!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Technical Error!", Toast.LENGTH_SHORT).show();
         }
     }
 

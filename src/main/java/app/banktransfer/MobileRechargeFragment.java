@@ -35,7 +35,7 @@ import analytics.AnalyticsEvent;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import logging.Logger;
+import util.Logger;
 
 import in.welrotro.cashboss.CashBoss;
 import in.welrotro.cashboss.R;
@@ -97,7 +97,7 @@ public class MobileRechargeFragment extends BaseFragment {
 	ViewGroup emptyViewPlaceholder;
 	
 	@Override
-	public View L0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		return inflater.inflate(R.layout.fragment_mobile_recharge, container,
@@ -116,12 +116,12 @@ public class MobileRechargeFragment extends BaseFragment {
 	private int retryStep=0;
     
 	/**
-	 * Does nothing once F() or k0() is null. Type -1 shows a fixed message with no retry action,
-	 * used when the service status is not 1. Every other type gets a retry listener driven by
-	 * retryStep.
+	 * Does nothing once getActivity() or getView() is null. Type -1 shows a fixed message with no
+	 * retry action, used when the service status is not 1. Every other type gets a retry listener
+	 * driven by retryStep.
 	 */
 	private void showErrorView(int type){
-		if(F()==null || k0()==null){
+		if(getActivity()==null || getView()==null){
 			return;
 		}
 		if(progressBar!=null){
@@ -133,9 +133,9 @@ public class MobileRechargeFragment extends BaseFragment {
 			customErrorData.put("title", "Sorry");
 			customErrorData.put("text", "We are experiencing heavy traffic at this point. "+"Please come back after some time.");
 			customErrorData.put("image", R.drawable.ic_ev_no_coupons);
-			EmptyStateViews.createEmptyStateFromMap(4,F(),emptyViewPlaceholder, customErrorData);
+			EmptyStateViews.createEmptyStateFromMap(4,getActivity(),emptyViewPlaceholder, customErrorData);
 		}else{
-			EmptyStateViews.createEmptyState(type, F(),emptyViewPlaceholder, new View.OnClickListener() {
+			EmptyStateViews.createEmptyState(type, getActivity(),emptyViewPlaceholder, new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -164,7 +164,7 @@ public class MobileRechargeFragment extends BaseFragment {
 		layout.setVisibility(View.VISIBLE);
 	}
 	private void showStatusDialog(final String message,final String rechargeStatus){
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(F());
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		alertDialogBuilder.setCancelable(false)
 		.setTitle("Recharge Status")
 		.setMessage(message)
@@ -200,7 +200,7 @@ public class MobileRechargeFragment extends BaseFragment {
 		}else if(rechargeTypeSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("Special")){
 			rechargeType = rechargeTypeDetails.containsKey("sp")?rechargeTypeDetails.get("sp"):"";
 		}
-		// Checks only the trimmed length. B0 normalizes picked contacts to this length.
+		// Checks only the trimmed length. onActivityResult normalizes picked contacts to this length.
 		if(mobileNumber.length() == 10){
 			if(operatorSpinner.getSelectedItem().toString().toLowerCase().trim().contains("select")){
 				showAlert("Please select operator", operatorAlert, operatorAlert);
@@ -226,7 +226,7 @@ public class MobileRechargeFragment extends BaseFragment {
 				return false;
 			}
 		} else {
-			showFieldError("Please enter valid mobile number", mobileNumberInput, mobileNumberLayout,mobileNumberAlert,null);
+			showFieldError("Please enter valid mobile number", mobileNumberInput, mobileNumberAlert,mobileNumberAlert,null);
 			return false;
 		}
 		return true;
@@ -241,7 +241,7 @@ public class MobileRechargeFragment extends BaseFragment {
         emptyViewPlaceholder.removeAllViews();
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        statusRequest = new StatusRequest(new StatusResponse2(F()), new ApiCallback<StatusResponse2>() {
+        statusRequest = new StatusRequest(new StatusResponse2(getActivity()), new ApiCallback<StatusResponse2>() {
 			
 			@Override
 			public void onFailure(int reason, Throwable error) {
@@ -259,7 +259,7 @@ public class MobileRechargeFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(int responseCode, StatusResponse2 data) {
-				if(F()!=null && k0()!=null){
+				if(getActivity()!=null && getView()!=null){
 					if(data.getStatus()==1){
 						loadOperators();
 					}else{
@@ -279,7 +279,7 @@ public class MobileRechargeFragment extends BaseFragment {
         emptyViewPlaceholder.removeAllViews();
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        rechargeRequest = new RechargeRequest(new StatusBalanceResponse(F()), new ApiCallback<StatusBalanceResponse>() {
+        rechargeRequest = new RechargeRequest(new StatusBalanceResponse(getActivity()), new ApiCallback<StatusBalanceResponse>() {
 			
 			@Override
 			public void onFailure(int reason, Throwable error) {
@@ -295,7 +295,7 @@ public class MobileRechargeFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(int responseCode, StatusBalanceResponse data) {
-				if(F()==null || k0()==null){
+				if(getActivity()==null || getView()==null){
 					return;
 				}
 				progressBar.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class MobileRechargeFragment extends BaseFragment {
 					resetForm();
 					CashBoss.setLastOfferIndex(data.getBalance());
 					Intent userUpdateBroadcast = new Intent("in.welrotro.cashboss.ChangeInUserBalance");
-					F().sendBroadcast(userUpdateBroadcast);
+					getActivity().sendBroadcast(userUpdateBroadcast);
 				}
 			}
 		});
@@ -335,10 +335,10 @@ public class MobileRechargeFragment extends BaseFragment {
 	}
 	
 	private void hideKeyboard(){
-		if(F()!=null){
-			InputMethodManager imm = (InputMethodManager)F().getSystemService(Context.INPUT_METHOD_SERVICE);
-			if(imm != null && F().getCurrentFocus() != null && F().getCurrentFocus().getWindowToken()!=null){
-				imm.hideSoftInputFromWindow(F().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if(getActivity()!=null){
+			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			if(imm != null && getActivity().getCurrentFocus() != null && getActivity().getCurrentFocus().getWindowToken()!=null){
+				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class MobileRechargeFragment extends BaseFragment {
         emptyViewPlaceholder.removeAllViews();
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-		operatorRequest = new OperatorRequest(new OperatorResponse(F()), new ApiCallback<OperatorResponse>() {
+		operatorRequest = new OperatorRequest(new OperatorResponse(getActivity()), new ApiCallback<OperatorResponse>() {
 			@Override
 			public void onFailure(int reason, Throwable error) {
 				retryStep=2;
@@ -362,7 +362,7 @@ public class MobileRechargeFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(int responseCode, OperatorResponse data) {
-				if(F()==null || k0()==null){
+				if(getActivity()==null || getView()==null){
 					return;
 				}
 				progressBar.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class MobileRechargeFragment extends BaseFragment {
 			    	operator2.setOperatorId(operatorEntries.get(i).getKey());
 			    	operators.add(operator2);
 			    }
-			    ArrayAdapter<Operator> operatorAdapter = new ArrayAdapter<Operator>(F(), R.layout.spinner_item, operators);
+			    ArrayAdapter<Operator> operatorAdapter = new ArrayAdapter<Operator>(getActivity(), R.layout.spinner_item, operators);
 			    operatorAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
 			    operatorSpinner.setSelection(0);
 			    operatorSpinner.setAdapter(operatorAdapter);
@@ -395,7 +395,7 @@ public class MobileRechargeFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void g1(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 	    emptyViewPlaceholder = (ViewGroup) view.findViewById(R.id.empty_view_placeholder);
 		mobileNumberInput = (EditText) view.findViewById(R.id.edittext_mobile_number);
 		amountInput = (EditText) view.findViewById(R.id.edittext_amount);
@@ -419,7 +419,7 @@ public class MobileRechargeFragment extends BaseFragment {
 					phonePickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 					startActivityForResult(phonePickerIntent, 1);
 				}catch(ActivityNotFoundException a){
-					Toast.makeText(F(), c0().getString(R.string.no_app), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getResources().getString(R.string.no_app), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -462,7 +462,7 @@ public class MobileRechargeFragment extends BaseFragment {
 					if(operator.getIsPostpaidAvailable() == 1)	rechargeTypeList.add("Postpaid");
 					if(operator.getIsSpecialRechargeAvailable() == 1)	rechargeTypeList.add("Special");
 				}
-				ArrayAdapter<String> rechargeTypeAdapter = new ArrayAdapter<String>(F(), R.layout.spinner_item, rechargeTypeList);
+				ArrayAdapter<String> rechargeTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, rechargeTypeList);
 				rechargeTypeAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
 				rechargeTypeSpinner.setSelection(0);
 				rechargeTypeSpinner.setAdapter(rechargeTypeAdapter);
@@ -537,12 +537,12 @@ public class MobileRechargeFragment extends BaseFragment {
 		// Starts the status-then-operators chain each time the view is created.
 		checkServiceStatus();
 		
-		super.g1(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	@Override
-	public void B0(int reqCode, int resultCode, Intent data) {
-		if(F() == null)
+	public void onActivityResult(int reqCode, int resultCode, Intent data) {
+		if(getActivity() == null)
 			return;
 		// Request code 1 matches the contact picker started from contactsIcon. A cancelled pick
 		// shows nothing.
@@ -550,7 +550,7 @@ public class MobileRechargeFragment extends BaseFragment {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri contactData = data.getData();
 				String[] projection = {Phone.NUMBER};
-				Cursor cursor = F().getContentResolver().query(contactData, projection, null, null, null);
+				Cursor cursor = getActivity().getContentResolver().query(contactData, projection, null, null, null);
 				if(cursor.getCount() > 0){
 					cursor.moveToFirst();
 					int column = cursor.getColumnIndex(Phone.NUMBER);
@@ -571,12 +571,12 @@ public class MobileRechargeFragment extends BaseFragment {
 						}
 					}
 				}
-				Toast.makeText(F(), "Sorry, Invalid mobile number", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Sorry, Invalid mobile number", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 	@Override
-	public void P0() {
+	public void onDestroy() {
 		// Stops whichever of the three requests exist. Each is null until its first call.
 		if(operatorRequest!=null && operatorRequest.task!=null){
 			operatorRequest.task.stop(true);
@@ -587,7 +587,7 @@ public class MobileRechargeFragment extends BaseFragment {
 		if(statusRequest!=null && statusRequest.task!=null){
 			statusRequest.task.stop(true);
 		}
-		super.P0();
+		super.onDestroy();
 	}
 
 	/**
@@ -595,8 +595,8 @@ public class MobileRechargeFragment extends BaseFragment {
 	 */
 	public void refreshWallet() {
 		try {
-			if(F()!=null){
-				PermissionHelper.check(F());
+			if(getActivity()!=null){
+				PermissionHelper.check(getActivity());
 			}
 		} catch (Throwable e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
@@ -621,13 +621,13 @@ public class MobileRechargeFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void X0() {
-		super.X0();
+	public void onPause() {
+		super.onPause();
 		try {
-			if(F()!=null){
+			if(getActivity()!=null){
 				// Android throws IllegalArgumentException when the receiver is not registered,
 				// which is ignored here.
-				F().unregisterReceiver(trackRechargeReceiver);
+				getActivity().unregisterReceiver(trackRechargeReceiver);
 			}
 		} catch (IllegalArgumentException e) { }
 		// The flag is static, so it reflects the most recent register or unregister across all
@@ -636,12 +636,12 @@ public class MobileRechargeFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void c1() {
-		super.c1();
-		if(F()!=null){
-			// Registered in c1 and unregistered in X0. Only the track-recharge action triggers
+	public void onResume() {
+		super.onResume();
+		if(getActivity()!=null){
+			// Registered in onResume and unregistered in onPause. Only the track-recharge action triggers
 			// refreshWallet.
-			F().registerReceiver(trackRechargeReceiver,new IntentFilter("in.welrotro.cashboss.ACTION_TRACK_RECHARGE_EVENT"));
+			getActivity().registerReceiver(trackRechargeReceiver,new IntentFilter("in.welrotro.cashboss.ACTION_TRACK_RECHARGE_EVENT"));
 		}
 		isReceiverRegistered = true;
 	}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import app.common.Availability;
 import app.common.BaseFragment;
@@ -42,10 +43,10 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
                 int needed = targetBalance - balance;
                 balanceText.setText("You need ₹" + needed + " more to make a recharge");
                 balanceText.setVisibility(View.VISIBLE);
-                // Each popBackStack call is queued rather than run at once, so the count is read
-                // against entries still pending removal.
-                while (getChildFragmentManager().getBackStackEntryCount() > 0) {
-                    getChildFragmentManager().popBackStack();
+                // One queued pop of every entry: popBackStack alone runs later, so a loop on the
+                // count would never end.
+                if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                    getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             } else {
                 balanceText.setVisibility(View.GONE);
@@ -84,9 +85,6 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Registered on the application context, so it outlives the fragment unless onDetach
-        // unregisters it.
-        CashBoss.getAppContext().registerReceiver(balanceReceiver, new IntentFilter("in.welrotro.cashboss.ChangeInUserBalance"));
     }
 
     @Override
@@ -98,6 +96,9 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
                 refreshBalance();
             }
         };
+        // Registered on the application context, so it outlives the fragment unless onDetach
+        // unregisters it.
+        CashBoss.getAppContext().registerReceiver(balanceReceiver, new IntentFilter("in.welrotro.cashboss.ChangeInUserBalance"));
     }
 
     @Override

@@ -13,12 +13,12 @@ import analytics.AnalyticsEvent;
 import app.common.BaseFragment;
 import in.welrotro.cashboss.CashBoss;
 import in.welrotro.cashboss.R;
-import logging.Logger;
-import r2.c_2;
-import r2.f_2;
-import r2.g_2;
-import r2.h_2;
-import r2.l_2;
+import util.Logger;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Shows the balance and three option tiles and forwards taps to the parent fragment. It also loads
@@ -29,28 +29,28 @@ public class RechargeSelectorFragment extends BaseFragment implements View.OnCli
     View walletTransferOption;
     View bankTransferOption;
     LinearLayout bannerContainer;
-    h_2 adView;
+    AdView adView;
 
     private void loadAd() {
-        c_2 adListener = new c_2() {
+        AdListener adListener = new AdListener() {
 
             @Override
-            public void k() {
-                super.k();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
-            public void l(l_2 error) {
-                super.l(error);
+            public void onAdFailedToLoad(LoadAdError error) {
+                super.onAdFailedToLoad(error);
             }
 
             @Override
-            public void n() {
-                super.n();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
                 try {
                     // Padding is cleared before the banner is added. Any failure here is logged,
@@ -63,20 +63,20 @@ public class RechargeSelectorFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void s0() {
-                super.s0();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void u() {
-                super.u();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         };
         // adView is null when there was no activity at view creation; no ad is requested then.
         if (adView != null) {
-            f_2 adRequest = new f_2.a_2().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(adListener);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 
@@ -101,8 +101,8 @@ public class RechargeSelectorFragment extends BaseFragment implements View.OnCli
         bannerContainer = view.findViewById(R.id.banner_container);
 
         if (getActivity() != null) {
-            adView = new h_2(getActivity());
-            adView.setAdSize(g_2.k);
+            adView = new AdView(getActivity());
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(getString(R.string.admob_placement_recharge));
             loadAd();
         }
@@ -114,7 +114,7 @@ public class RechargeSelectorFragment extends BaseFragment implements View.OnCli
         super.onDestroy();
         // adView is set to null after release so a repeated call does nothing.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
     }

@@ -24,16 +24,12 @@ import android.widget.Toast;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
 import util.ActivityHelper;
 import util.Logger;
 
 import in.welrotro.cashboss.CashBoss;
 import in.welrotro.cashboss.R;
 import in.welrotro.cashboss.api.framework.ApiCallback;
-
-import org.json.JSONObject;
 
 import app.common.BaseFragment;
 import app.common.EmptyStateViews;
@@ -64,12 +60,12 @@ public class WalletTransferFragment extends BaseFragment {
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
             // Limiting the pick to phone items makes the returned URI carry the NUMBER column that
-            // B0 queries.
+            // onActivityResult queries.
             intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-            // Request code 1 must match the check in B0.
+            // Request code 1 must match the check in onActivityResult.
             startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(F(), c0().getString(R.string.no_app), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.no_app), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -90,21 +86,21 @@ public class WalletTransferFragment extends BaseFragment {
 
 
     private View showPlaceholder(int placeholderType) {
-        // Returns null when F() or k0() is null, so callers that use the returned view must check
-        // for it.
-        if (F() == null || k0() == null)
+        // Returns null when getActivity() or getView() is null, so callers that use the returned
+        // view must check for it.
+        if (getActivity() == null || getView() == null)
             return null;
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
         emptyViewPlaceholder.setVisibility(View.VISIBLE);
         // showMainView is passed as the placeholder's callback. It hides the placeholder and shows
         // the form again without resending the request.
-        return EmptyStateViews.createEmptyState(placeholderType, F(), emptyViewPlaceholder, this::showMainView);
+        return EmptyStateViews.createEmptyState(placeholderType, getActivity(), emptyViewPlaceholder, this::showMainView);
     }
 
     private void showTransferStatus(String transferStatusMessage, String status) {
         // Not cancelable, so the dialog closes only through its button.
-        new AlertDialog.Builder(F())
+        new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setTitle("Transfer Status")
                 .setMessage(transferStatusMessage)
@@ -123,7 +119,7 @@ public class WalletTransferFragment extends BaseFragment {
         emptyViewPlaceholder.removeAllViews();
         mainLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        transferRequest = new TransferRequest(new TransferResponse(F()), new ApiCallback<TransferResponse>() {
+        transferRequest = new TransferRequest(new TransferResponse(getActivity()), new ApiCallback<TransferResponse>() {
             @Override
             public void onHttpError(int statusCode, String errorMessage) {
                 String customErrorMessage = null;
@@ -137,17 +133,12 @@ public class WalletTransferFragment extends BaseFragment {
                         View errorView = showPlaceholder(3);
                         if (errorView == null)
                             break;
-                        try {
-                            // Expects a body like {"msg":"..."}. Any parse failure or missing key
-                            // is recorded, and the generic description is used.
-                            JSONObject err_msg = new JSONObject(errorMessage);
-                            customErrorMessage = err_msg.getString("msg");
-                        } catch (Exception e) {
-                            FirebaseCrashlytics.getInstance().recordException(e);
-                        }
+                        // The framework hands on the server's "msg" text (or its own default),
+                        // not the raw body; an empty one gives the generic description.
+                        customErrorMessage = errorMessage;
 
                         if (TextUtils.isEmpty(customErrorMessage))
-                            customErrorMessage = M().getResources().getString(R.string.ev_something_wrong_description);
+                            customErrorMessage = getContext().getResources().getString(R.string.ev_something_wrong_description);
 
                         TextView empty_list_title = (TextView) errorView.findViewById(R.id.empty_list_title);
                         TextView empty_list_text = (TextView) errorView.findViewById(R.id.empty_list_text);
@@ -158,7 +149,7 @@ public class WalletTransferFragment extends BaseFragment {
                     default:
                         // Other HTTP codes reuse onError's mapping with no throwable, so most of
                         // them end in placeholder 3.
-                        onError(statusCode, null);
+                        onError(statusCode, (Throwable) null);
                 }
             }
 
@@ -184,7 +175,7 @@ public class WalletTransferFragment extends BaseFragment {
             @Override
             public void onSuccess(int code, TransferResponse response) {
                 // The response can arrive after the fragment is detached. Nothing is touched then.
-                if (F() == null || k0() == null)
+                if (getActivity() == null || getView() == null)
                     return;
 
                 progressBar.setVisibility(View.GONE);
@@ -217,7 +208,7 @@ public class WalletTransferFragment extends BaseFragment {
                     CashBoss.setLastOfferIndex(response.getUpdatedBalance());
                     Intent i = new Intent("in.welrotro.cashboss.ChangeInUserBalance");
                     // Receivers registered for this action can refresh the shown balance.
-                    F().sendBroadcast(i);
+                    getActivity().sendBroadcast(i);
                 }
             }
         });
@@ -254,13 +245,13 @@ public class WalletTransferFragment extends BaseFragment {
     private boolean validateForm() {
         // length counts characters, not digits.
         if (mobileNumberInput.length() == 0) {
-            ActivityHelper.showFieldError(F(), "Please enter a mobile number", mobileNumberInput, mobileAlertText);
+            ActivityHelper.showFieldError(getActivity(), "Please enter a mobile number", mobileNumberInput, mobileAlertText);
             return false;
         } else if (mobileNumberInput.length() != 10) {
-            ActivityHelper.showFieldError(F(), "Please enter a valid mobile number", mobileNumberInput, mobileAlertText);
+            ActivityHelper.showFieldError(getActivity(), "Please enter a valid mobile number", mobileNumberInput, mobileAlertText);
             return false;
         } else if (amountInput.length() == 0) {
-            ActivityHelper.showFieldError(F(), "Please enter a valid amount", amountInput, amountAlertText);
+            ActivityHelper.showFieldError(getActivity(), "Please enter a valid amount", amountInput, amountAlertText);
             return false;
         } else {
             int amount;
@@ -268,14 +259,14 @@ public class WalletTransferFragment extends BaseFragment {
                 // Non-numeric text, decimals and values above 2147483647 land in the catch.
                 amount = Integer.parseInt(amountInput.getText().toString());
             } catch (NumberFormatException nfe) {
-                ActivityHelper.showFieldError(F(), "Please enter a valid amount", amountInput, amountAlertText);
+                ActivityHelper.showFieldError(getActivity(), "Please enter a valid amount", amountInput, amountAlertText);
                 return false;
             }
             if (amount == 0) {
-                ActivityHelper.showFieldError(F(), "Please enter a valid amount", amountInput, amountAlertText);
+                ActivityHelper.showFieldError(getActivity(), "Please enter a valid amount", amountInput, amountAlertText);
                 return false;
             } else if (amount > CashBoss.getLastOfferIndex()) {
-                ActivityHelper.showFieldError(F(), "Amount is greater than balance", amountInput, amountAlertText);
+                ActivityHelper.showFieldError(getActivity(), "Amount is greater than balance", amountInput, amountAlertText);
                 return false;
             }
         }
@@ -284,9 +275,9 @@ public class WalletTransferFragment extends BaseFragment {
     }
 
     @Override
-    public void B0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result can arrive after the fragment has been detached.
-        if (F() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -294,7 +285,7 @@ public class WalletTransferFragment extends BaseFragment {
             if (resultCode == Activity.RESULT_OK) {
                 Uri contactData = data.getData();
                 String[] projection = {ContactsContract.CommonDataKinds.Phone.NUMBER};
-                Cursor cursor = F().getContentResolver().query(contactData, projection, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(contactData, projection, null, null, null);
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -320,13 +311,13 @@ public class WalletTransferFragment extends BaseFragment {
                         }
                     }
                 }
-                Toast.makeText(F(), "Sorry, Invalid mobile number", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Sorry, Invalid mobile number", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_wallet_transfer, container, false);
         progressBar = rootView.findViewById(R.id.progressbar);
@@ -349,7 +340,7 @@ public class WalletTransferFragment extends BaseFragment {
         startTransferButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityHelper.hideKeyboard(F());
+                ActivityHelper.hideKeyboard(getActivity());
                 if (validateForm()) {
                     // Logged only after validation passes and before the transfer result is known.
                     Analytics.logEvent("A_GetRecharge", new AnalyticsEvent("Destination", "R_RechargeNow"));

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-import logging.Logger
+import util.Logger
 
 import app.common.ViewIds
 

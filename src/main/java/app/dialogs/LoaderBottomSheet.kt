@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-import logging.Logger
+import util.Logger
 
 import `in`.welrotro.cashboss.R
 

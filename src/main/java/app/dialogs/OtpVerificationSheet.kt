@@ -31,7 +31,7 @@ import `in`.welrotro.cashboss.CashBoss
 import `in`.welrotro.cashboss.R
 import `in`.welrotro.cashboss.api.framework.ApiCallback
 import `in`.welrotro.cashboss.model.WithdrawalOtpResponseModel
-import logging.Logger
+import util.Logger
 import network.BankAccount
 import network.BankWithdrawalRequest
 import network.BankWithdrawalResponse
@@ -257,8 +257,8 @@ class OtpVerificationSheet(
         showLoading()
 
         val request = WithdrawalOtpRequest(
-            WithdrawalOtpResponseModel(arguments),
-            object : ApiCallback<WithdrawalOtpResponseModel?> {
+            WithdrawalOtpResponseModel(requireContext()),
+            object : ApiCallback<WithdrawalOtpResponseModel?>() {
                 override fun onFailure(statusCode: Int, response: Throwable?) {
                     Logger.log("OtpSheet", "error occured $statusCode")
                     // Stops any countdown left from an earlier send, so onFinish doesn't re-enable
@@ -279,10 +279,10 @@ class OtpVerificationSheet(
                     statusCode: Int,
                     responseModel: WithdrawalOtpResponseModel?
                 ) {
-                    // Returns without changing the UI if the fragment has no arguments or its view
-                    // is gone. In either case the loading state set by showLoading stays on
+                    // Returns without changing the UI if the fragment has left its activity or its
+                    // view is gone. In either case the loading state set by showLoading stays on
                     // screen.
-                    arguments ?: return
+                    activity ?: return
                     view ?: return
                     showOtpSentState()
                     setResendSeconds(60)
@@ -325,10 +325,10 @@ class OtpVerificationSheet(
      */
     private fun submitWithdrawal() {
         val request = BankWithdrawalRequest(
-            BankWithdrawalResponse(arguments),
-            object : ApiCallback<BankWithdrawalResponse?> {
-                // Resets the submit button and progress bar so the user can try again. The status
-                // text changes, but the form stays visible.
+            BankWithdrawalResponse(requireContext()),
+            object : ApiCallback<BankWithdrawalResponse?>() {
+                // Resets the submit button and progress bar, and replaces the form with the failure
+                // panel.
                 override fun onFailure(statusCode: Int, response: Throwable?) {
                     verified = false
                     (requireView().findViewById<View>(ViewIds.submitButton) as TextView?)!!.visibility =
@@ -336,8 +336,7 @@ class OtpVerificationSheet(
                     (requireView()
                         .findViewById<View>(ViewIds.progressBar) as ProgressBar?)!!
                         .visibility = View.GONE
-                    showStatusPanel(
-                        "Failed",
+                    showErrorState(
                         "Due to some technical issue we have not been able to process this request at this moment, Please try again after some time"
                     )
                 }
@@ -350,9 +349,8 @@ class OtpVerificationSheet(
                         .visibility = View.GONE
                     verified = false
                     response?.let {
-                        showStatusPanel("Failed", it)
-                    } ?: showStatusPanel(
-                        "Failed",
+                        showErrorState(it)
+                    } ?: showErrorState(
                         "Due to some technical issue we have not been able to process this request at this moment, Please try again after some time"
                     )
                 }
@@ -361,8 +359,11 @@ class OtpVerificationSheet(
                     statusCode: Int,
                     responseModel: BankWithdrawalResponse?
                 ) {
-                    arguments ?: return
+                    activity ?: return
                     view ?: return
+                    // The balance left after the withdrawal, for every screen that shows it.
+                    CashBoss.setLastOfferIndex(responseModel!!.balance)
+                    requireContext().sendBroadcast(Intent("in.welrotro.cashboss.ChangeInUserBalance"))
                     // Set before the success panel is shown, so a later tap on the overlay reports
                     // success to the listener instead of just closing.
                     verified = true
@@ -448,18 +449,6 @@ class OtpVerificationSheet(
         (requireView().findViewById<View>(ViewIds.overlay) as FrameLayout?)!!.visibility =
             View.INVISIBLE
         isCancelable = false
-    }
-
-    /**
-     * Only sets title, message and cancelability. It never changes which panel is visible, so the
-     * text lands in whatever layout is currently shown.
-     */
-    private fun showStatusPanel(title: String, message: String) {
-        isCancelable = true
-        (requireView().findViewById<View>(ViewIds.statusTitle) as TextView?)!!.text = title
-        (requireView()
-            .findViewById<View>(ViewIds.statusMessage) as TextView?)!!
-            .text = message
     }
 
     private fun showSuccessPanel(title: String, message: String) {
@@ -754,8 +743,8 @@ class OtpVerificationSheet(
             .visibility = View.VISIBLE
 
         val request = OtpVerifyRequest(
-            OtpVerifyResponse(arguments),
-            object : ApiCallback<OtpVerifyResponse?> {
+            OtpVerifyResponse(requireContext()),
+            object : ApiCallback<OtpVerifyResponse?>() {
                 // Network failure and server error both restore the submit button and keep the
                 // user on the form with an error message.
                 override fun onFailure(statusCode: Int, response: Throwable?) {
@@ -782,9 +771,9 @@ class OtpVerificationSheet(
                 }
 
                 override fun onSuccess(statusCode: Int, responseModel: OtpVerifyResponse?) {
-                    // Same guard as in requestOtp: with no arguments or no view, the withdrawal is
+                    // Same guard as in requestOtp: with no activity or no view, the withdrawal is
                     // never submitted.
-                    arguments ?: return
+                    activity ?: return
                     view ?: return
                     // The withdrawal is only submitted after the server accepts the OTP. The
                     // progress bar stays visible across both calls.

@@ -4,10 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import network.ApiConfig;
+import network.BankAccount;
 import prefs.PreferenceStore;
 
 /**
@@ -113,6 +116,43 @@ public class CashBoss extends Application {
     // ---- wallet (issue 6) ----
 
     // ---- bank (issue 7) ----
+
+    /** The user's bank accounts as last fetched or added: a cache for this process. */
+    private final List<BankAccount> bankAccounts = new ArrayList<>();
+
+    /** The cached list itself, so a selection made on its items is seen by getSelectedBankAccount. */
+    public static List<BankAccount> getBankAccounts() {
+        return instance.bankAccounts;
+    }
+
+    public static void setBankAccounts(List<BankAccount> accounts) {
+        instance.bankAccounts.clear();
+        instance.bankAccounts.addAll(accounts);
+    }
+
+    public static void saveBankAccount(BankAccount account) {
+        instance.bankAccounts.add(account);
+    }
+
+    public static void removeBankAccount(String accountNumber) {
+        instance.bankAccounts.removeIf(account -> account.accountNumber.equals(accountNumber));
+    }
+
+    /** Clears the bank account selection. */
+    public static void clearOfferSelection() {
+        for (BankAccount account : instance.bankAccounts) {
+            account.isSelected = false;
+        }
+    }
+
+    public static BankAccount getSelectedBankAccount() {
+        for (BankAccount account : instance.bankAccounts) {
+            if (account.isSelected) {
+                return account;
+            }
+        }
+        return null;
+    }
 
     // ---- competitions (issue 8) ----
 

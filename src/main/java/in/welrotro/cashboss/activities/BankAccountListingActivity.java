@@ -35,8 +35,8 @@ public class BankAccountListingActivity extends InAppUpdateActivity {
      */
     private void showAccountList() {
         setTitle("Select Bank Account");
-        Objects.requireNonNull(getSupportActionBar()).s(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         BankTransferFragment mFragment = new BankTransferFragment();
         mFragment.setBankAccountListener(new AccountActionListener() {
             @Override
@@ -64,21 +64,21 @@ public class BankAccountListingActivity extends InAppUpdateActivity {
                 finish();
             }
         });
-        // The fragment is placed into the container only when its p0() check is false.
-        if(!mFragment.p0()) {
+        // The fragment is placed into the container only when its isAdded() check is false.
+        if(!mFragment.isAdded()) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .p(R.id.container, mFragment)
-                    .h();
+                    .replace(R.id.container, mFragment)
+                    .commit();
         }
     }
 
     private void showAddAccount() {
         setTitle("Add New Bank Account");
-        Objects.requireNonNull(getSupportActionBar()).s(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         BankAccountDetailsFragment mFragment = new BankAccountDetailsFragment();
-        mFragment.setListener(new AccountActionListener() {
+        mFragment.setAccountListener(new AccountActionListener() {
             @Override
             public void onReturnHome() {
                 returnHome();
@@ -104,11 +104,11 @@ public class BankAccountListingActivity extends InAppUpdateActivity {
                 finish();
             }
         });
-        if(!mFragment.p0()) {
+        if(!mFragment.isAdded()) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .p(R.id.container, mFragment)
-                    .h();
+                    .replace(R.id.container, mFragment)
+                    .commit();
         }
     }
 
@@ -118,8 +118,8 @@ public class BankAccountListingActivity extends InAppUpdateActivity {
      */
     private void showTransfer(BankAccount bankAccount) {
         setTitle("Transfer to Bank Account");
-        Objects.requireNonNull(getSupportActionBar()).s(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         BankTransferFragment2 mFragment = new BankTransferFragment2();
         mFragment.setAccount(bankAccount);
         mFragment.setListener(new AccountActionListener() {
@@ -148,11 +148,11 @@ public class BankAccountListingActivity extends InAppUpdateActivity {
                 finish();
             }
         });
-        if(!mFragment.p0()) {
+        if(!mFragment.isAdded()) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .p(R.id.container, mFragment)
-                    .h();
+                    .replace(R.id.container, mFragment)
+                    .commit();
         }
     }
 

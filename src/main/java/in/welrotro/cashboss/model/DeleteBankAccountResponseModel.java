@@ -20,9 +20,9 @@ public class DeleteBankAccountResponseModel extends ApiResponse {
 
 
     /**
-     * Succeeds only when result is a JSON array with at least one element. An empty array returns
-     * false without calling apiCallback. A null result returns true. Invalid JSON reports code 99
-     * and returns false.
+     * Succeeds only when result is a JSON array with at least one element. An empty array reports
+     * code 2, so the caller's loader does not stay up. A null result returns true. Invalid JSON
+     * reports code 99 and returns false.
      */
     @Override
     public boolean parseResults(String result, ApiCallback apiCallback) {
@@ -35,8 +35,10 @@ public class DeleteBankAccountResponseModel extends ApiResponse {
                 Gson gson = new Gson();
                 rawArray = new JSONArray(result);
 
-                if (rawArray.length() <= 0)
+                if (rawArray.length() <= 0) {
                     success_flag = false;
+                    apiCallback.onError(2, new JSONException("empty reply"));
+                }
 
             } catch (JsonSyntaxException | JSONException e) {
                 e.printStackTrace();

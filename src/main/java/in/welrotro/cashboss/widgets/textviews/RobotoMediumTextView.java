@@ -1,0 +1,18 @@
+package in.welrotro.cashboss.widgets.textviews;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * A text view in Roboto Medium (the platform's sans-serif-medium).
+ */
+public class RobotoMediumTextView extends AppCompatTextView {
+
+    public RobotoMediumTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+    }
+}

@@ -1,0 +1,22 @@
+package network;
+
+import in.welrotro.cashboss.api.framework.ApiCallback;
+import in.welrotro.cashboss.api.framework.GetApiRequest;
+
+import java.util.concurrent.ExecutorService;
+
+public class OperatorRequest extends GetApiRequest<OperatorResponse> {
+
+    public OperatorRequest(OperatorResponse operatorResponse, ApiCallback<OperatorResponse> apiCallback) {
+        super(operatorResponse, apiCallback);
+    }
+
+    @Override
+    public String getApiUrl() {
+        return ApiConfig.apiUrl + "operators";
+    }
+
+    public void request(String uid, String at, ExecutorService executorService) {
+        execute(uid, at, executorService);
+    }
+}
