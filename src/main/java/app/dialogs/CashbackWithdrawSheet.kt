@@ -33,7 +33,7 @@ class CashbackWithdrawSheet(private val listener: Listener) : BottomSheetDialogF
             // peek height.
             val dialog: Dialog = this.dialog!!
             val bottomSheet: View =
-                dialog.findViewById(R.id.design_bottom_sheet)
+                dialog.findViewById(R.id.design_bottom_sheet)!!
             val behavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(bottomSheet)
             val displayMetrics = DisplayMetrics()
             requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)
@@ -72,8 +72,6 @@ class CashbackWithdrawSheet(private val listener: Listener) : BottomSheetDialogF
     ): View? {
         return inflater.inflate(R.layout.bottomsheet_bank_transfer_info, container, false)
     }
-
-    companion object
 
     override fun onViewCreated(
         view: View,

@@ -20,7 +20,7 @@ class LoaderBottomSheet : BottomSheetDialogFragment() {
         try {
             val dialog: Dialog = this.dialog!!
             val bottomSheet: View =
-                dialog.findViewById(R.id.design_bottom_sheet)
+                dialog.findViewById(R.id.design_bottom_sheet)!!
             val behavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(bottomSheet)
             val displayMetrics = DisplayMetrics()
             requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)
@@ -44,8 +44,6 @@ class LoaderBottomSheet : BottomSheetDialogFragment() {
         setCancelable(false)
         return inflater.inflate(R.layout.bottomsheet_loaderview, container, false)
     }
-
-    companion object
 
 
     override fun getTheme(): Int {

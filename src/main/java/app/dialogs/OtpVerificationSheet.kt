@@ -805,6 +805,8 @@ class OtpVerificationSheet(
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A closed sheet takes no more SMS from the hub.
+        ObservableHub.getInstance().deleteObserver(this)
     }
 
     /**
