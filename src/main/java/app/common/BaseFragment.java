@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 public abstract class BaseFragment extends Fragment {
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -20,15 +20,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
 
-import da.ActivityHelper;
-import da.Logger;
+import util.ActivityHelper;
+import util.Logger;
 
 import in.welrotro.cashboss.CashBoss;
 import in.welrotro.cashboss.R;
 
 import java.lang.reflect.Field;
 
-import y5.a_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 /**
  * Base activity that closes itself on the CLOSE_ACTIVITY broadcast and, outside debug mode, checks
@@ -38,8 +41,8 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
 
     private final String token = "YOUR_TOKEN";
     
-    private y5.b_2 appUpdateManager;
-    private c6.b_2 installStateListener;
+    private AppUpdateManager appUpdateManager;
+    private InstallStateUpdatedListener installStateListener;
 
     @Override
     public AssetManager getAssets() {
@@ -76,7 +79,7 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
         // appUpdateManager stays null in debug mode, and the lifecycle methods and the snackbar
         // check for that.
         if (!CashBoss.isDebugMode()) {
-            appUpdateManager = y5.c_2.a(this);
+            appUpdateManager = AppUpdateManagerFactory.create(this);
             checkForUpdate();
         }
     }
@@ -96,7 +99,7 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (appUpdateManager != null && installStateListener != null) {
-            appUpdateManager.d(installStateListener);
+            appUpdateManager.unregisterListener(installStateListener);
         }
         super.onPause();
     }
@@ -108,8 +111,8 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
         // registered here.
         createInstallListener();
         if (appUpdateManager != null && installStateListener != null) {
-            appUpdateManager.a(installStateListener);
-            appUpdateManager.c().c(this::onUpdateInfoResumed);
+            appUpdateManager.registerListener(installStateListener);
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onUpdateInfoResumed);
         }
     }
 
@@ -132,9 +135,9 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
     * */
 
     private void checkForUpdate() {
-        appUpdateManager.c()
-                .c(this::onUpdateInfo)
-                .a(this::onUpdateCheckFailed);
+        appUpdateManager.getAppUpdateInfo()
+                .addOnSuccessListener(this::onUpdateInfo)
+                .addOnFailureListener(this::onUpdateCheckFailed);
     }
 
     private void createInstallListener() {
@@ -145,16 +148,16 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
         }
     }
 
-    private void onUpdateInfo(a_2 appUpdateInfo) {
+    private void onUpdateInfo(AppUpdateInfo appUpdateInfo) {
         // Marks debug mode whenever a result arrives, even if no flow starts. onCreate checks for
         // updates only while isDebugMode() is false.
         CashBoss.setDebugMode(true);
-        if (appUpdateInfo.r() == 2) {
+        if (appUpdateInfo.updateAvailability() == 2) {
             // Type 0 is used only while s() is under 4; otherwise type 1 is tried. Each type has
             // its own request code, 111 or 112.
-            if (appUpdateInfo.n(0) && appUpdateInfo.s() < 4) {
+            if (appUpdateInfo.isUpdateTypeAllowed(0) && appUpdateInfo.updatePriority() < 4) {
                 startUpdateFlow(appUpdateInfo, 0, 111);
-            } else if (appUpdateInfo.n(1)) {
+            } else if (appUpdateInfo.isUpdateTypeAllowed(1)) {
                 startUpdateFlow(appUpdateInfo, 1, 112);
             }
         }
@@ -177,8 +180,8 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
         }
     }
 
-    private void onUpdateInfoResumed(a_2 appUpdateInfo) {
-        if (appUpdateInfo.m() == 11) {
+    private void onUpdateInfoResumed(AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.installStatus() == 11) {
             showUpdateReadySnackbar();
         }
     }
@@ -187,7 +190,7 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
      * Only reachable from the snackbar, which is shown only when appUpdateManager is non-null.
      */
     private void onRestartClicked(View view) {
-        appUpdateManager.b();
+        appUpdateManager.completeUpdate();
     }
 
     private void openPlayStore() {
@@ -214,11 +217,20 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
         }
     }
 
-    private void startUpdateFlow(a_2 appUpdateInfo, int updateType, int requestId) {
+    private void startUpdateFlow(AppUpdateInfo appUpdateInfo, int updateType, int requestId) {
         try {
-            appUpdateManager.e(appUpdateInfo, updateType, this, requestId);
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, this, requestId);
         } catch (IntentSender.SendIntentException e) {
             Logger.logException(e);
         }
+    }
+
+    /** The action bar, under the name VerificationProgressActivity uses; null without one. */
+    public ActionBarCompat getActionBarCompat() {
+        return getSupportActionBar() == null ? null : title -> getSupportActionBar().setTitle(title);
+    }
+
+    public interface ActionBarCompat {
+        void setActionBarTitle(String title);
     }
 }

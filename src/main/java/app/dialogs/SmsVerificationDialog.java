@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A full-screen dialog that waits up to two minutes for a code, then swaps the loading layout for
- * the failed one. Listener calls go only to F(), and only if it implements
+ * the failed one. Listener calls go only to getActivity(), and only if it implements
  * SmsVerificationListener.
  */
 public class SmsVerificationDialog extends BaseDialogFragment implements View.OnClickListener {
@@ -60,11 +60,11 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(1, 0);
-        p2(false);
-        p2(false);
+        setCancelable(false);
+        setCancelable(false);
         // Started here rather than with the view, so the countdown runs from creation. onDismiss
         // cancels it so onFinish cannot fire later.
         timer = new CountDownTimer(TIMEOUT_MILLIS, 1000) {
@@ -86,14 +86,14 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
             // the text watcher.
             case EditorInfo.IME_ACTION_DONE: {
                 if (view.getText().length() == 0) {
-                    Toast.makeText(M(), "Please enter a code", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please enter a code", Toast.LENGTH_SHORT).show();
                     // Consumes the action for an empty code, so the editor keeps focus.
                     return true;
                 }
-                if (F() instanceof SmsVerificationListener) {
-                    ((SmsVerificationListener) F()).onCodeEntered(view.getText().toString());
+                if (getActivity() instanceof SmsVerificationListener) {
+                    ((SmsVerificationListener) getActivity()).onCodeEntered(view.getText().toString());
                 }
-                f2();
+                dismiss();
             }
             // The done case falls through to here, so a submitted code still returns false.
             default: {
@@ -137,10 +137,10 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
                     // Exactly six characters submit without pressing done. A longer paste never
                     // triggers this.
                     if (s.toString().length() == 6) {
-                        if (F() instanceof SmsVerificationListener) {
-                            ((SmsVerificationListener) F()).onCodeEntered(s.toString());
+                        if (getActivity() instanceof SmsVerificationListener) {
+                            ((SmsVerificationListener) getActivity()).onCodeEntered(s.toString());
                         }
-                        f2();
+                        dismiss();
                     }
                 }
             }
@@ -171,20 +171,20 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnChangeNumber: {
-                if (F() instanceof SmsVerificationListener) {
-                    ((SmsVerificationListener) F()).onChangeNumberRequested();
+                if (getActivity() instanceof SmsVerificationListener) {
+                    ((SmsVerificationListener) getActivity()).onChangeNumberRequested();
                 }
                 break;
             }
             case R.id.btnRetry: {
-                if (F() instanceof SmsVerificationListener) {
-                    ((SmsVerificationListener) F()).onRetryRequested();
+                if (getActivity() instanceof SmsVerificationListener) {
+                    ((SmsVerificationListener) getActivity()).onRetryRequested();
                 }
                 break;
             }
             case R.id.btnLoadingDismiss: {
-                if (F() instanceof SmsVerificationListener) {
-                    ((SmsVerificationListener) F()).onLoadingDismissed();
+                if (getActivity() instanceof SmsVerificationListener) {
+                    ((SmsVerificationListener) getActivity()).onLoadingDismissed();
                 }
                 break;
             }
@@ -193,7 +193,7 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
                 return;
             }
         }
-        f2();
+        dismiss();
     }
 
     @Override

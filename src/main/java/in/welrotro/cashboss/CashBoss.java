@@ -3,10 +3,13 @@ package in.welrotro.cashboss;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import analytics.Analytics;
 import network.ApiConfig;
 import prefs.PreferenceStore;
 
@@ -104,7 +107,62 @@ public class CashBoss extends Application {
 
     // ---- session and start (issue 2) ----
 
+    /** True once this process has checked the store for an update (InAppUpdateActivity checks once). */
+    private static boolean updateChecked;
+
+    public static boolean isDebugMode() {
+        return updateChecked;
+    }
+
+    public static void setDebugMode(boolean checked) {
+        updateChecked = checked;
+    }
+
+    /** The install indicator ("ind") the server gave this device; null until the session check. */
+    public static String getIndustry() {
+        return prefs().getString("ind", null);
+    }
+
+    public static void setIndustry(String industry) {
+        prefs().edit().putString("ind", industry).apply();
+    }
+
+    /** The key ("ai") that names this app to the server. */
+    public static String getApiKey() {
+        return "cashboss-android";
+    }
+
+    /** Records the event a second later, off the screen change that triggers it. */
+    public static void sendEventDelayed(final String event) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> Analytics.track(event, null), 1000);
+    }
+
     // ---- verification (issue 3) ----
+
+    /** The code being verified, as VerificationActivity and SmsVerificationDialog hold it. */
+    public static String phoneNumber;
+    /** The code being verified, as VerificationProgressActivity holds it. */
+    public static String verificationCode;
+    public static boolean isTestMode = false;
+    public static boolean trackingEnabled = false;
+
+    public static String getPhoneNumber() {
+        return prefs().getString("phone", null);
+    }
+
+    public static void setPhoneNumber(String phone) {
+        prefs().edit().putString("phone", phone).apply();
+    }
+
+    /** The text sign-up encrypts into "emn": the number being verified. */
+    public static String getEncryptionKey() {
+        return getPhoneNumber();
+    }
+
+    /** When the last OTP was sent (0 after sign-up). */
+    public static void setNextValidationTime(long time) {
+        prefs().edit().putLong("nextValidationTime", time).apply();
+    }
 
     // ---- home (issue 4) ----
 

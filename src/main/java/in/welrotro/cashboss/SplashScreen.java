@@ -24,15 +24,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import android.preference.PreferenceManager;
+
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p_2;
+import com.google.firebase.iid.InstanceIdResult;
 
-import d5.d_2;
-import d5.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import util.Logger;
 import util.ActivityHelper;
@@ -41,8 +44,9 @@ import util.UuidGenerator;
 import util.RemoteConfig;
 import util.PermissionUtil;
 
-import u3.k_2;
-import u3.l_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import app.common.InAppUpdateActivity;
 import network.InstallInfoResponse;
 
@@ -153,17 +157,17 @@ public class SplashScreen extends InAppUpdateActivity {
     }
 
     private void checkForUpdate2() {
-        boolean canUpdate = b1.b_2.a(this).getBoolean("canUpdate", false),
-                updatePromptShown = b1.b_2.a(this).getBoolean("updatePromptShown", false);
+        boolean canUpdate = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("canUpdate", false),
+                updatePromptShown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("updatePromptShown", false);
 
-        int lastVersionCode = b1.b_2.a(this).getInt("lastVersionCode", 0);
+        int lastVersionCode = PreferenceManager.getDefaultSharedPreferences(this).getInt("lastVersionCode", 0);
 
         isDeprecated = getIntent().getBooleanExtra("isDeprecated", false);
         // A stored version code below -1 is reset to -1 and both update flags are cleared, and
         // canUpdate is forced to false so no update prompt appears on this run. The default of 0
         // never triggers the reset.
         if (lastVersionCode < -1) {
-            SharedPreferences.Editor editor = b1.b_2.a(this).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putInt("lastVersionCode", -1);
             editor.putBoolean("canUpdate", false);
             editor.putBoolean("updatePromptShown", false);
@@ -182,7 +186,7 @@ public class SplashScreen extends InAppUpdateActivity {
                     checkNetworkAndProceed();
                     // "Maybe later" continues into the normal start-up flow and records that the
                     // prompt was shown, so later launches skip it.
-                    b1.b_2.a(SplashScreen.this).edit().putBoolean("updatePromptShown", true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(SplashScreen.this).edit().putBoolean("updatePromptShown", true).apply();
                 }
             };
 
@@ -192,7 +196,7 @@ public class SplashScreen extends InAppUpdateActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=in.welrotro.cashboss"));
                     startActivity(intent);
-                    b1.b_2.a(SplashScreen.this).edit().putBoolean("updatePromptShown", true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(SplashScreen.this).edit().putBoolean("updatePromptShown", true).apply();
                     finish();
                 }
             };
@@ -239,17 +243,17 @@ public class SplashScreen extends InAppUpdateActivity {
         // An empty id means none was saved or it was saved under another version code. A new one
         // is fetched asynchronously, and navigation starts only from its callback.
         if (registrationId.isEmpty()) {
-            FirebaseInstanceId.i().j().b(new d_2<p_2>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
-                public void a(i_2<p_2> task) {
+                public void onComplete(Task<InstanceIdResult> task) {
                     // On failure the method only logs. No navigation is posted, so the splash
                     // screen stays up with its progress layout visible.
-                    if (!task.q()) {
-                        Log.w(TAG, "getInstanceId failed", task.l());
+                    if (!task.isSuccessful()) {
+                        Log.w(TAG, "getInstanceId failed", task.getException());
                         return;
                     }
 
-                    registrationId = task.m().a();
+                    registrationId = task.getResult().getToken();
                     saveRegistration(appContext, registrationId);
 
                     checkSessionAndNavigate();
@@ -282,7 +286,7 @@ public class SplashScreen extends InAppUpdateActivity {
             public void onError(int what, Throwable t) {
                 // When the session check fails, the choice falls back to a flag stored on an
                 // earlier verification.
-                boolean isPhoneNumberVerifiedOnce = b1.b_2.a(SplashScreen.this).getBoolean("isVerifiedAtLeastOnce", false);
+                boolean isPhoneNumberVerifiedOnce = PreferenceManager.getDefaultSharedPreferences(SplashScreen.this).getBoolean("isVerifiedAtLeastOnce", false);
 
                 // The session check failed, but if the number was verified
                 // at least once before, continue to the home screen.
@@ -355,7 +359,7 @@ public class SplashScreen extends InAppUpdateActivity {
     }
 
     private SharedPreferences getPreferences() {
-        return b1.b_2.a(CashBoss.getAppContext());
+        return PreferenceManager.getDefaultSharedPreferences(CashBoss.getAppContext());
     }
 
     /**
@@ -574,20 +578,20 @@ public class SplashScreen extends InAppUpdateActivity {
         ApiTask<Void, Void, Void> adTask = new ApiTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                u2.a_2.a_3 adInfo = null;
+                AdvertisingIdClient.Info adInfo = null;
 
                 // The three listed exception types are ignored, and any other Throwable is
                 // recorded. Either way adInfo stays null and no id is stored.
                 try {
-                    adInfo = u2.a_2.a(SplashScreen.this.getBaseContext());
-                } catch (IOException | k_2 | l_2 ignored) {
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SplashScreen.this.getBaseContext());
+                } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException ignored) {
                 } catch (Throwable t) {
                     FirebaseCrashlytics.getInstance().recordException(t);
                 }
 
                 if (adInfo != null) {
-                    String advertisingId = adInfo.a();
-                    adInfo.b();
+                    String advertisingId = adInfo.getId();
+                    adInfo.isLimitAdTrackingEnabled();
 
                     CashBoss.setGaid(advertisingId);
                 }
@@ -625,6 +629,6 @@ public class SplashScreen extends InAppUpdateActivity {
         for (String s : args)
             payload[i++] = s;
 
-        b0.b_2.l(this, payload, arg);
+        ActivityCompat.requestPermissions(this, payload, arg);
     }
 }

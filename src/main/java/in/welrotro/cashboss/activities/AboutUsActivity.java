@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import analytics.Analytics;
 
-import helpers.ActivityHelper;
+import util.ActivityHelper;
 
 import in.welrotro.cashboss.R;
 

@@ -35,11 +35,12 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import app.common.InAppUpdateActivity;
 import app.common.ObservableHub;
-import d5.e_2;
-import d5.f_2;
-import d5.i_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import app.dialogs.SmsVerificationDialog;
-import storage.PreferenceStore;
+import prefs.PreferenceStore;
 import util.ActivityHelper;
 import util.Encryptor;
 import util.Logger;
@@ -246,11 +247,11 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                         if (!isFinishing()) {
                             // If the SMS dialog is already on screen (retry path), it is switched
                             // to loading instead of stacking a second dialog.
-                            if (smsDialog != null && smsDialog.i2() != null && smsDialog.i2().isShowing()) {
+                            if (smsDialog != null && smsDialog.getDialog() != null && smsDialog.getDialog().isShowing()) {
                                 smsDialog.showLoading();
                             } else {
                                 smsDialog = new SmsVerificationDialog();
-                                smsDialog.t2(getSupportFragmentManager(), SmsVerificationDialog.class.getSimpleName());
+                                smsDialog.show(getSupportFragmentManager(), SmsVerificationDialog.class.getSimpleName());
                             }
                         }
                     } catch (Throwable err) {
@@ -348,8 +349,8 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
         }
-        if (smsDialog != null && smsDialog.i2() != null && smsDialog.i2().isShowing()) {
-            smsDialog.g2();
+        if (smsDialog != null && smsDialog.getDialog() != null && smsDialog.getDialog().isShowing()) {
+            smsDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -475,15 +476,15 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
 
     private void setupSmsRetriever() {
         // Both outcome listeners are empty. Retrieved messages are handled in update.
-        i_2<Void> task = n3.a_2.a(this).u();
-        task.f(new f_2<Void>() {
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
             }
         });
-        task.d(new e_2() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
             }
         });
     }
@@ -546,8 +547,8 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         // source.
         CashBoss.phoneNumber = code;
         try {
-            if (smsDialog != null && smsDialog.i2() != null && smsDialog.i2().isShowing()) {
-                smsDialog.g2();
+            if (smsDialog != null && smsDialog.getDialog() != null && smsDialog.getDialog().isShowing()) {
+                smsDialog.dismissAllowingStateLoss();
             }
         } catch (Throwable err) {
             FirebaseCrashlytics.getInstance().recordException(err);
@@ -575,7 +576,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                         Status smsRetrieverStatus = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
                         if (smsRetrieverStatus != null) {
                             // Codes other than 0 and 15 are ignored without any dialog.
-                            int statusCode = smsRetrieverStatus.B();
+                            int statusCode = smsRetrieverStatus.getStatusCode();
                             switch (statusCode) {
                                 case 0:
                                     // success

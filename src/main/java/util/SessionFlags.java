@@ -1,0 +1,60 @@
+package util;
+
+import android.app.Activity;
+import android.content.Context;
+
+import in.welrotro.cashboss.CashBoss;
+import in.welrotro.cashboss.api.framework.ApiCallback;
+import in.welrotro.cashboss.api.framework.CallbackWrapper;
+
+import network.InstallInfoResponse;
+import network.InstallRequest2;
+import prefs.PreferenceStore;
+
+/**
+ * What the server last said about this device's session, and the one request that asks it again
+ * (POST install, InstallRequest2); checkSession, fetchInstallInfo and refresh are its three names.
+ * Every failure reaches the caller's callback unchanged.
+ */
+public class SessionFlags {
+
+    /** Set when a request got 401 and the session was cleared. */
+    public static boolean sessionExpired = false;
+    /** The server's "mv": this device must verify a number before going on. */
+    public static boolean needsVerification = false;
+    /** The server recognised this device's signed-in user ("user information updated"). */
+    public static boolean isRegistered = false;
+
+    public static void checkSession(Activity activity, ApiCallback<InstallInfoResponse> callback) {
+        refresh(activity, callback);
+    }
+
+    public static void fetchInstallInfo(Activity activity, ApiCallback<InstallInfoResponse> callback) {
+        refresh(activity, callback);
+    }
+
+    /** A null callback sends the check and ignores its outcome. */
+    public static void refresh(Context context, ApiCallback<InstallInfoResponse> callback) {
+        ApiCallback<InstallInfoResponse> target = callback != null ? callback : new ApiCallback<InstallInfoResponse>() {
+            @Override
+            public void onSuccess(int statusCode, InstallInfoResponse response) {
+            }
+        };
+        new InstallRequest2(new InstallInfoResponse(context), new CallbackWrapper<InstallInfoResponse>(target) {
+            @Override
+            public void onSuccess(int statusCode, InstallInfoResponse response) {
+                CashBoss.setIndustry(response.getIndicator());
+                needsVerification = response.isMustVerify();
+                isRegistered = response.isUserInfoUpdated();
+                sessionExpired = false;
+                super.onSuccess(statusCode, response);
+            }
+        }).addParam("uid", CashBoss.getUid())
+                .addParam("at", CashBoss.getAccessToken())
+                .addParam("di", CashBoss.getUuid())
+                .addParam("gaid", CashBoss.getGaid())
+                .addParam("gi", PreferenceStore.getPrefs(context).getString("gi", null))
+                .addParam("ai", CashBoss.getApiKey())
+                .execute(CashBoss.getSingleExecutor());
+    }
+}
