@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -641,7 +642,11 @@ public class MobileRechargeFragment extends BaseFragment {
 		if(getActivity()!=null){
 			// Registered in onResume and unregistered in onPause. Only the track-recharge action triggers
 			// refreshWallet.
-			getActivity().registerReceiver(trackRechargeReceiver,new IntentFilter("in.welrotro.cashboss.ACTION_TRACK_RECHARGE_EVENT"));
+			if (Build.VERSION.SDK_INT >= 33) {
+				getActivity().registerReceiver(trackRechargeReceiver,new IntentFilter("in.welrotro.cashboss.ACTION_TRACK_RECHARGE_EVENT"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				getActivity().registerReceiver(trackRechargeReceiver,new IntentFilter("in.welrotro.cashboss.ACTION_TRACK_RECHARGE_EVENT"));
+			}
 		}
 		isReceiverRegistered = true;
 	}

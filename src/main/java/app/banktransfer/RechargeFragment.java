@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,7 +99,12 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
         };
         // Registered on the application context, so it outlives the fragment unless onDetach
         // unregisters it.
-        CashBoss.getAppContext().registerReceiver(balanceReceiver, new IntentFilter("in.welrotro.cashboss.ChangeInUserBalance"));
+        // The app's own broadcast: from Android 13 on it is registered as not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            CashBoss.getAppContext().registerReceiver(balanceReceiver, new IntentFilter("in.welrotro.cashboss.ChangeInUserBalance"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            CashBoss.getAppContext().registerReceiver(balanceReceiver, new IntentFilter("in.welrotro.cashboss.ChangeInUserBalance"));
+        }
     }
 
     @Override
