@@ -1,11 +1,16 @@
 package util;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Set-up shared by the screens.
@@ -54,5 +59,18 @@ public class ActivityHelper {
 
     public static long currentTime() {
         return System.currentTimeMillis();
+    }
+
+    /** A server time "yyyy-MM-dd HH:mm:ss" as the time since then ("5 minutes ago"); other text as it is. */
+    public static CharSequence formatTime(String time) {
+        if (time == null) {
+            return null;
+        }
+        try {
+            long then = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(time).getTime();
+            return DateUtils.getRelativeTimeSpanString(then, currentTime(), DateUtils.MINUTE_IN_MILLIS);
+        } catch (ParseException e) {
+            return time;
+        }
     }
 }

@@ -12,6 +12,7 @@ class Endpoints {
         // bank
         // competitions
         // profile
+        ProfileApi.register(server);
         // survey
     }
 }

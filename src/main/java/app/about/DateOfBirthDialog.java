@@ -38,7 +38,7 @@ public class DateOfBirthDialog extends DialogFragment implements DatePickerDialo
         // 0-based, like monthOfYear.
         currentYear = year;
 
-        DatePickerDialog dialog = new DatePickerDialog(F(),
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(),
                         this, year, month, currentDay);
 
         return dialog;
@@ -65,40 +65,15 @@ public class DateOfBirthDialog extends DialogFragment implements DatePickerDialo
             day = "0" + day;
         }
 
-        // The blocks below are separate checks, not one chain. A pick that matches several of them
-        // reports once for each match.
-        if(dayOfMonth <= currentDay && monthOfYear <= currentMonth && year<=currentYear){
+        // Whole dates are compared: only a day before today is accepted, anything else is refused.
+        if (year < currentYear || (year == currentYear && (monthOfYear < currentMonth
+                || (monthOfYear == currentMonth && dayOfMonth < currentDay)))) {
             String Year = Integer.toString(year);
             if (listener != null) {
                 String date = Year + "-" + month + "-" + day;
                 listener.onDateResult(date, null);
             }
-        }else if(dayOfMonth <= currentDay && monthOfYear <= currentMonth && year > currentYear){
-            notifyInvalidDate();
-        }
-
-
-        if(dayOfMonth >= currentDay && monthOfYear >= currentMonth && year < currentYear){
-            String Year = Integer.toString(year);
-            if (listener != null) {
-                String date = Year + "-" + month + "-" + day;
-                listener.onDateResult(date, null);
-            }
-        }else if(dayOfMonth >= currentDay && monthOfYear >= currentMonth && year >= currentYear){
-            notifyInvalidDate();
-        }
-
-        if(dayOfMonth <= currentDay && monthOfYear >= currentMonth && year<currentYear){
-            String Year = Integer.toString(year);
-            if (listener != null) {
-                String date = Year + "-" + month + "-" + day;
-                listener.onDateResult(date, null);
-            }
-        }else if(dayOfMonth <= currentDay && monthOfYear >= currentMonth && year > currentYear){
-            notifyInvalidDate();
-        }
-
-        if(monthOfYear > currentMonth && year >= currentYear){
+        } else {
             notifyInvalidDate();
         }
     }

@@ -34,7 +34,7 @@ public class FaqFragment extends BaseFragment implements Refreshable {
         updateTitle();
         faqList = (ExpandableListView)view.findViewById(R.id.expandable_list_view);
         FAQ faq = new FAQ();
-        final FaqAdapter adapter = new FaqAdapter(F(),faq);
+        final FaqAdapter adapter = new FaqAdapter(getActivity(),faq);
         faqList.setAdapter(adapter);
         faqList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()
         {
@@ -66,8 +66,13 @@ public class FaqFragment extends BaseFragment implements Refreshable {
     }
 
     @Override
+    public void refresh() {
+        // The questions are fixed: nothing to reload.
+    }
+
+    @Override
     public void updateTitle() {
-        ((HomeActivity)F()).M().A(HomeActivity.titleFor(TAG));
+        ((HomeActivity)getActivity()).getSupportActionBar().setTitle(HomeActivity.titleFor(TAG));
     }
 
     /**

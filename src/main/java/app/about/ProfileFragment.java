@@ -64,8 +64,8 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Cancels any load or update task still running, with interruption allowed, so neither
         // callback fires for this fragment afterwards.
@@ -106,7 +106,7 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
                 DateOfBirthDialog newFragment = new DateOfBirthDialog();
                 newFragment.setDateListener(new DateOfBirthDialog.DateCallback() {
                     @Override
-                    public void onDateSelected(String date, String error) {
+                    public void onDateResult(String date, String error) {
                         dobView.setText(date);
 
                         if (!TextUtils.isEmpty(error))
@@ -115,7 +115,7 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
                 });
                 // The alert is hidden as the picker opens. An error the dialog reports is shown
                 // again only once a date is chosen.
-                newFragment.t2(S(), "date_picker");
+                newFragment.show(getParentFragmentManager(), "date_picker");
                 if (dobAlertText.getVisibility() == View.VISIBLE) {
                     dobAlertText.setVisibility(View.INVISIBLE);
                 }
@@ -125,7 +125,7 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
 
         /* Spinner with options */
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                F(), R.array.gender_array, R.layout.spinner_item_dropdown);
+                getActivity(), R.array.gender_array, R.layout.spinner_item_dropdown);
         adapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
         genderSpinner.setSelection(0);
         genderSpinner.setAdapter(adapter);
@@ -133,7 +133,7 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
 
         /* Spinner with occupation */
         ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(
-                F(), R.array.occupation_array, R.layout.spinner_item_dropdown);
+                getActivity(), R.array.occupation_array, R.layout.spinner_item_dropdown);
         adapter1.setDropDownViewResource(R.layout.spinner_item_dropdown);
         occupationSpinner.setSelection(0);
         occupationSpinner.setAdapter(adapter1);
@@ -188,11 +188,11 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
     }
 
     private void hideKeyboard() {
-        if (F() != null) {
+        if (getActivity() != null) {
             InputMethodManager inputManager = (InputMethodManager)
-                    F().getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (inputManager != null && F().getCurrentFocus() != null && F().getCurrentFocus().getWindowToken() != null)
-                inputManager.hideSoftInputFromWindow(F().getCurrentFocus().getWindowToken(),
+                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (inputManager != null && getActivity().getCurrentFocus() != null && getActivity().getCurrentFocus().getWindowToken() != null)
+                inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
@@ -205,7 +205,7 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        profileLoader = new ProfileRequest(new ProfileResponse(F()), new ApiCallback<ProfileResponse>() {
+        profileLoader = new ProfileRequest(new ProfileResponse(getActivity()), new ApiCallback<ProfileResponse>() {
 
             @Override
             public void onFailure(int errorCode, Throwable t) {
@@ -222,9 +222,9 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
 
             @Override
             public void onSuccess(int resultCode, ProfileResponse result) {
-                // UI is touched only while both F() and k0() are non-null, since the answer can
+                // UI is touched only while both getActivity() and getView() are non-null, since the answer can
                 // arrive late.
-                if (F() != null && k0() != null) {
+                if (getActivity() != null && getView() != null) {
                     progressBar.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.VISIBLE);
 
@@ -242,18 +242,18 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
         emptyViewPlaceholder.removeAllViews();
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        profileUpdater = new UserProfileRequest(CashBoss.getUid(), new MessageResponse(F()), new ApiCallback<MessageResponse>() {
+        profileUpdater = new UserProfileRequest(CashBoss.getUid(), new MessageResponse(getActivity()), new ApiCallback<MessageResponse>() {
 
             @Override
             public void onSuccess(int resultCode, MessageResponse result) {
-                if (F() != null && k0() != null) {
+                if (getActivity() != null && getView() != null) {
                     result.getMessage();
                     if (needsCompletion) {
                         Analytics.logEvent("R_CompleteProfile", new AnalyticsEvent(), 1L);
                     }
                     progressBar.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.VISIBLE);
-                    Toast.makeText(F(), "Successfully Updated",
+                    Toast.makeText(getActivity(), "Successfully Updated",
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -285,13 +285,13 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
     }
 
     private void showError(int type) {
-        if (F() != null && k0() != null) {
+        if (getActivity() != null && getView() != null) {
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
             emptyViewPlaceholder.setVisibility(View.VISIBLE);
 
-            EmptyStateViews.createEmptyState(type, F(), emptyViewPlaceholder, new View.OnClickListener() {
+            EmptyStateViews.createEmptyState(type, getActivity(), emptyViewPlaceholder, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Any non-blank lastAction retries the update. Otherwise the profile is loaded
@@ -391,7 +391,12 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
     }
 
     @Override
+    public void refresh() {
+        loadProfile();
+    }
+
+    @Override
     public void updateTitle() {
-        ((HomeActivity) F()).getNavigationView().setTitle(HomeActivity.titleFor(TAG));
+        ((HomeActivity) getActivity()).getSupportActionBar().setTitle(HomeActivity.titleFor(TAG));
     }
 }

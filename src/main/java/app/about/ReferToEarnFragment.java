@@ -35,7 +35,7 @@ import in.welrotro.cashboss.api.framework.ApiCallback;
 
 import java.util.List;
 
-import logging.Logger;
+import util.Logger;
 
 import network.ReferralData;
 import network.ReferralLoader;
@@ -43,11 +43,11 @@ import network.ReferralLoader;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import r2.c_2;
-import r2.f_2;
-import r2.g_2;
-import r2.h_2;
-import r2.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
@@ -60,7 +60,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
     private LinearLayout bannerContainer;
 
     private ReferralLoader referralLoader;
-    private h_2 adView;
+    private AdView adView;
 
     private String referralCode;
     /**
@@ -96,7 +96,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
         share.setType("text/plain");
 
         // gets the list of intents that can be loaded.
-        List<ResolveInfo> resInfo = F().getPackageManager().queryIntentActivities(share, 0);
+        List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(share, 0);
         if (!resInfo.isEmpty()) {
             for (ResolveInfo info : resInfo) {
                 // The name match is case-insensitive only on the candidate side, so type must be
@@ -119,26 +119,26 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
         return null;
     }
     private void loadBannerAd() {
-        c_2 adListener = new c_2() {
+        AdListener adListener = new AdListener() {
                 @Override
-                public void k() {
-                    super.k();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void l(l_2 loadAdError) {
-                    super.l(loadAdError);
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    super.onAdFailedToLoad(loadAdError);
                 }
 
                 @Override
-                public void n() {
-                    super.n();
+                public void onAdImpression() {
+                    super.onAdImpression();
                 }
 
                 // Clears the container padding and adds adView. addView throws if adView already
                 // has a parent, so a second call is logged here instead of escaping.
                 @Override
-                public void o() {
+                public void onAdLoaded() {
                     try {
                         bannerContainer.setPadding(0, 0, 0, 0);
                         bannerContainer.addView(adView);
@@ -148,21 +148,21 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
                 }
 
                 @Override
-                public void s0() {
-                    super.s0();
+                public void onAdClicked() {
+                    super.onAdClicked();
                 }
 
                 @Override
-                public void u() {
-                    super.u();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
             };
 
         if (adView != null) {
-            f_2 adReq = new f_2.a_2()
-                    .c();
+            AdRequest adReq = new AdRequest.Builder()
+                    .build();
             adView.setAdListener(adListener);
-            adView.b(adReq);
+            adView.loadAd(adReq);
         }
     }
 
@@ -176,7 +176,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        ReferralData referralData = new ReferralData(F());
+        ReferralData referralData = new ReferralData(getActivity());
 
         referralLoader = new ReferralLoader(referralData, new ApiCallback<ReferralData>() {
             @Override
@@ -198,9 +198,9 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
             @Override
             public void onSuccess(final int requestId, final ReferralData responseData) {
-                // When F() or k0() is null, the response is dropped and none of the views are
+                // When getActivity() or getView() is null, the response is dropped and none of the views are
                 // touched.
-                if (F() == null || k0() == null) {
+                if (getActivity() == null || getView() == null) {
                     return;
                 }
                 referralCode = responseData.getReferralCode();
@@ -258,16 +258,16 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
     }
 
     /**
-     * Returns without changing anything when F() or k0() is null. Retry calls loadReferralData
+     * Returns without changing anything when getActivity() or getView() is null. Retry calls loadReferralData
      * again with a fresh loader.
      */
     private void showErrorState(int errorType) {
-        if(F()==null || k0()==null)
+        if(getActivity()==null || getView()==null)
             return;
         if(progressBar!=null)
             progressBar.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
-        EmptyStateViews.createEmptyState(errorType, F(), emptyView, new View.OnClickListener() {
+        EmptyStateViews.createEmptyState(errorType, getActivity(), emptyView, new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 loadReferralData();
@@ -276,13 +276,13 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
     }
 
     @Override
-    public View L0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_refer_to_earn_new, container, false);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is ignored here.
@@ -297,7 +297,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
     }
 
     @Override
-    public void g1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         updateTitle();
 
         contentLayout = view.findViewById(R.id.content_layout);
@@ -306,10 +306,10 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
         bannerContainer=view.findViewById(R.id.banner_container);
 
-        if(F()!=null){
-            adView = new h_2(F());
-            adView.setAdSize(g_2.k);
-            adView.setAdUnitId(i0(R.string.admob_placement_refer));
+        if(getActivity()!=null){
+            adView = new AdView(getActivity());
+            adView.setAdSize(AdSize.SMART_BANNER);
+            adView.setAdUnitId(getString(R.string.admob_placement_refer));
 
             loadBannerAd();
         }
@@ -327,7 +327,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
         point3View=(TextView) view.findViewById(R.id.referral_point3);
         point4View=(TextView) view.findViewById(R.id.referral_point4);
 
-        appName = c0().getString(R.string.app_name);
+        appName = getResources().getString(R.string.app_name);
 
         // Wallet balance change listener
         balanceFilter = new IntentFilter("in.welrotro.cashboss.ChangeInUserBalance");
@@ -358,12 +358,11 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
                     whatsappIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 
-                    Intent chooserIntent = Intent.createChooser(whatsappIntent, "");
-                    Y1(chooserIntent);
+                    startActivity(whatsappIntent);
 
                 } catch (final ActivityNotFoundException e) {
                     Logger.error(logTag, e.getMessage(), e);
-                    Toast.makeText(F(), "WhatsApp not installed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "WhatsApp not installed", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -377,9 +376,9 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
                 Intent intent = findShareIntent("facebook", appName, shareMessage);
                 if(intent!=null)
-                    Y1(intent);
+                    startActivity(intent);
                 else {
-                    Toast.makeText(F(), "Facebook not installed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Facebook not installed", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -393,9 +392,9 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
                 Intent intent = findShareIntent("twitter", appName, shareMessage);
                 if(intent!=null)
-                    Y1(intent);
+                    startActivity(intent);
                 else {
-                    Toast.makeText(F(), "Twitter not installed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Twitter not installed", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -406,21 +405,21 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             @Override
             public void onClick(View v) {
                 try {
-                    String smsPackageName = Telephony.Sms.getDefaultSmsPackage(F());
+                    String smsPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
 
                     // throws if the default SMS app is not installed
-                    F().getPackageManager().getPackageInfo(smsPackageName, PackageManager.GET_ACTIVITIES);
+                    getActivity().getPackageManager().getPackageInfo(smsPackageName, PackageManager.GET_ACTIVITIES);
 
                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                     sendIntent.setPackage(smsPackageName);
 
-                    Y1(sendIntent);
+                    startActivity(sendIntent);
 
                 } catch (Throwable ex) {
-                    Toast.makeText(F(), "App Not Found", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "App Not Found", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -443,11 +442,11 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
                     emailIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 
                     Intent chooserIntent = Intent.createChooser(emailIntent, "");
-                    Y1(chooserIntent);
+                    startActivity(chooserIntent);
 
                 } catch (final ActivityNotFoundException e) {
                     Logger.error(logTag, e.getMessage(), e);
-                    Toast.makeText(F(), c0().getString(R.string.no_app), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.no_app), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -466,11 +465,11 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 
                     Intent chooserIntent = Intent.createChooser(sharingIntent, "");
-                    Y1(chooserIntent);
+                    startActivity(chooserIntent);
 
                 } catch (final ActivityNotFoundException e) {
                     Logger.error(logTag, e.getMessage(), e);
-                    Toast.makeText(F(), c0().getString(R.string.no_app), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.no_app), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -482,11 +481,11 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             public void onClick(View v) {
                     try
                     {
-                        ClipboardManager clipboard = (ClipboardManager) F().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("Share", shareMessage);
                         clipboard.setPrimaryClip(clip);
 
-                        Toast.makeText(F(), "Successfully copied", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Successfully copied", Toast.LENGTH_SHORT).show();
                     }catch (Throwable ex){
                     }
             }
@@ -495,11 +494,16 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
         loadReferralData();
 
         // Runs only after every view, listener and the first load are set up.
-        super.g1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void refresh() {
+        loadReferralData();
     }
 
     @Override
     public void updateTitle() {
-        ((HomeActivity) F()).M().A(HomeActivity.titleFor(logTag));
+        ((HomeActivity) getActivity()).getSupportActionBar().setTitle(HomeActivity.titleFor(logTag));
     }
 }

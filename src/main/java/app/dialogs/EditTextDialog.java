@@ -15,7 +15,7 @@ import in.welrotro.cashboss.R;
 
 /**
  * A text-entry dialog whose texts, hint and input settings are read below under fixed keys. The
- * listener field takes precedence over Y() when both could handle a click.
+ * listener field takes precedence over getParentFragment() when both could handle a click.
  */
 public class EditTextDialog extends DialogFragment implements View.OnClickListener {
     private EditTextListener listener;
@@ -33,8 +33,8 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        i2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        i2().setCanceledOnTouchOutside(true);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(true);
 
         View rootView = inflater.inflate(R.layout.dialog_simple_edit, container, false);
 
@@ -48,20 +48,20 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
         cancelView = (TextView) rootView.findViewById(R.id.btnCancel);
         cancelView.setOnClickListener(this);
 
-        bindText(titleView, K().getCharSequence("TITLE"));
-        bindText(messageView, K().getCharSequence("MESSAGE"));
-        bindText(submitView, K().getCharSequence("SUBMIT_TEXT"));
-        bindText(cancelView, K().getCharSequence("CANCEL_TEXT"));
-        String prefillString = K().getString("PREFILL");
+        bindText(titleView, getArguments().getCharSequence("TITLE"));
+        bindText(messageView, getArguments().getCharSequence("MESSAGE"));
+        bindText(submitView, getArguments().getCharSequence("SUBMIT_TEXT"));
+        bindText(cancelView, getArguments().getCharSequence("CANCEL_TEXT"));
+        String prefillString = getArguments().getString("PREFILL");
         if (prefillString != null) {
             inputField.setText(prefillString);
             // Puts the cursor after the prefilled text instead of at the start.
             inputField.setSelection(prefillString.length(),prefillString.length());
         }
-        inputField.setHint(K().getCharSequence("HINT"));
-        inputField.setInputType(K().getInt("INPUT_TYPE"));
-        inputField.setMinLines(K().getInt("MIN_LINES"));
-        inputField.setMaxLines(K().getInt("MAX_LINES"));
+        inputField.setHint(getArguments().getCharSequence("HINT"));
+        inputField.setInputType(getArguments().getInt("INPUT_TYPE"));
+        inputField.setMinLines(getArguments().getInt("MIN_LINES"));
+        inputField.setMaxLines(getArguments().getInt("MAX_LINES"));
         inputField.setGravity(Gravity.CENTER_VERTICAL);
 
         return rootView;
@@ -71,25 +71,25 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnCancel: {
-                // Cancel calls f2() before notifying, whether or not anything handles the cancel.
-                f2();
+                // Cancel calls dismiss() before notifying, whether or not anything handles the cancel.
+                dismiss();
                 if (listener != null) {
                     listener.onCancel();
-                } else if (Y() instanceof EditTextListener) {
-                    ((EditTextListener) Y()).onCancel();
+                } else if (getParentFragment() instanceof EditTextListener) {
+                    ((EditTextListener) getParentFragment()).onCancel();
                 }
                 break;
             }
             case R.id.btnSubmit: {
-                // When a handler exists, f2() is not called here, so the handler decides what
+                // When a handler exists, dismiss() is not called here, so the handler decides what
                 // happens next, for example after checking the text. Only when there is no handler
-                // does submit call f2() directly.
+                // does submit call dismiss() directly.
                 if (this.listener != null) {
                     this.listener.onSubmit(this, inputField.getText());
-                } else if (Y() instanceof EditTextListener) {
-                    ((EditTextListener) Y()).onSubmit(this, inputField.getText());
+                } else if (getParentFragment() instanceof EditTextListener) {
+                    ((EditTextListener) getParentFragment()).onSubmit(this, inputField.getText());
                 } else {
-                    f2();
+                    dismiss();
                 }
                 break;
             }

@@ -117,4 +117,31 @@ public class CashBoss extends Application {
     // ---- competitions (issue 8) ----
 
     // ---- profile (issue 9) ----
+
+    /** What a user earns for each friend who joins (the referral reply's amt). */
+    public static int getReferEarnAmount() {
+        return prefs().getInt("referEarnAmount", 0);
+    }
+
+    public static void setReferEarnAmount(int amount) {
+        prefs().edit().putInt("referEarnAmount", amount).apply();
+    }
+
+    /** Refer & Earn reads it as the amount earned for every friend referred. */
+    public static int getWalletBalance() {
+        return getReferEarnAmount();
+    }
+
+    public static void saveUserRating(int rating) {
+        prefs().edit().putInt("userRating", rating).apply();
+    }
+
+    public static float getSavedUserRating() {
+        return prefs().getInt("userRating", 0);
+    }
+
+    /** Names the sender in the subject of a feedback mail. */
+    public static String getFeedbackSubjectSuffix() {
+        return "User " + getUid();
+    }
 }

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import analytics.Analytics;
 
-import helpers.ActivityHelper;
+import util.ActivityHelper;
 
 import app.common.InAppUpdateActivity;
 
@@ -65,9 +65,9 @@ public class FeedbackActivity extends InAppUpdateActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_feedback);
         ActivityHelper.setup(this);
-        if (M() != null) {
-            M().s(true);
-            M().A("Support");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Support");
         }
 
         Analytics.trackScreen(this, "Feedback Activity");
@@ -213,12 +213,12 @@ public class FeedbackActivity extends InAppUpdateActivity {
                 showErrorDialog(errorCode);
             }
         });
-        feedbackRequest.addParam("uid", CashBoss.getUserId())
+        feedbackRequest.addParam("uid", CashBoss.getUid())
                 .addParam("at", CashBoss.getAccessToken())
                 .addParam("ei", email)
                 .addParam("msg", message)
                 .addParam("tp", supportTypeIndex)
-                .execute(CashBoss.getAppContext());
+                .execute(CashBoss.getSingleExecutor());
     }
 
     private void showErrorDialog(int errorCode) {
