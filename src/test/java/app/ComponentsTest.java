@@ -17,13 +17,20 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.GamezopAdapter;
+import app.adapter.TransactionAdapter;
 import app.common.EmptyStateViews;
 import app.common.PrivacyPolicyDialog;
 import app.dialogs.EditTextDialog;
@@ -32,6 +39,11 @@ import app.dialogs.ReferEarnDialog;
 
 import in.welrotro.cashboss.CashBoss;
 import in.welrotro.cashboss.R;
+import in.welrotro.cashboss.model.CashbossFriend;
+import in.welrotro.cashboss.model.GamezopCategories;
+import in.welrotro.cashboss.model.Transaction;
+import in.welrotro.cashboss.widgets.ContactsReferralRow;
+import in.welrotro.cashboss.widgets.InviteRow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,5 +182,62 @@ public class ComponentsTest extends AppTest {
         }
         assertEquals(7, clicks[0]);
         assertNull(EmptyStateViews.createEmptyState(7, activity, new FrameLayout(activity), null));
+    }
+
+    @Test
+    public void transactionRowShowsTheAlertAndOpensItsDeepLink() {
+        Transaction transaction = new Transaction();
+        transaction.setUserTransactionAlert("₹10 added for Offer A");
+        transaction.setTransactionTime("2020-01-01 10:00:00");
+        transaction.setDeeplink("cashboss://offers/12");
+        ArrayList<Transaction> transactions = new ArrayList<>(List.of(transaction));
+        View row = new TransactionAdapter(activity, transactions).getView(0, null, new FrameLayout(activity));
+        assertEquals("₹10 added for Offer A", ((TextView) row.findViewById(R.id.row_description_text)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.row_duratoin_text)).getText().toString().contains("2020"));
+        row.findViewById(R.id.row_layout).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("cashboss://offers/12"), opened.getData());
+        assertEquals("inbox", opened.getStringExtra("from"));
+    }
+
+    @Test
+    public void gameCategoryTapHandsOnItsUrl() {
+        GamezopAdapter adapter = new GamezopAdapter();
+        List<String> opened = new ArrayList<>();
+        adapter.setListener(opened::add);
+        adapter.replaceCategories(new ArrayList<>(List.of(
+                new GamezopCategories(R.drawable.ic_app_icon, "Puzzle", "https://games.example/puzzle"))));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        GamezopAdapter.GamezopViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Puzzle", ((TextView) holder.itemView.findViewById(R.id.tvName)).getText().toString());
+        holder.itemView.performClick();
+        assertEquals(List.of("https://games.example/puzzle"), opened);
+    }
+
+    @Test
+    public void referralRowsShowTheFriend() {
+        CashbossFriend joined = new CashbossFriend();
+        joined.name = "Ravi";
+        joined.status = "Successful";
+        joined.earned = "25";
+        ContactsReferralRow contact = new ContactsReferralRow(activity, Robolectric.buildAttributeSet().build());
+        contact.setData(joined);
+        TextView status = contact.findViewById(R.id.tv_status);
+        assertEquals(ContextCompat.getColor(activity, R.color.dark_green), status.getCurrentTextColor());
+        assertEquals("₹25", ((TextView) contact.findViewById(R.id.tv_amount)).getText().toString());
+
+        CashbossFriend invitee = new CashbossFriend();
+        invitee.name = "Meena";
+        invitee.number = "9000000001";
+        InviteRow invite = new InviteRow(activity, Robolectric.buildAttributeSet().build());
+        invite.setData(invitee);
+        invite.performClick();
+        assertTrue(invitee.selected);
+        assertTrue(((CheckBox) invite.findViewById(R.id.cboxSelection)).isChecked());
+        invite.setData(joined);
+        assertFalse(invite.isEnabled());
+        assertEquals("Earned ₹25", ((TextView) invite.findViewById(R.id.tvInviteAmount)).getText().toString());
     }
 }
