@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.view.LayoutInflater;
@@ -340,7 +341,10 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
         };
 
         // registering the BroadcastReceiver listener
-        CashBoss.getAppContext().registerReceiver(balanceReceiver, balanceFilter);
+        if (Build.VERSION.SDK_INT >= 33)
+            CashBoss.getAppContext().registerReceiver(balanceReceiver, balanceFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            CashBoss.getAppContext().registerReceiver(balanceReceiver, balanceFilter);
 
         TextView whatsappTxt = (TextView)view.findViewById(R.id.refferal_whatsapp_text);
         whatsappTxt.setOnClickListener(new View.OnClickListener() {
