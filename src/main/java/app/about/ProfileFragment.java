@@ -222,8 +222,8 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
 
             @Override
             public void onSuccess(int resultCode, ProfileResponse result) {
-                // UI is touched only while both getActivity() and getView() are non-null, since the answer can
-                // arrive late.
+                // UI is touched only while both getActivity() and getView() are non-null, since the
+                // answer can arrive late.
                 if (getActivity() != null && getView() != null) {
                     progressBar.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.VISIBLE);

@@ -199,8 +199,8 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
             @Override
             public void onSuccess(final int requestId, final ReferralData responseData) {
-                // When getActivity() or getView() is null, the response is dropped and none of the views are
-                // touched.
+                // When getActivity() or getView() is null, the response is dropped and none of the
+                // views are touched.
                 if (getActivity() == null || getView() == null) {
                     return;
                 }
@@ -259,8 +259,8 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
     }
 
     /**
-     * Returns without changing anything when getActivity() or getView() is null. Retry calls loadReferralData
-     * again with a fresh loader.
+     * Returns without changing anything when getActivity() or getView() is null. Retry calls
+     * loadReferralData again with a fresh loader.
      */
     private void showErrorState(int errorType) {
         if(getActivity()==null || getView()==null)

@@ -71,7 +71,8 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnCancel: {
-                // Cancel calls dismiss() before notifying, whether or not anything handles the cancel.
+                // Cancel calls dismiss() before notifying, whether or not anything handles the
+                // cancel.
                 dismiss();
                 if (listener != null) {
                     listener.onCancel();
