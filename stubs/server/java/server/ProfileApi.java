@@ -27,12 +27,14 @@ class ProfileApi {
 
         server.route("GET", "profile", call -> {
             StubServer.User user = call.user();
-            JsonObject data = user.data.has("profile") ? user.data.getAsJsonObject("profile").deepCopy() : new JsonObject();
+            JsonObject data = user.data.has("profile")
+                    ? user.data.getAsJsonObject("profile").deepCopy() : new JsonObject();
             data.addProperty("pn", user.phone);
             return reply("data", data);
         });
 
-        // The app updates the profile by the DELETE-based UserProfileRequest: profile/<uid>, body at, uid, dob, oc, gn.
+        // The app updates the profile by UserProfileRequest, a DELETE: profile/<uid>, body at, uid,
+        // dob, oc, gn.
         server.route("DELETE", "profile", call -> {
             StubServer.User user = call.user();
             if (call.segments.isEmpty() || !call.segments.get(0).equals(user.id)) {
