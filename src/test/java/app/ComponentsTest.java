@@ -156,6 +156,7 @@ public class ComponentsTest extends AppTest {
         new PrivacyPolicyDialog(activity, "<b>Privacy</b> matters", handler).show();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Privacy matters", ((TextView) dialog.findViewById(R.id.privacy)).getText().toString());
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());

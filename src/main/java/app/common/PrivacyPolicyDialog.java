@@ -43,7 +43,7 @@ public class PrivacyPolicyDialog {
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                 // Each show() builds a new dialog, and this listener dismisses whichever one is
                 // current.
-                if (i == KeyEvent.KEYCODE_BACK) {
+                if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     dialog.dismiss();
                     handler.sendEmptyMessage(1);
                 }
