@@ -11,4 +11,8 @@ public abstract class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
     }
+
+    /** Sets the host's title; HomeActivity sets it from the navigation item for the others. */
+    public void updateTitle() {
+    }
 }
