@@ -5,7 +5,9 @@ class Endpoints {
 
     static void register(StubServer server) {
         // session
+        SessionApi.register(server);
         // verification
+        VerificationApi.register(server);
         // home
         // offers
         // wallet

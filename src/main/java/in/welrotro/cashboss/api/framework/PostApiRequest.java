@@ -236,6 +236,10 @@ public abstract class PostApiRequest<T extends ApiResponse> {
             asyncTask.cancel(true);
             return null;
         }catch (final IOException e) {
+            // A cancel() from the caller interrupts the call; onCancelled reports that once.
+            if(cancelRequested){
+                return null;
+            }
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
