@@ -341,6 +341,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ObservableHub.getInstance().deleteObserver(this);
         // Cancels a pending OTP request so its callback does not update views of a destroyed
         // activity.
         if (otpRequest != null && otpRequest.asyncTask != null) {
