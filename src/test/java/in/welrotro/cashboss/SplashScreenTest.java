@@ -122,6 +122,8 @@ public class SplashScreenTest extends StartTest {
         SessionApi.settings.addProperty("latestVersionCode", 2);
         launch();
         waitFor(() -> prefs().getBoolean("canUpdate", false));
+        assertEquals(2, prefs().getInt("lastVersionCode", 0));
+        assertTrue(prefs().getBoolean("competition", false));
         SplashScreen splash = launch();
         assertEquals("New update available", shadowOf(dialog()).getTitle());
         click(DialogInterface.BUTTON_NEGATIVE);
