@@ -2,6 +2,7 @@ package util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -10,6 +11,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Set-up shared by the screens.
@@ -72,6 +77,19 @@ public class ActivityHelper {
         if (activity != null && activity.getCurrentFocus() != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        }
+    }
+
+    /** A server time "yyyy-MM-dd HH:mm:ss" as the time since then ("5 minutes ago"); other text as it is. */
+    public static CharSequence formatTime(String time) {
+        if (time == null) {
+            return null;
+        }
+        try {
+            long then = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(time).getTime();
+            return DateUtils.getRelativeTimeSpanString(then, currentTime(), DateUtils.MINUTE_IN_MILLIS);
+        } catch (ParseException e) {
+            return time;
         }
     }
 }

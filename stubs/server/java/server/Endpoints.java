@@ -5,7 +5,9 @@ class Endpoints {
 
     static void register(StubServer server) {
         // session
+        SessionApi.register(server);
         // verification
+        VerificationApi.register(server);
         // home
         // offers
         // wallet
@@ -14,6 +16,7 @@ class Endpoints {
         BankApi.register(server);
         // competitions
         // profile
+        ProfileApi.register(server);
         // survey
     }
 }
