@@ -11,6 +11,7 @@ class Endpoints {
         // wallet
         // bank
         // competitions
+        CompetitionsApi.register(server);
         // profile
         // survey
     }

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import preference.PreferenceStore;
+import prefs.PreferenceStore;
 
 import app.adapter.CompetitionAdapter;
 import app.common.BaseFragment;
@@ -63,10 +63,10 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
     private void loadCompetitions() {
         // Both callbacks return early when F() or k0() is null, so a late response touches no
         // widgets.
-        loader = new CompetitionsRequest(new CompetitionsResponse(F()), new ApiCallback<CompetitionsResponse>() {
+        loader = new CompetitionsRequest(new CompetitionsResponse(getActivity()), new ApiCallback<CompetitionsResponse>() {
             @Override
             public void onFailure(int errorCode, Throwable error) {
-                if (CompetitionFragment.this.F() == null || k0() == null)
+                if (CompetitionFragment.this.getActivity() == null || getView() == null)
                     return;
                 progressBar.setVisibility(View.GONE);
 
@@ -97,7 +97,7 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
 
             @Override
             public void onSuccess(int errorCode, CompetitionsResponse response) {
-                if (CompetitionFragment.this.F() == null || k0() == null)
+                if (CompetitionFragment.this.getActivity() == null || getView() == null)
                     return;
                 if (progressBar.getVisibility() == View.VISIBLE)
                     progressBar.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("tag", TAG);
 
-                    adapter = new CompetitionAdapter(F(), R.layout.row_competition_listitem, competitions, params);
+                    adapter = new CompetitionAdapter(getActivity(), R.layout.row_competition_listitem, competitions, params);
                     competitionList.setAdapter(adapter);
 
                 } else {
@@ -131,18 +131,18 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
 
 
     @Override
-    public void P0 () {
+    public void onDestroy () {
         // Both the loader and its task are checked, since neither exists before the first load.
         if (loader != null && loader.task != null)
             loader.task.cancel(true);
-        super.P0();
+        super.onDestroy();
     }
 
     /**
      * The old empty view is hidden and the rows cleared before the spinner shows. This keeps stale
      * content from showing during the new load.
      */
-    private void refresh() {
+    public void refresh() {
         View emptyView = competitionList.getEmptyView();
         if (emptyView != null) {
             emptyView.setVisibility(View.GONE);
@@ -166,12 +166,12 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
 
     @Override
     public void updateTitle() {
-        ((HomeActivity)F()).M().A(HomeActivity.titleFor(TAG));
+        ((HomeActivity)getActivity()).getSupportActionBar().setTitle(HomeActivity.titleFor(TAG));
     }
 
     @Override
-    public void c1 () {
-        super.c1 ();
+    public void onResume () {
+        super.onResume ();
         // Every call reloads from scratch through refresh().
         refresh();
     }
@@ -179,7 +179,7 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
 
     private void showEmptyState(int errorType) {
         // Goes on when attached with a view, or whenever the list exists
-        if ((F() == null || k0() == null) && competitionList == null)
+        if ((getActivity() == null || getView() == null) && competitionList == null)
             return;
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
                 props.put("title", "Hey!");
                 props.put("text", "You have availed all the available offers. We will be back with more soon.");
                 props.put("image", R.drawable.ic_ev_yes_coupons);
-                emptyView = EmptyStateViews.createEmptyStateFromMap(errorType, F(), null, props);
+                emptyView = EmptyStateViews.createEmptyStateFromMap(errorType, getActivity(), null, props);
                 break;
             }
             case 999:
@@ -203,7 +203,7 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
                 props.put("title", "Unavailable");
                 props.put("text", "Sorry, there is no competition running right now");
                 props.put("image", R.drawable.ic_no_recharges);
-                emptyView = EmptyStateViews.createEmptyStateFromMap(errorType, F(), null, props);
+                emptyView = EmptyStateViews.createEmptyStateFromMap(errorType, getActivity(), null, props);
                 break;
 
             // All other types get a retry view whose click runs refresh() again.
@@ -214,7 +214,7 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
                         refresh();
                     }
                 };
-                emptyView = EmptyStateViews.createEmptyState(errorType, F(), null, onClickListener);
+                emptyView = EmptyStateViews.createEmptyState(errorType, getActivity(), null, onClickListener);
                 break;
         }
 

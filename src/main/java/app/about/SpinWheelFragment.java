@@ -44,11 +44,11 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import r2.c_2;
-import r2.f_2;
-import r2.g_2;
-import r2.h_2;
-import r2.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import network.SpinResult;
 import network.SpinTask;
@@ -93,7 +93,7 @@ public class SpinWheelFragment
     private LinearLayout bannerContainer;
     private CharSequence spinMessage;
 
-    private h_2 adView;
+    private AdView adView;
     private CountDownTimer countDownTimer;
 
     Handler handler = new Handler();
@@ -135,24 +135,24 @@ public class SpinWheelFragment
     }
 
     private void loadBannerAd() {
-        c_2 bannerAdListener = new c_2() {
+        AdListener bannerAdListener = new AdListener() {
             @Override
-            public void k() {
-                super.k();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
-            public void l(l_2 loadAdError) {
-                super.l(loadAdError);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
             }
 
             @Override
-            public void n() {
-                super.n();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 // addView is wrapped because Android throws if the ad view already has a parent.
                 // The failure is logged instead of crashing.
                 try {
@@ -164,22 +164,22 @@ public class SpinWheelFragment
             }
 
             @Override
-            public void s0() {
-                super.s0();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void u() {
-                super.u();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         };
 
         // The request is built only when adView exists. L0 creates adView only when F() is
         // non-null.
         if (adView != null) {
-            f_2 adRequest = new f_2.a_2().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(bannerAdListener);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 
@@ -188,7 +188,7 @@ public class SpinWheelFragment
         emptyView.removeAllViews();
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        spinTask = new SpinWheelStatusTask(new SpinWheelStatus(F()), new ApiCallback<SpinWheelStatus>() {
+        spinTask = new SpinWheelStatusTask(new SpinWheelStatus(getActivity()), new ApiCallback<SpinWheelStatus>() {
             @Override
             public void onError(final int errorCode, final Throwable t) {
                 // Maps request error codes to empty-state codes: 1 stays 1, 4 becomes 5, and
@@ -211,7 +211,7 @@ public class SpinWheelFragment
             public void onSuccess(int statusCode, SpinWheelStatus response) {
                 // Results that arrive when F() or k0() is null are dropped before any view or
                 // field is touched.
-                if (F() == null || k0() == null) {
+                if (getActivity() == null || getView() == null) {
                     return;
                 }
                 spinsAvailable = response.getSpinsAvailable();
@@ -273,19 +273,21 @@ public class SpinWheelFragment
                 emptyView.removeAllViews();
             }
         }
-        wheelInfoTask = new SpinTask(new SpinResult(F()), new ApiCallback<SpinResult>() {
+        wheelInfoTask = new SpinTask(new SpinResult(getActivity()), new ApiCallback<SpinResult>() {
             @Override
             public void onError(final int errorCode, final Throwable t) {
                 // Clearing loading here ends the waiting rotation in animateResult. Without it,
                 // that rotation would restart forever after a failed spin request.
                 loading = false;
+                // No slot to turn to: the wheel stops without a result dialog.
+                spinIndex = -1;
                 setSpinEnabled(true);
                 showErrorDialog(errorCode);
             }
 
             @Override
             public void onSuccess(int statusCode, SpinResult response) {
-                if (F() == null || k0() == null) {
+                if (getActivity() == null || getView() == null) {
                     return;
                 }
                 // Every result field is stored before loading is cleared. animateResult reads
@@ -361,7 +363,7 @@ public class SpinWheelFragment
             public void onAnimationEnd(Animation animation) {
                 // Same guard as in the request callbacks: nothing below runs once F() or k0() is
                 // null.
-                if (F() == null || k0() == null) {
+                if (getActivity() == null || getView() == null) {
                     return;
                 }
                 animateResult();
@@ -375,7 +377,7 @@ public class SpinWheelFragment
     }
 
     private void showState(int state) {
-        if (F() == null || k0() == null) {
+        if (getActivity() == null || getView() == null) {
             return;
         }
         if (null != progressBar) {
@@ -395,7 +397,7 @@ public class SpinWheelFragment
                 contentLayout.setVisibility(View.VISIBLE);
                 setSpinEnabled(false);
                 ViewUtils.setAlpha(spinButton, 0.3f);
-                spinDescriptionText.setTextColor(c0().getColor(R.color.red));
+                spinDescriptionText.setTextColor(getResources().getColor(R.color.red));
                 spinDescriptionText.setTypeface(Typeface.DEFAULT_BOLD);
             }
         } else if (state == 4) {
@@ -403,9 +405,9 @@ public class SpinWheelFragment
             params.put("title", "Oops!");
             params.put("text",
                        "Currently Spin The Wheel feature is not available due to some reasons. Try after some time. Sorry for the inconvenience.");
-            EmptyStateViews.createEmptyStateFromMap(state, F(), emptyView, params);
+            EmptyStateViews.createEmptyStateFromMap(state, getActivity(), emptyView, params);
         } else {
-            EmptyStateViews.createEmptyState(state, F(), emptyView, new View.OnClickListener() {
+            EmptyStateViews.createEmptyState(state, getActivity(), emptyView, new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     loadSpinWheel();
@@ -432,6 +434,7 @@ public class SpinWheelFragment
         if (spinsAvailable > 0) {
             // enable spin button
             setSpinEnabled(true);
+            ViewUtils.setAlpha(spinButton, 1f);
             progressBar.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
         } else {
@@ -442,26 +445,26 @@ public class SpinWheelFragment
     }
 
     private void showErrorDialog(int errorCode) {
-        if (F() == null || k0() == null) {
+        if (getActivity() == null || getView() == null) {
             return;
         }
         String errorMessage;
         // Codes 2 and the default case share one message; only codes 1 and 4 get their own text.
         switch (errorCode) {
             case 1:
-                errorMessage = c0().getString(R.string.ev_no_internet_description);
+                errorMessage = getResources().getString(R.string.ev_no_internet_description);
                 break;
             case 2:
-                errorMessage = c0().getString(R.string.ev_something_wrong_title) + ". " + c0().getString(R.string.ev_something_wrong_description);
+                errorMessage = getResources().getString(R.string.ev_something_wrong_title) + ". " + getResources().getString(R.string.ev_something_wrong_description);
                 break;
             case 4:
-                errorMessage = c0().getString(R.string.slow_internet_connection);
+                errorMessage = getResources().getString(R.string.slow_internet_connection);
                 break;
             default:
-                errorMessage = c0().getString(R.string.ev_something_wrong_title) + ". " + c0().getString(R.string.ev_something_wrong_description);
+                errorMessage = getResources().getString(R.string.ev_something_wrong_title) + ". " + getResources().getString(R.string.ev_something_wrong_description);
                 break;
         }
-        new AlertDialog.Builder(F()).setCancelable(false).setTitle("Oops! Sorry").setMessage(errorMessage)
+        new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle("Oops! Sorry").setMessage(errorMessage)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -483,7 +486,7 @@ public class SpinWheelFragment
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (F() == null || k0() == null) {
+                if (getActivity() == null || getView() == null) {
                     return;
                 }
                 // While the spin request is pending, the same 400 ms turn restarts each time it
@@ -507,7 +510,7 @@ public class SpinWheelFragment
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                if (F() == null || k0() == null) {
+                                if (getActivity() == null || getView() == null) {
                                     return;
                                 }
                                 // The result is shown one second after the wheel stops.
@@ -521,10 +524,10 @@ public class SpinWheelFragment
                                         try {
                                             showContent();
                                             Intent intent = new Intent("in.welrotro.cashboss.ChangeInUserBalance");
-                                            if (F() != null) {
-                                                F().sendBroadcast(intent);
+                                            if (getActivity() != null) {
+                                                getActivity().sendBroadcast(intent);
 
-                                                androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(F()).a();
+                                                androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).create();
                                                 alertDialog.setTitle(resultTitle);
                                                 alertDialog.setMessage(resultMessage);
 
@@ -565,8 +568,8 @@ public class SpinWheelFragment
         // The page value -1 is passed as the target page of the switch broadcast.
         bundle.putInt("page", -1);
         switchIntent.putExtras(bundle);
-        if (F() != null) {
-            F().sendBroadcast(switchIntent);
+        if (getActivity() != null) {
+            getActivity().sendBroadcast(switchIntent);
         }
     }
 
@@ -597,7 +600,7 @@ public class SpinWheelFragment
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_spinwheel, container, false);
         updateTitle();
@@ -609,10 +612,10 @@ public class SpinWheelFragment
 
         bannerContainer = (LinearLayout) view.findViewById(R.id.banner_container);
 
-        if (F() != null) {
-            adView = new h_2(F());
-            adView.setAdSize(g_2.k);
-            adView.setAdUnitId(i0(R.string.admob_placement_spin));
+        if (getActivity() != null) {
+            adView = new AdView(getActivity());
+            adView.setAdSize(AdSize.SMART_BANNER);
+            adView.setAdUnitId(getString(R.string.admob_placement_spin));
             loadBannerAd();
         }
 
@@ -637,8 +640,8 @@ public class SpinWheelFragment
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancelling here stops onTick and onFinish from touching views or starting a reload
         // later.
         if (countDownTimer != null) {
@@ -647,8 +650,8 @@ public class SpinWheelFragment
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
         // Both in-flight requests are marked cancelled; each task is checked on its own because
         // either may never have started.
         if (null != spinTask) {
@@ -664,8 +667,13 @@ public class SpinWheelFragment
     }
 
     @Override
+    public void refresh() {
+        loadSpinWheel();
+    }
+
+    @Override
     public void updateTitle() {
-        ((HomeActivity) F()).M().A(HomeActivity.titleFor(TAG));
+        ((HomeActivity) getActivity()).getSupportActionBar().setTitle(HomeActivity.titleFor(TAG));
     }
 
     @Override

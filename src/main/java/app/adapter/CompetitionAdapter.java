@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
-import app.about.OffersFragment;
+import app.about.CompetitionFragment;
 import in.welrotro.cashboss.CashBoss;
 import in.welrotro.cashboss.R;
 import in.welrotro.cashboss.activities.CompetitionDetailsActivity;
@@ -99,10 +99,10 @@ public class CompetitionAdapter extends ArrayAdapter<Competition> {
 
         Drawable placeHolder = ContextCompat.getDrawable(context, R.drawable.default_logo_square);
 
-        CashBoss.getDeviceHelper().a()
-                .l(competition.getCompetitionImageUrl())
-                .i(placeHolder)
-                .f(competitionViewHolder.iconImage);
+        CashBoss.getDeviceHelper().getImageLoader()
+                .load(competition.getCompetitionImageUrl())
+                .placeholder(placeHolder)
+                .into(competitionViewHolder.iconImage);
 
         competitionViewHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -123,9 +123,9 @@ public class CompetitionAdapter extends ArrayAdapter<Competition> {
                 intent.putExtras(bundle);
 
                 // extras must be non-null. The two analytics events fire only when the list is
-                // shown from OffersFragment.
+                // shown from CompetitionFragment.
                 String tag = (String) extras.get("tag");
-                if (tag != null && OffersFragment.TAG.contentEquals(tag)) {
+                if (tag != null && CompetitionFragment.TAG.contentEquals(tag)) {
                     Analytics.trackEvent("A_CompetitionWall",
                             new AnalyticsEvent("Destination", "P_CompetitionInfo",
                                     "CompetitionId", competitionId));

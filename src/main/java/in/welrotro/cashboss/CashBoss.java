@@ -116,5 +116,9 @@ public class CashBoss extends Application {
 
     // ---- competitions (issue 8) ----
 
+    public static void setUserLevel(int level) {
+        prefs().edit().putInt("level", level).apply();
+    }
+
     // ---- profile (issue 9) ----
 }

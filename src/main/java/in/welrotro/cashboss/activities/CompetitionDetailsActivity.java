@@ -23,7 +23,7 @@ import android.widget.Toast;
 import analytics.Analytics;
 import analytics.EventProperties;
 
-import helpers.ActivityHelper;
+import util.ActivityHelper;
 
 import app.common.EmptyStateViews;
 import app.common.InAppUpdateActivity;
@@ -377,8 +377,8 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
         participationId = getIntent().getExtras().containsKey("competitionParticipationId")
                 ? getIntent().getExtras().getString("competitionParticipationId") : "";
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().A("Competition Info");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Competition Info");
         }
         emptyViewPlaceholder = (ViewGroup) findViewById(R.id.empty_view_placeholder);
         contentLayout = (LinearLayout) findViewById(R.id.content_layout);
@@ -386,6 +386,7 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
         participateButton = (Button) findViewById(R.id.competition_details_participate_button);
         descriptionText = (TextView) findViewById(R.id.description_text);
         transitionText = (TextView) findViewById(R.id.transition_text);
+        rulesTitle = (TextView) findViewById(R.id.rules_title);
         taskGroupContainer = (LinearLayout) findViewById(R.id.task_group_container);
         taskContainer = (LinearLayout) findViewById(R.id.task_container);
         noInternetText = findViewById(R.id.textNoInternet);
