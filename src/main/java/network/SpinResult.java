@@ -30,11 +30,11 @@ public class SpinResult extends ApiResponse {
         return message;
     }
 
-    public CharSequence getResultTitle() {
+    public String getResultTitle() {
         return resultTitle;
     }
 
-    public CharSequence getResultMessage() {
+    public String getResultMessage() {
         return resultMessage;
     }
 
