@@ -5,7 +5,9 @@ class Endpoints {
 
     static void register(StubServer server) {
         // session
+        SessionApi.register(server);
         // verification
+        VerificationApi.register(server);
         // home
         // offers
         // wallet
@@ -13,6 +15,7 @@ class Endpoints {
         // competitions
         CompetitionsApi.register(server);
         // profile
+        ProfileApi.register(server);
         // survey
     }
 }
