@@ -108,6 +108,52 @@ public class CashBoss extends Application {
 
     // ---- home (issue 4) ----
 
+    /**
+     * Keeps the balance reply: the wallet balance, the balance each way of spending it needs
+     * (mp recharge, mbp wallet transfer, mwp bank transfer) and the bank withdrawal limits (w).
+     */
+    public static void saveBalance(network.BalanceResponse balance) {
+        setLastOfferIndex(balance.getBalance());
+        prefs().edit().putInt("minRecharge", balance.getMinPayout())
+                .putInt("minWalletTransfer", balance.getMinBonusPayout())
+                .putInt("minBankTransfer", balance.getMinWithdrawPayout())
+                .putString("withdrawalLimits", new com.google.gson.Gson().toJson(balance.withdrawBalance)).apply();
+    }
+
+    /** The balance a mobile recharge needs. */
+    public static int getRewardCount() {
+        return prefs().getInt("minRecharge", 0);
+    }
+
+    /** The balance a bank transfer needs. */
+    public static int getDailyCount() {
+        return prefs().getInt("minBankTransfer", 0);
+    }
+
+    /** The balance a wallet transfer needs. */
+    public static int getPendingRewards() {
+        return prefs().getInt("minWalletTransfer", 0);
+    }
+
+    /** The bank withdrawal limits: min and max a time, daily. */
+    public static in.welrotro.cashboss.model.BaseBalanceModel getBalanceModel() {
+        return new com.google.gson.Gson().fromJson(prefs().getString("withdrawalLimits", "{}"), in.welrotro.cashboss.model.BaseBalanceModel.class);
+    }
+
+    public static in.welrotro.cashboss.model.BaseBalanceModel getWithdrawalLimits() {
+        return getBalanceModel();
+    }
+
+    public static DeviceHelper getDeviceHelper() {
+        return new DeviceHelper();
+    }
+
+    public static class DeviceHelper {
+        public com.squareup.picasso.Picasso getImageLoader() {
+            return com.squareup.picasso.Picasso.with(instance);
+        }
+    }
+
     // ---- offers (issue 5) ----
 
     // ---- wallet (issue 6) ----
