@@ -7,6 +7,7 @@ class Endpoints {
         // session
         // verification
         // home
+        HomeApi.register(server);
         // offers
         // wallet
         // bank

@@ -82,9 +82,10 @@ public class OfferHistoryFragment extends ListFragment {
         HashMap<String, Object> params = new HashMap<>();
         params.put("pn", page);
 
-        offersTask = new OfferHistoryRequest(new OfferHistoryResponse(F()), new ApiCallback<OfferHistoryResponse>() {
+        offersTask = new OfferHistoryRequest(new OfferHistoryResponse(getActivity()), new ApiCallback<OfferHistoryResponse>() {
             @Override
             public void onFailure(int errorCode, Throwable t) {
+                pendingRequests--;
                 // 404 ends paging. The empty-history state appears only when nothing has been
                 // loaded yet.
                 if (errorCode == 404) {
@@ -104,10 +105,11 @@ public class OfferHistoryFragment extends ListFragment {
 
             @Override
             public void onSuccess(int resultCode, OfferHistoryResponse result) {
-                if (F() != null && k0() != null) {
+                pendingRequests--;
+                if (getActivity() != null && getView() != null) {
                     offers.addAll(result.getOffers());
 
-                    g2(true);
+                    setListShown(true);
                     // The page advances only on success, so a failed page is requested again on
                     // the next trigger.
                     page++;
@@ -117,7 +119,7 @@ public class OfferHistoryFragment extends ListFragment {
                     if (offerAdapter == null) {
                         HashMap<String, Object> params = new HashMap<>();
                         params.put("tag", TAG);
-                        offerAdapter = new OfferHistoryAdapter(F(), R.layout.rowitem_offer_history, offers, params);
+                        offerAdapter = new OfferHistoryAdapter(getActivity(), R.layout.rowitem_offer_history, offers, params);
                         setListAdapter(offerAdapter);
                         listView.setOnScrollListener(scrollListener);
                     } else {
@@ -126,11 +128,12 @@ public class OfferHistoryFragment extends ListFragment {
                 }
             }
         });
+        pendingRequests++;
         offersTask.setUid(CashBoss.getUid()).setParams(params).setCredentials(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
     }
 
     private void refreshOffers() {
-        g2(false);
+        setListShown(false);
         if (offers != null)
             offers.clear();
         else {
@@ -149,8 +152,8 @@ public class OfferHistoryFragment extends ListFragment {
     }
 
     private void showEmptyState(int state) {
-        if (F() != null && k0() != null) {
-            g2(true);
+        if (getActivity() != null && getView() != null) {
+            setListShown(true);
 
             // Removes the previous empty view before a new one is added, so repeated failures
             // don't stack views.
@@ -176,12 +179,12 @@ public class OfferHistoryFragment extends ListFragment {
                         extras.putInt("page", -1);
                         switchFragment.putExtras(extras);
 
-                        if (F() != null)
-                            F().sendBroadcast(switchFragment);
+                        if (getActivity() != null)
+                            getActivity().sendBroadcast(switchFragment);
                     }
                 });
 
-                empty = EmptyStateViews.createEmptyStateFromMap(state, F(), null, config);
+                empty = EmptyStateViews.createEmptyStateFromMap(state, getActivity(), null, config);
             } else {
                 View.OnClickListener callback = new View.OnClickListener() {
                     @Override
@@ -189,7 +192,7 @@ public class OfferHistoryFragment extends ListFragment {
                         refreshOffers();
                     }
                 };
-                empty = EmptyStateViews.createEmptyState(state, F(), null, callback);
+                empty = EmptyStateViews.createEmptyState(state, getActivity(), null, callback);
             }
 
             ListView list = getListView();
@@ -203,16 +206,16 @@ public class OfferHistoryFragment extends ListFragment {
     }
 
     @Override
-    public void P0() {
+    public void onDestroy() {
         if (offersTask != null && offersTask.task != null) {
             offersTask.task.cancel(true);
         }
-        super.P0();
+        super.onDestroy();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         try {
             // When OfferDetailsActivity.externalAppLaunched is set, the list returns to the top
             // and is reloaded. Clearing the flag afterwards keeps it to one reload per launch.
@@ -234,7 +237,7 @@ public class OfferHistoryFragment extends ListFragment {
         listView = getListView();
         listView.setPadding(0, 0, 0, 0);
         listView.setClipToPadding(false);
-        listView.setDivider(new ColorDrawable(ContextCompat.getColor(M(), R.color.light_gray)));
+        listView.setDivider(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.light_gray)));
         // Sets the divider height from R.dimen.one_dp, converted to whole pixels.
         listView.setDividerHeight((int) getResources().getDimension(R.dimen.one_dp));
     }

@@ -11,4 +11,8 @@ public abstract class BaseFragment extends Fragment {
     public void c1() {
         super.c1();
     }
+
+    /** Sets the host's title; HomeActivity sets it from the navigation item for the others. */
+    public void updateTitle() {
+    }
 }

@@ -24,7 +24,7 @@ import app.about.OffersFragment;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 
-import logging.Logger;
+import util.Logger;
 
 import in.welrotro.cashboss.CashBoss;
 import in.welrotro.cashboss.R;
@@ -37,11 +37,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import r2.c_2;
-import r2.f_2;
-import r2.g_2;
-import r2.h_2;
-import r2.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Mixes offer rows and ad rows. The AsyncListDiffer owns the list content, so read items through
@@ -91,19 +91,18 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	private DiffUtil.ItemCallback<OfferListItem> diffCallback =
 			new DiffUtil.ItemCallback<OfferListItem>() {
-				// Both items are cast to Offer, so every item this callback compares must be an
-				// Offer or the cast throws.
+				// Offers are compared as offers; an ad row is only the same as itself.
 				@Override
-				public boolean a(OfferListItem oldItem,
+				public boolean areContentsTheSame(OfferListItem oldItem,
                                  OfferListItem newItem) {
-					return ((Offer) oldItem).equals(((Offer) newItem));
+					return oldItem instanceof Offer ? ((Offer) oldItem).equals(newItem) : oldItem == newItem;
 				}
 
                 @Override
-                public boolean b(OfferListItem oldItem, OfferListItem newItem) {
+                public boolean areItemsTheSame(OfferListItem oldItem, OfferListItem newItem) {
                     // Rows are the same item when offer ids match; TextUtils.equals treats two
                     // null ids as equal.
-                    return TextUtils.equals(((Offer) oldItem).getOfferId(), ((Offer) newItem).getOfferId());
+                    return oldItem instanceof Offer && newItem instanceof Offer ? TextUtils.equals(((Offer) oldItem).getOfferId(), ((Offer) newItem).getOfferId()) : oldItem == newItem;
                 }
             };
 
@@ -112,7 +111,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private int type;
     private HashMap<String, Object> extras;
 	private OffersFragment.Action listener;
-	private h_2 adView;
+	private AdView adView;
 
 	public OffersAdapter(Context context, int type, ArrayList<OfferListItem> offers, HashMap<String, Object> extras, OffersFragment.Action listener) {
 		this.context = context;
@@ -162,7 +161,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		int viewType = holder.l();
+		int viewType = holder.getItemViewType();
 		switch (viewType) {
 			case OfferListItem.TYPE_AD:
 				AdViewHolder adHolder = (AdViewHolder) holder;
@@ -171,10 +170,10 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				adHolder.container.removeAllViews();
 				adHolder.container.setPadding(0, 0, 0, 0);
 				// A new banner view is created on every bind
-				this.adView = new h_2(holder.itemView.getContext());
+				this.adView = new AdView(holder.itemView.getContext());
 				// The field keeps only the latest banner; earlier ones stay referenced only by
 				// their containers.
-				this.adView.setAdSize(g_2.i);
+				this.adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 				this.adView.setAdUnitId(holder.itemView.getContext().getString(R.string.admob_placement_homescreen_offers));
 				setupAd(adHolder, this.adView);
 				break;
@@ -185,28 +184,28 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	}
 
 	/**
-	 * The banner joins the container only from the listener's o() callback, so the row stays empty
-	 * until then. The other overrides just call super.
+	 * The banner joins the container only from the listener's onAdLoaded() callback, so the row
+	 * stays empty until then. The other overrides just call super.
 	 */
-	private void setupAd(AdViewHolder holder, h_2 adView) {
-		c_2 adListener = new c_2() {
+	private void setupAd(AdViewHolder holder, AdView adView) {
+		AdListener adListener = new AdListener() {
 			@Override
-			public void k() {
-				super.k();
+			public void onAdClosed() {
+				super.onAdClosed();
 			}
 
 			@Override
-			public void l(l_2 error) {
-				super.l(error);
+			public void onAdFailedToLoad(LoadAdError error) {
+				super.onAdFailedToLoad(error);
 			}
 
 			@Override
-			public void n() {
-				super.n();
+			public void onAdImpression() {
+				super.onAdImpression();
 			}
 
 			@Override
-			public void o() {
+			public void onAdLoaded() {
 				try {
 					// addView throws if the view already has a parent; that failure is logged, not
 					// rethrown.
@@ -217,21 +216,21 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			}
 
 			@Override
-			public void s0() {
-				super.s0();
+			public void onAdClicked() {
+				super.onAdClicked();
 			}
 
 			@Override
-			public void u() {
-				super.u();
+			public void onAdOpened() {
+				super.onAdOpened();
 			}
 		};
 
 		// A null adView gets neither the listener nor the request.
 		if (null != adView) {
-			f_2 adRequest = new f_2.a_2().c();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.setAdListener(adListener);
-			adView.b(adRequest);
+			adView.loadAd(adRequest);
 		}
 	}
 
@@ -244,9 +243,10 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		if (item instanceof Banner) {
             // Banner rows hide the text block and show only the brand image in bannerImage.
             holder.contentLayout.setVisibility(View.GONE);
-            CashBoss.getDeviceHelper().getImageLoader().l(item.getBrandImageUrl())
-                    .h(R.drawable.default_bg_for_cover_images)
-                    .f(holder.bannerImage);
+            holder.bannerImage.setVisibility(View.VISIBLE);
+            CashBoss.getDeviceHelper().getImageLoader().load(item.getBrandImageUrl())
+                    .placeholder(R.drawable.default_bg_for_cover_images)
+                    .into(holder.bannerImage);
         } else {
 			if (item instanceof JaldevelOffer) {
                 // Row tag is brand, id and kind, e.g. brand "Acme" and id "42" give
@@ -258,9 +258,9 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.contentLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.app_theme_color_light));
                 holder.brandText.setText(item.getBrand());
                 holder.descriptionText.setText(item.getDescription());
-                CashBoss.getDeviceHelper().getImageLoader().j(R.drawable.ic_app_icon)
-                        .h(R.drawable.ic_app_icon)
-                        .f(holder.iconImage);
+                CashBoss.getDeviceHelper().getImageLoader().load(R.drawable.ic_app_icon)
+                        .placeholder(R.drawable.ic_app_icon)
+                        .into(holder.iconImage);
                 // Survey rows hide the offer-only fields a recycled offer row may have shown.
                 holder.priceText.setVisibility(View.GONE);
                 holder.downloadsText.setVisibility(View.GONE);
@@ -275,9 +275,9 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.contentLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.white));
                 holder.brandText.setText(item.getBrand());
                 holder.descriptionText.setText(item.getDescription());
-				CashBoss.getDeviceHelper().getImageLoader().l(item.getBrandImageUrl())
-						.h(R.drawable.ic_app_icon)
-						.f(holder.iconImage);
+				CashBoss.getDeviceHelper().getImageLoader().load(item.getBrandImageUrl())
+						.placeholder(R.drawable.ic_app_icon)
+						.into(holder.iconImage);
 				// Locale.US keeps the format fixed; a reward value of 50 shows "₹50".
 				holder.priceText.setText(String.format(Locale.US, "₹%s", item.getOfferRewardValue()));
                 holder.priceText.setVisibility(View.VISIBLE);

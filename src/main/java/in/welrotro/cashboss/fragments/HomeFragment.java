@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import analytics.Analytics;
@@ -15,7 +15,7 @@ import app.about.OfferHistoryFragment;
 import app.about.OffersFragment;
 import app.common.BaseFragment;
 
-import logging.Logger;
+import util.Logger;
 
 import in.welrotro.cashboss.R;
 import in.welrotro.cashboss.activities.OfferDetailsActivity;
@@ -51,7 +51,7 @@ public class HomeFragment extends BaseFragment implements PagerSlidingTabStrip.P
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.pager);
-        OfferTabsAdapter adapter = new OfferTabsAdapter(L());
+        OfferTabsAdapter adapter = new OfferTabsAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // Comes after setAdapter because a pager with no adapter has no pages to select.
         viewPager.setCurrentItem(currentTab);
@@ -62,7 +62,7 @@ public class HomeFragment extends BaseFragment implements PagerSlidingTabStrip.P
         tabs.setPageChangeCallback(this);
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void t(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -73,7 +73,7 @@ public class HomeFragment extends BaseFragment implements PagerSlidingTabStrip.P
             }
 
             @Override
-            public void v(int position) {
+            public void onPageSelected(int position) {
                 // the second tab holds the offer history
                 if (position == 1) {
                     Analytics.logEvent("history_viewed", null);
@@ -118,7 +118,7 @@ public class HomeFragment extends BaseFragment implements PagerSlidingTabStrip.P
     /**
      * Two fixed pages. The order of titles must match the case numbers in getItem.
      */
-    public class OfferTabsAdapter extends s_2 {
+    public class OfferTabsAdapter extends FragmentPagerAdapter {
         private final String[] titles = {"Available Offers", "Offer History"};
 
         public OfferTabsAdapter(FragmentManager fm) {
