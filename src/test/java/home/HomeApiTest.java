@@ -69,7 +69,7 @@ public class HomeApiTest {
         JsonObject data = (JsonObject) get("offerOpen" + USER);
         assertEquals(8, data.getAsJsonArray("offers").size());
         assertEquals("5", data.getAsJsonArray("offers").get(0).getAsJsonObject().get("st").getAsString());
-        assertEquals("cashboss://refer", data.getAsJsonArray("banners").get(0).getAsJsonObject().get("dl").getAsString());
+        assertEquals("https://www.service.example/refer-and-earn", data.getAsJsonArray("banners").get(0).getAsJsonObject().get("dl").getAsString());
 
         server.users.get("1001").data.getAsJsonObject("offers").addProperty("103", "4");
         assertEquals(7, ((JsonObject) get("offerOpen" + USER)).getAsJsonArray("offers").size());
