@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment;
 public abstract class BaseFragment extends Fragment {
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
     }
 
     /** Sets the host's title; HomeActivity sets it from the navigation item for the others. */
