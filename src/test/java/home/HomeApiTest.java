@@ -54,8 +54,8 @@ public class HomeApiTest {
     public void historyPagesNewestFirstAndEndsWith404() throws Exception {
         JsonArray first = ((JsonObject) get("offerHistory" + USER + "&pn=0")).getAsJsonArray("offers");
         assertEquals(10, first.size());
-        assertEquals("112", first.get(0).getAsJsonObject().get("oi").getAsString());
-        assertEquals("0", first.get(0).getAsJsonObject().get("st").getAsString());
+        assertEquals("117", first.get(0).getAsJsonObject().get("oi").getAsString());
+        assertEquals("4", first.get(0).getAsJsonObject().get("st").getAsString());
         assertEquals(2, ((JsonObject) get("offerHistory" + USER + "&pn=1")).getAsJsonArray("offers").size());
         assertEquals(404, get("offerHistory" + USER + "&pn=2"));
 
@@ -65,14 +65,16 @@ public class HomeApiTest {
     }
 
     @Test
-    public void wallLeavesOutCompletedAndExpiredOffers() throws Exception {
+    public void wallLeavesOutFinishedOffers() throws Exception {
         JsonObject data = (JsonObject) get("offerOpen" + USER);
-        assertEquals(8, data.getAsJsonArray("offers").size());
-        assertEquals("5", data.getAsJsonArray("offers").get(0).getAsJsonObject().get("st").getAsString());
+        assertEquals(4, data.getAsJsonArray("offers").size());
+        assertEquals("0", data.getAsJsonArray("offers").get(0).getAsJsonObject().get("st").getAsString());
         assertEquals("https://www.service.example/refer-and-earn", data.getAsJsonArray("banners").get(0).getAsJsonObject().get("dl").getAsString());
 
-        server.users.get("1001").data.getAsJsonObject("offers").addProperty("103", "4");
-        assertEquals(7, ((JsonObject) get("offerOpen" + USER)).getAsJsonArray("offers").size());
+        JsonObject completed = new JsonObject();
+        completed.addProperty("os", "4");
+        server.users.get("1001").data.getAsJsonObject("offers").add("103", completed);
+        assertEquals(3, ((JsonObject) get("offerOpen" + USER)).getAsJsonArray("offers").size());
     }
 
     @Test

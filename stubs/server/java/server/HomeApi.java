@@ -12,8 +12,9 @@ import java.util.Map;
 
 /**
  * The home screen's endpoints: the offer wall, the user's offer history and the wallet balance.
- * Each user's offers are kept in user.data "offers" (offer id -> status "st", oldest first), seeded
- * from home.json "history"; the offers area adds and changes them.
+ * The user's offers are user.data "offers" (offer id -> {"os": status, ...}, oldest first), which
+ * OffersApi adds to and changes; home.json "history" seeds past ones. The list fields of each offer
+ * are home.json "offers" (offers 101-105 are offers.json's, with details).
  */
 class HomeApi {
 
@@ -29,18 +30,22 @@ class HomeApi {
         for (Map.Entry<String, JsonElement> history : seed.getAsJsonObject("history").entrySet()) {
             StubServer.User user = server.users.get(history.getKey());
             if (user != null) {
-                user.data.add("offers", history.getValue().deepCopy());
+                JsonObject offers = offersOf(user);
+                for (Map.Entry<String, JsonElement> offer : history.getValue().getAsJsonObject().entrySet()) {
+                    JsonObject progress = new JsonObject();
+                    progress.add("os", offer.getValue());
+                    offers.add(offer.getKey(), progress);
+                }
             }
         }
 
-        // The offers the user can still take up (not completed, not expired), and the banners.
+        // The offers the user has not finished (completed, failed or expired), and the banners.
         server.route("GET", "offerOpen", call -> {
             JsonObject statuses = offersOf(call.user());
             JsonArray offers = new JsonArray();
             for (JsonObject offer : catalogue.values()) {
-                String status = statuses.has(offer.get("oi").getAsString())
-                        ? statuses.get(offer.get("oi").getAsString()).getAsString() : "0";
-                if (!status.equals("4") && !status.equals("6")) {
+                String status = status(statuses, offer.get("oi").getAsString());
+                if (!status.matches("[456]")) {
                     offers.add(withStatus(offer, status));
                 }
             }
@@ -63,7 +68,7 @@ class HomeApi {
             JsonArray offers = new JsonArray();
             for (String id : ids.subList(from, Math.min(from + HISTORY_PAGE_SIZE, ids.size()))) {
                 if (catalogue.containsKey(id)) {
-                    offers.add(withStatus(catalogue.get(id), statuses.get(id).getAsString()));
+                    offers.add(withStatus(catalogue.get(id), status(statuses, id)));
                 }
             }
             JsonObject data = new JsonObject();
@@ -87,6 +92,10 @@ class HomeApi {
             user.data.add("offers", new JsonObject());
         }
         return user.data.getAsJsonObject("offers");
+    }
+
+    private static String status(JsonObject offers, String offerId) {
+        return offers.has(offerId) ? offers.getAsJsonObject(offerId).get("os").getAsString() : "0";
     }
 
     private static JsonObject withStatus(JsonObject offer, String status) {

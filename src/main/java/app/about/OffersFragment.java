@@ -29,7 +29,7 @@ import network.OpenOfferRequest;
 import util.Logger;
 
 /**
- * The offer wall: the banners, then the offers the server lists, with an ad row after every fifth
+ * The offer wall: the banners, then the offers the server lists, with an ad row after every third
  * offer.
  */
 public class OffersFragment extends Fragment {
@@ -91,7 +91,7 @@ public class OffersFragment extends Fragment {
         ArrayList<Offer> offers = response.getOffers();
         for (int i = 0; i < offers.size(); i++) {
             items.add(offers.get(i));
-            if (i % 5 == 4) {
+            if (i % 3 == 2) {
                 items.add(new AdListItem());
             }
         }
