@@ -20,6 +20,7 @@ import app.common.Availability;
 import app.common.InAppUpdateActivity;
 import app.common.Refreshable;
 
+import in.welrotro.cashboss.activities.FeedbackActivity;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 import in.welrotro.cashboss.fragments.HomeFragment;
 
@@ -63,9 +64,12 @@ public class HomeActivity extends InAppUpdateActivity {
     private Fragment screenFor(int itemId) {
         switch (itemId) {
             case R.id.nav_offers: return new HomeFragment();
+            case R.id.nav_refer_earn: return new app.about.ReferToEarnFragment();
+            case R.id.nav_profile: return new app.about.ProfileFragment();
+            case R.id.nav_faq: return new app.about.FaqFragment();
+            case R.id.nav_support: startActivity(new Intent(this, FeedbackActivity.class)); return null;
             // screens of other issues are added here, one line each, e.g.
-            // case R.id.nav_faq: return new app.about.FaqFragment();
-            // case R.id.nav_support: startActivity(new Intent(this, in.welrotro.cashboss.activities.FeedbackActivity.class)); return null;
+            // case R.id.nav_recharge: return new app.banktransfer.RechargeFragment();
         }
         return null;
     }
