@@ -8,6 +8,7 @@ class Endpoints {
         // verification
         // home
         // offers
+        OffersApi.register(server);
         // wallet
         // bank
         // competitions

@@ -31,7 +31,7 @@ public class StubServer {
         Object handle(Call call) throws Exception;
     }
 
-    /** Ends a call with an HTTP status and {"msg": message}. */
+    /** Ends a call with an HTTP status and {"msg": message}; a 3xx status also sends the message as Location. */
     public static class Status extends RuntimeException {
         final int code;
 
@@ -200,6 +200,9 @@ public class StubServer {
             body = reply instanceof String ? (String) reply : String.valueOf(reply);
         } catch (Status s) {
             status = s.code;
+            if (status / 100 == 3) {
+                exchange.getResponseHeaders().set("Location", s.getMessage());
+            }
             JsonObject error = new JsonObject();
             error.addProperty("msg", s.getMessage());
             body = error.toString();

@@ -17,7 +17,7 @@ import in.welrotro.cashboss.R;
 
 /**
  * Collects a mail id and feedback text. The listener receives both only after they pass
- * validation, and then f2() runs.
+ * validation, and then dismiss() runs.
  */
 public class FeedbackDialog extends DialogFragment implements View.OnClickListener {
 
@@ -39,22 +39,22 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
         Bundle args = new Bundle();
 
         FeedbackDialog fragment = new FeedbackDialog();
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before the window's content is set, so this runs
         // before the layout is inflated.
-        i2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        i2().setCanceledOnTouchOutside(true);
+        requireDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().setCanceledOnTouchOutside(true);
 
         View view = inflater.inflate(R.layout.fragment_dialog_feedback, container, false);
 
@@ -69,7 +69,7 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
     }
     private void submitFeedback(){
         // Checks run in this order: mail not empty, mail matches the address pattern, description
-        // at least 10 characters. Each failure shows a toast and returns before f2(), so the
+        // at least 10 characters. Each failure shows a toast and returns before dismiss(), so the
         // dialog stays open.
         if(!TextUtils.isEmpty(mailInput.getText())){
             if(Patterns.EMAIL_ADDRESS.matcher(mailInput.getText()).matches()){
@@ -79,19 +79,19 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
                         listener.onFeedbackSubmitted(mailInput.getText().toString(),descriptionInput.getText().toString());
                     }
                 }else{
-                    Toast.makeText(F(),"Please enter at least a 10 character long feedback",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please enter at least a 10 character long feedback",Toast.LENGTH_SHORT).show();
                     return;
                 }
             }else{
-                Toast.makeText(F(),"Please enter valid a valid mail id",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"Please enter valid a valid mail id",Toast.LENGTH_SHORT).show();
                 return;
             }
 
         }else{
-            Toast.makeText(F(),"Mail field cannot be empty",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Mail field cannot be empty",Toast.LENGTH_SHORT).show();
             return;
         }
-        f2();
+        dismiss();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
         // Clicks from any other id are ignored.
         switch (v.getId()) {
             case R.id.btnCancel:
-                f2();
+                dismiss();
                 break;
             case R.id.btnSubmit:
                 submitFeedback();

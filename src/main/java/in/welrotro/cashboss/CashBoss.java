@@ -3,7 +3,11 @@ package in.welrotro.cashboss;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -109,6 +113,40 @@ public class CashBoss extends Application {
     // ---- home (issue 4) ----
 
     // ---- offers (issue 5) ----
+
+    public static boolean isPackageInstalled(String packageName) {
+        try {
+            instance.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static String getWifiMacAddress() {
+        WifiManager wifiManager = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
+        return wifiManager == null ? null : wifiManager.getConnectionInfo().getMacAddress();
+    }
+
+    public static ExecutorService getRequestQueue() {
+        return getSingleExecutor();
+    }
+
+    /** Keeps an install report that failed, so that PackageReceiver.sendFailedReports sends it again. */
+    public static void saveInstalledPackage(String offerId, String trackingId, int status, long time) {
+        saveFailedReport("install," + offerId + "," + trackingId + "," + status + "," + time);
+    }
+
+    /** Keeps an offer cancel that failed, so that PackageReceiver.sendFailedReports sends it again. */
+    public static void saveUninstalledPackage(String offerId, long time) {
+        saveFailedReport("cancel," + offerId + "," + time);
+    }
+
+    private static void saveFailedReport(String report) {
+        Set<String> reports = new HashSet<>(prefs().getStringSet("failedReports", new HashSet<String>()));
+        reports.add(report);
+        prefs().edit().putStringSet("failedReports", reports).apply();
+    }
 
     // ---- wallet (issue 6) ----
 

@@ -42,9 +42,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import utils.ActivityHelper;
-import utils.Logger;
-import utils.SessionMarker;
+import util.ActivityHelper;
+import util.Logger;
+import util.SessionMarker;
 
 import app.common.EmptyStateViews;
 import app.common.InAppUpdateActivity;
@@ -52,7 +52,7 @@ import app.adapter.OfferTaskAdapter;
 import app.dialogs.EditTextDialog;
 import app.about.FeedbackDialog;
 
-import preferences.PreferenceStore;
+import prefs.PreferenceStore;
 
 import in.welrotro.cashboss.CashBoss;
 import in.welrotro.cashboss.R;
@@ -139,9 +139,9 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                 .getString("offerId");
 
 
-        if (M() != null) {
-            M().s(true);
-            M().A("Offer Info");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Offer Info");
         }
         emptyViewContainer = (ViewGroup) findViewById(R.id.empty_view_placeholder);
         contentLayout = (LinearLayout) findViewById(R.id.content_layout);
@@ -169,10 +169,10 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                     @Override
                     public void onFeedbackSubmitted(String email, String feedback) {
                         submitFeedback(email, feedback);
-                        feedbackDialog.f2();
+                        feedbackDialog.dismiss();
                     }
                 });
-                feedbackDialog.t2(OfferDetailsActivity.this.C(), EditTextDialog.class.getSimpleName());
+                feedbackDialog.show(OfferDetailsActivity.this.getSupportFragmentManager(), EditTextDialog.class.getSimpleName());
             }
         });
         noInternetText = (TextView) findViewById(R.id.textNoInternet);
@@ -202,7 +202,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
         // onDestroy both harmless.
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         adView = new AdView(this);
-        adView.setAdSize(AdSize.k);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.admob_placement_offer_details_screen));
         loadBannerAd();
     }
@@ -321,8 +321,8 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                 // getLaunchIntentForPackage can return null. The startActivityForResult override
                 // then passes an empty Intent instead.
                 startActivityForResult(launchTask, 111);
-                // The event goes against the offer's own task id, not the tapped taskId.
-                sendTaskEvent(offer.getTaskId(), 4);
+                // The event goes against the tapped task.
+                sendTaskEvent(taskId, 4);
             } catch (Exception e) {
                 Logger.log(e);
             }
@@ -397,7 +397,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             String size = offer.getAppSize() != null ? offer.getAppSize() : "";
             appSizeText.setText(size);
             {
-                CashBoss.getDeviceHelper().getImageLoader().l(offer.getBrandImageUrl()).h(R.drawable.cashboss_banner_logo).f(appImage);
+                CashBoss.getDeviceHelper().getImageLoader().load(offer.getBrandImageUrl()).placeholder(R.drawable.cashboss_banner_logo).into(appImage);
             }
 
         }
@@ -708,7 +708,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
         if (detailsRequest != null && detailsRequest.runningTask != null)
             detailsRequest.runningTask.cancel(true);
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -752,8 +752,8 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     private void loadBannerAd() {
         AdListener listener = new AdListener() {
             @Override
-            public void k() {
-                super.k();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
@@ -762,12 +762,12 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             }
 
             @Override
-            public void n() {
-                super.n();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 try {
                     // The banner is added only from this callback. Adding it again while it
                     // already has a parent throws, and the catch absorbs that.
@@ -779,18 +779,18 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             }
 
             @Override
-            public void s0() {
-                super.s0();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void u() {
-                super.u();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         };
         // adView is null after onDestroy, so a late call loads nothing.
         if (adView != null) {
-            AdRequest request = new AdRequest.Builder().c();
+            AdRequest request = new AdRequest.Builder().build();
             adView.setAdListener(listener);
             adView.loadAd(request);
         }
@@ -940,6 +940,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                 };
                 map.put("primary_callback", click);
                 map.put("title", "Sorry");
+                map.put("primary_text", "Close");
                 map.put("text", getResources().getString(R.string.offer_expired));
                 map.put("image", R.drawable.ic_ev_no_coupons);
                 EmptyStateViews.createEmptyStateFromMap(errorCode, this, emptyViewContainer, map);

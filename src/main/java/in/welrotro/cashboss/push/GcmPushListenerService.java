@@ -38,7 +38,7 @@ import prefs.PreferenceStore;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 
-import session.SessionFlags;
+import util.SessionFlags;
 
 /**
  * Receives Firebase pushes and groups repeats under one notification id. It dispatches on the "cl"
@@ -74,12 +74,12 @@ public class GcmPushListenerService extends FirebaseMessagingService {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Balance & Activity")
-                .f(true)
-                .l(Color.WHITE)
-                .u(R.drawable.ic_notif_small)
-                .h(ContextCompat.c(this, R.color.app_theme_color))
-                .k(title)
-                .j(text);
+                .setAutoCancel(true)
+                .setDefaults(Color.WHITE)
+                .setSmallIcon(R.drawable.ic_notif_small)
+                .setColor(ContextCompat.getColor(this, R.color.app_theme_color))
+                .setContentTitle(title)
+                .setContentText(text);
 
         String bigIconUrl = data.get("bigicon");
         String bigImageUrl = data.get("bigimage");
@@ -87,7 +87,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
         // If the icon load throws, the notification still goes out without it.
         if (bigIconUrl != null) {
             try {
-                builder.o(CashBoss.getDeviceHelper().getImageLoader().l(bigIconUrl).c());
+                builder.setLargeIcon(CashBoss.getDeviceHelper().getImageLoader().load(bigIconUrl).get());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -108,22 +108,22 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                 style = new NotificationCompat.BigTextStyle();
 
             if (style instanceof NotificationCompat.BigTextStyle) {
-                ((NotificationCompat.BigTextStyle) style).i(title);
-                ((NotificationCompat.BigTextStyle) style).h(text);
+                ((NotificationCompat.BigTextStyle) style).setBigContentTitle(title);
+                ((NotificationCompat.BigTextStyle) style).bigText(text);
             } else {
                 try {
-                    ((NotificationCompat.BigPictureStyle) style).j(title);
-                    ((NotificationCompat.BigPictureStyle) style).i(CashBoss.getDeviceHelper().getImageLoader().l(bigImageUrl).c());
-                    ((NotificationCompat.BigPictureStyle) style).k(text);
+                    ((NotificationCompat.BigPictureStyle) style).setBigContentTitle(title);
+                    ((NotificationCompat.BigPictureStyle) style).bigPicture(CashBoss.getDeviceHelper().getImageLoader().load(bigImageUrl).get());
+                    ((NotificationCompat.BigPictureStyle) style).setSummaryText(text);
                 } catch (IOException e) {
                     // A failed image load falls back to the text style so the push is still shown.
                     style = new NotificationCompat.BigTextStyle();
-                    ((NotificationCompat.BigTextStyle) style).i(title);
-                    ((NotificationCompat.BigTextStyle) style).h(text);
+                    ((NotificationCompat.BigTextStyle) style).setBigContentTitle(title);
+                    ((NotificationCompat.BigTextStyle) style).bigText(text);
                 }
             }
-            builder.w(style);
-            builder.i(prendingIntent);
+            builder.setStyle(style);
+            builder.setContentIntent(prendingIntent);
             // Notification channels exist only from API 26. Creating a channel that already exists
             // is allowed, so this runs on every notification.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -132,20 +132,20 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.BLUE);
                 notificationChannel.enableVibration(true);
-                builder.g(id);
+                builder.setChannelId(id);
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
         } else {
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.i("CashBoss");
+            inboxStyle.setBigContentTitle("CashBoss");
 
             for (String s : batch.messages)
-                inboxStyle.h(s);
+                inboxStyle.addLine(s);
 
-            inboxStyle.j(batch.count + " new notifications.");
-            builder.k("CashBoss");
-            builder.j(batch.count + " new notifications.");
-            builder.r(batch.count);
+            inboxStyle.setSummaryText(batch.count + " new notifications.");
+            builder.setContentTitle("CashBoss");
+            builder.setContentText(batch.count + " new notifications.");
+            builder.setNumber(batch.count);
 
             Intent mainIntent = new Intent(Intent.ACTION_VIEW);
             mainIntent.putExtra("from", "notification");
@@ -159,8 +159,8 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                 mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
             }
 
-            builder.w(inboxStyle);
-            builder.i(mainPendingIntent);
+            builder.setStyle(inboxStyle);
+            builder.setContentIntent(mainPendingIntent);
             // Removes the earlier notification with this id before the combined one is posted.
             mNotificationManager.cancel(notificationId);
             if (Build.VERSION.SDK_INT >= 26) {
@@ -169,12 +169,12 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.BLUE);
                 notificationChannel.enableVibration(true);
-                builder.g(id);
+                builder.setChannelId(id);
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
         }
 
-        mNotificationManager.notify(notificationId, builder.b());
+        mNotificationManager.notify(notificationId, builder.build());
         batchesById.put(notificationId, batch);
         // Patterns alternate off and on times in milliseconds, and -1 means no repeat. A count of
         // 3 or more gives three 500 ms pulses, 2 gives two and 1 gives one. A count of 0 or below
@@ -195,7 +195,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                 }
             } catch (Throwable ex) {
                 // Vibration failures are only reported to Crashlytics and do not stop the push.
-                FirebaseCrashlytics.a().c(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
     }
@@ -252,7 +252,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
             } else if (deepLink.contains("verification")) {
                 // A signed-in user, meaning a non-blank user id, gets no verification
                 // notification.
-                if (CashBoss.getUserId() != null && !CashBoss.getUserId().trim().isEmpty())
+                if (CashBoss.getUid() != null && !CashBoss.getUid().trim().isEmpty())
                     return;
             } else if (deepLink.contains("offer")) {
                 try {
@@ -262,7 +262,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                         Analytics.logEvent("R_PushReceived", new AnalyticsEvent("OfferId", offerId));
                     }
                 } catch (Throwable e) {
-                    FirebaseCrashlytics.a().c(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         }
@@ -339,14 +339,14 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                             // session instead of reporting status 4.
                             packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                             // The app is installed: report the task status
-                            new InstallRequest(CashBoss.getUserId(), new InstallResponse(GcmPushListenerService.this), null).addParam("uid", CashBoss.getUserId()).addParam("at", CashBoss.getAccessToken()).addParam("ti", taskId).addParam("ts", 4).addParam("oi", offerId).build().execute(CashBoss.getRequestQueue());
+                            new InstallRequest(CashBoss.getUid(), new InstallResponse(GcmPushListenerService.this), null).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).addParam("ti", taskId).addParam("ts", 4).addParam("oi", offerId).build().execute(CashBoss.getRequestQueue());
                         } catch (PackageManager.NameNotFoundException e) {
                             SessionFlags.refresh(GcmPushListenerService.this, null);
                         }
                     }
                 });
             } catch (Throwable e) {
-                FirebaseCrashlytics.a().c(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             return;
         }
@@ -359,8 +359,8 @@ public class GcmPushListenerService extends FirebaseMessagingService {
             return;
         }
 
-        message.B();
-        Map<String, String> bundle = message.A();
+        message.getFrom();
+        Map<String, String> bundle = message.getData();
         // A push without a data map is ignored.
         if (bundle == null) {
             return;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import preferences.PreferenceStore;
+import prefs.PreferenceStore;
 
-import helpers.ActivityHelper;
+import util.ActivityHelper;
 import helpers.JsonSerializer;
 
 import in.welrotro.cashboss.CashBoss;
@@ -16,7 +16,9 @@ import in.welrotro.cashboss.api.framework.ApiCallback;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -103,6 +105,64 @@ public class PackageReceiver extends BroadcastReceiver
         {
             packageOffers.put(pkg, offerInfo);
             commitPackageMap();
+        }
+    }
+
+    /**
+     * The offer screen's name for addPendingPackage. The stored map is read first, so a call in a
+     * process that has no receiver yet keeps the offers recorded before.
+     */
+    public static void savePendingInstall(String pkg, String offerInfo)
+    {
+        loadPendingPackages();
+        addPendingPackage(pkg, offerInfo);
+    }
+
+    /**
+     * Sends again the reports that failed before (kept by CashBoss.saveInstalledPackage and
+     * saveUninstalledPackage). A report that fails again is kept again.
+     */
+    public static void sendFailedReports()
+    {
+        SharedPreferences preferences = PreferenceStore.getPrefs(CashBoss.getAppContext());
+        Set<String> reports = preferences.getStringSet("failedReports", new HashSet<String>());
+        preferences.edit().remove("failedReports").apply();
+        for (String report : reports)
+        {
+            final String[] r = report.split(",", -1);
+            if (r[0].equals("install"))
+                new InstallRequest(CashBoss.getUid(), new InstallResponse(CashBoss.getAppContext()),
+                        new ApiCallback<InstallResponse>()
+                        {
+                            @Override
+                            public void onFailure(int errorCode, Throwable t)
+                            {
+                                CashBoss.saveInstalledPackage(r[1], r[2], Integer.parseInt(r[3]), Long.parseLong(r[4]));
+                            }
+
+                            @Override
+                            public void onSuccess(int status, InstallResponse response)
+                            {
+                            }
+                        }).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).
+                        addParam("ti", r[2]).addParam("ts", Integer.parseInt(r[3])).addParam("oi", r[1]).build().
+                        execute(CashBoss.getSingleExecutor());
+            else
+                new OfferCancelRequest(CashBoss.getUid(), new OfferCancelResponse(CashBoss.getAppContext()),
+                        new ApiCallback<OfferCancelResponse>()
+                        {
+                            @Override
+                            public void onFailure(int errorCode, Throwable t)
+                            {
+                                CashBoss.saveUninstalledPackage(r[1], Long.parseLong(r[2]));
+                            }
+
+                            @Override
+                            public void onSuccess(int status, OfferCancelResponse response)
+                            {
+                            }
+                        }).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).
+                        addParam("oi", r[1]).build().execute(CashBoss.getSingleExecutor());
         }
     }
 
@@ -206,6 +266,7 @@ public class PackageReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, final Intent intent)
     {
+        sendFailedReports();
         String packageName = null;
         String dataString = intent.getDataString();
         // For data "package:com.example.app", splitting on the quoted literal gives ["",
