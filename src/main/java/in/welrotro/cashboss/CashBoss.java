@@ -2,9 +2,12 @@ package in.welrotro.cashboss;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import analytics.Analytics;
+import in.welrotro.cashboss.receivers.PackageReceiver;
 import network.ApiConfig;
 import prefs.PreferenceStore;
 
@@ -36,6 +40,7 @@ public class CashBoss extends Application {
         if (apiUrl != null) {
             ApiConfig.apiUrl = apiUrl;
         }
+        registerPackageReceiver();
     }
 
     public static Context getAppContext() {
@@ -171,6 +176,16 @@ public class CashBoss extends Application {
     // ---- home (issue 4) ----
 
     // ---- offers (issue 5) ----
+
+    /** From Android 8 on, package installs and removals reach only a receiver registered at run time. */
+    private void registerPackageReceiver() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            filter.addDataScheme("package");
+            registerReceiver(new PackageReceiver(), filter);
+        }
+    }
 
     public static boolean isPackageInstalled(String packageName) {
         try {
