@@ -5,7 +5,9 @@ class Endpoints {
 
     static void register(StubServer server) {
         // session
+        SessionApi.register(server);
         // verification
+        VerificationApi.register(server);
         // home
         // offers
         OffersApi.register(server);
@@ -13,6 +15,7 @@ class Endpoints {
         // bank
         // competitions
         // profile
+        ProfileApi.register(server);
         // survey
     }
 }
