@@ -11,6 +11,7 @@ class Endpoints {
         // home
         HomeApi.register(server);
         // offers
+        OffersApi.register(server);
         // wallet
         // bank
         // competitions
