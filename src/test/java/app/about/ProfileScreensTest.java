@@ -18,8 +18,7 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import in.welrotro.cashboss.CashBoss;
@@ -37,16 +36,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTest;
 
-/** Profile, Refer & Earn and FAQ, each shown in HomeActivity. */
+/** Profile, Refer & Earn and FAQ, each opened from Home's navigation. */
 public class ProfileScreensTest extends AppTest {
 
     private HomeActivity home;
 
-    private void open(Fragment screen) {
+    private void open(int item) {
         signIn();
         CashBoss.setPhoneNumber("9876543210");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -74,7 +73,7 @@ public class ProfileScreensTest extends AppTest {
     }
 
     private void openProfile() {
-        open(new ProfileFragment());
+        open(R.id.nav_profile);
         waitFor(() -> home.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
     }
 
@@ -123,9 +122,9 @@ public class ProfileScreensTest extends AppTest {
         sendText.addDataType("text/plain");
         packages.addIntentFilterForActivity(facebook, sendText);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        open(new ReferToEarnFragment());
-        waitFor(() -> home.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        open(R.id.nav_refer_earn);
         assertEquals("Refer & Earn", home.getSupportActionBar().getTitle().toString());
+        waitFor(() -> home.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
         assertEquals("CB1001", text(R.id.tvCode));
         assertEquals("1. Share your code with your friends.", text(R.id.referral_point1));
         String message = "Hey! I am using the CashBoss app and it's the best way to get free recharge. Use my code to join:"
@@ -154,7 +153,7 @@ public class ProfileScreensTest extends AppTest {
 
     @Test
     public void faqQuestionsExpandAndCollapse() {
-        open(new FaqFragment());
+        open(R.id.nav_faq);
         assertEquals("FAQ", home.getSupportActionBar().getTitle().toString());
         ExpandableListView list = home.findViewById(R.id.expandable_list_view);
         FAQ faq = new FAQ();
