@@ -9,7 +9,9 @@ class Endpoints {
         // verification
         VerificationApi.register(server);
         // home
+        HomeApi.register(server);
         // offers
+        OffersApi.register(server);
         // wallet
         // bank
         // competitions
