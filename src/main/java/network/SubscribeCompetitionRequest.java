@@ -5,7 +5,8 @@ import in.welrotro.cashboss.api.framework.ApiCallback;
 
 public class SubscribeCompetitionRequest extends ActionApiRequest<SubscribeCompetitionResponse> {
 
-    public SubscribeCompetitionRequest(SubscribeCompetitionResponse response, ApiCallback<SubscribeCompetitionResponse> apiCallback) {
+    public SubscribeCompetitionRequest(SubscribeCompetitionResponse response,
+                                       ApiCallback<SubscribeCompetitionResponse> apiCallback) {
         super(response, apiCallback);
     }
 

@@ -57,6 +57,10 @@ public class CompetitionsTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static String text(android.app.Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     private static Fragment screen(HomeActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
     }
@@ -75,7 +79,8 @@ public class CompetitionsTest extends AppTest {
         ListView list = home.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Install 5 apps from the offer wall this week", text(row, R.id.fragment_competition_listitems_title));
+        assertEquals("Install 5 apps from the offer wall this week",
+                text(row, R.id.fragment_competition_listitems_title));
         assertEquals("Participate Now", text(row, R.id.participate_button));
         assertEquals("Competitions", home.getSupportActionBar().getTitle().toString());
     }
@@ -118,7 +123,8 @@ public class CompetitionsTest extends AppTest {
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(302, started.requestCode);
 
-        CompetitionDetailsActivity details = Robolectric.buildActivity(CompetitionDetailsActivity.class, started.intent).setup().get();
+        CompetitionDetailsActivity details =
+                Robolectric.buildActivity(CompetitionDetailsActivity.class, started.intent).setup().get();
         waitFor(() -> details.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
         assertEquals("Install 5 apps from the offer wall this week", text(details, R.id.description_text));
         assertEquals(3, ((android.view.ViewGroup) details.findViewById(R.id.task_container)).getChildCount());
@@ -142,8 +148,10 @@ public class CompetitionsTest extends AppTest {
     @Test
     public void detailsOfAnEndedCompetitionSayItIsOver() {
         signIn();
-        Intent intent = new Intent(CashBoss.getAppContext(), CompetitionDetailsActivity.class).putExtra("competitionId", "90");
-        CompetitionDetailsActivity details = Robolectric.buildActivity(CompetitionDetailsActivity.class, intent).setup().get();
+        Intent intent = new Intent(CashBoss.getAppContext(), CompetitionDetailsActivity.class)
+                .putExtra("competitionId", "90");
+        CompetitionDetailsActivity details =
+                Robolectric.buildActivity(CompetitionDetailsActivity.class, intent).setup().get();
         waitFor(() -> details.findViewById(R.id.empty_list_title) != null);
         assertEquals("Sorry", text(details, R.id.empty_list_title));
     }

@@ -57,12 +57,13 @@ class CompetitionsApi {
         // competitionDetails/<id>
         server.route("GET", "competitionDetails", call -> {
             String userId = call.user().id;
-            JsonObject competition = running(competitions, call.segments.isEmpty() ? call.require("ci") : call.segments.get(0));
+            String id = call.segments.isEmpty() ? call.require("ci") : call.segments.get(0);
+            JsonObject competition = running(competitions, id);
             JsonObject details = new JsonObject();
             for (String key : new String[] {"ct", "ce", "cty", "cd", "cru"}) {
                 details.add(key, competition.get(key));
             }
-            JsonObject participation = participations.computeIfAbsent(userId, id -> new HashMap<>())
+            JsonObject participation = participations.computeIfAbsent(userId, u -> new HashMap<>())
                     .get(competition.get("ci").getAsString());
             if (participation != null) {
                 details.add("cpe", participation.get("cpe"));
@@ -90,11 +91,13 @@ class CompetitionsApi {
         server.route("GET", "spinStatus", call -> {
             StubServer.User user = call.user();
             int spins = spinsLeft(user, wheel);
-            long wait = spins > 0 ? 0 : (user.data.get("nextSpinAt").getAsLong() - System.currentTimeMillis() + 999) / 1000;
+            long wait = spins > 0 ? 0
+                    : (user.data.get("nextSpinAt").getAsLong() - System.currentTimeMillis() + 999) / 1000;
             JsonObject status = new JsonObject();
             status.addProperty("sa", spins);
             status.addProperty("ns", wait);
-            status.addProperty("sm", spins > 0 ? "You have " + spins + " spins left" : "No spins left. Your next spin is in");
+            status.addProperty("sm", spins > 0 ? "You have " + spins + " spins left"
+                    : "No spins left. Your next spin is in");
             status.add("av", wheel.get("available"));
             status.add("sd", wheel.get("description"));
             return data(status);
@@ -110,7 +113,8 @@ class CompetitionsApi {
             }
             user.data.addProperty("spins", --spins);
             if (spins == 0) {
-                user.data.addProperty("nextSpinAt", System.currentTimeMillis() + wheel.get("waitSeconds").getAsLong() * 1000);
+                long wait = wheel.get("waitSeconds").getAsLong() * 1000;
+                user.data.addProperty("nextSpinAt", System.currentTimeMillis() + wait);
             }
             JsonArray slots = wheel.getAsJsonArray("slots");
             int index = random.nextInt(slots.size());
@@ -123,7 +127,8 @@ class CompetitionsApi {
             result.addProperty("sa", spins);
             result.addProperty("sm", spins > 0 ? "You have " + spins + " spins left" : "No spins left");
             result.addProperty("rt", reward > 0 ? "Congratulations!" : "Better luck next time");
-            result.addProperty("rm", reward > 0 ? "You won Rs. " + reward + ". It is added to your wallet." : "You won nothing this time.");
+            result.addProperty("rm", reward > 0 ? "You won Rs. " + reward + ". It is added to your wallet."
+                    : "You won nothing this time.");
             result.addProperty("si", index);
             result.addProperty("bal", user.balance);
             result.addProperty("lvl", user.level);
