@@ -9,12 +9,15 @@ class Endpoints {
         // verification
         VerificationApi.register(server);
         // home
+        HomeApi.register(server);
         // offers
+        OffersApi.register(server);
         // wallet
         WalletApi.register(server);
         // bank
         BankApi.register(server);
         // competitions
+        CompetitionsApi.register(server);
         // profile
         ProfileApi.register(server);
         // survey
