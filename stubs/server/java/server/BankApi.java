@@ -20,7 +20,8 @@ class BankApi {
     static void register(StubServer server) {
         JsonObject seed = StubServer.seed("bank");
         JsonObject ifscTable = seed.getAsJsonObject("ifsc");
-        JsonObject limits = seed.getAsJsonObject("limits");
+        // The withdrawal limits (mi, ma, dl) as the balance endpoint reports them.
+        JsonObject limits = StubServer.seed("home").getAsJsonObject("limits").getAsJsonObject("w");
         Map<String, List<JsonObject>> accounts = new ConcurrentHashMap<>();
         Map<String, JsonObject> otps = new ConcurrentHashMap<>();
         Map<String, Integer> withdrawnToday = new ConcurrentHashMap<>();
@@ -156,9 +157,9 @@ class BankApi {
     }
 
     private static void checkLimits(StubServer.User user, int amount, JsonObject limits, Map<String, Integer> withdrawnToday) {
-        int min = limits.get("min").getAsInt();
-        int max = limits.get("max").getAsInt();
-        int daily = limits.get("daily").getAsInt();
+        int min = limits.get("mi").getAsInt();
+        int max = limits.get("ma").getAsInt();
+        int daily = limits.get("dl").getAsInt();
         if (amount < min || amount > max) {
             throw new StubServer.Status(400, "Min Rs." + min + " and Max Rs." + max + " can be withdrawn at a time");
         } else if (withdrawnToday.getOrDefault(user.id + " " + LocalDate.now(), 0) + amount > daily) {

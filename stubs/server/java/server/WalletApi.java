@@ -17,6 +17,8 @@ class WalletApi {
         JsonObject seed = StubServer.seed("wallet");
         JsonObject operators = seed.getAsJsonObject("operators");
         JsonObject types = seed.getAsJsonObject("types");
+        // The balance each needs, as the balance endpoint reports it: mp recharge, mbp wallet transfer.
+        JsonObject limits = StubServer.seed("home").getAsJsonObject("limits");
 
         server.route("GET", "rechargeStatus", call -> {
             call.user();
@@ -55,7 +57,7 @@ class WalletApi {
             if (type == null) {
                 throw new StubServer.Status(400, "This recharge type is not offered by " + op.get("on").getAsString());
             }
-            int amount = spend(user, call.intParam("amt"), seed.get("minRecharge").getAsInt(), "recharge");
+            int amount = spend(user, call.intParam("amt"), limits.get("mp").getAsInt(), "recharge");
             return record(user, amount, number, op.get("on").getAsString(), type, null);
         });
 
@@ -69,7 +71,7 @@ class WalletApi {
                     || !seed.get("walletType").getAsString().equals(call.require("rt"))) {
                 throw new StubServer.Status(400, "Unknown wallet");
             }
-            int amount = spend(user, call.intParam("amt"), seed.get("minTransfer").getAsInt(), "wallet transfer");
+            int amount = spend(user, call.intParam("amt"), limits.get("mbp").getAsInt(), "wallet transfer");
             return record(user, amount, number, "wallet", "wallet", "₹" + amount + " sent to the wallet of " + number);
         });
     }

@@ -21,46 +21,40 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import app.dialogs.CashbackWithdrawSheet;
 import in.welrotro.cashboss.CashBoss;
+import in.welrotro.cashboss.HomeActivity;
 import in.welrotro.cashboss.R;
 import in.welrotro.cashboss.activities.BankAccountListingActivity;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import prefs.PreferenceStore;
 import server.StubServer;
 import testsupport.AppTest;
 
-/** The wallet screen: the hub, mobile recharge, wallet transfer and the bank option. */
+/** The wallet screen of HomeActivity: the hub, mobile recharge, wallet transfer and the bank option. */
 public class WalletTest extends AppTest {
 
-    private AppCompatActivity activity;
+    private HomeActivity activity;
     private RechargeFragment wallet;
 
-    @Before
-    public void setUp() {
-        signIn();
-        // What the balance fetch keeps: balance 500, minimums 50 / 100 / 200, withdrawal limits.
-        PreferenceStore.getPrefs(CashBoss.getAppContext()).edit().putInt("balance", 500).putInt("minRecharge", 50)
-                .putInt("minWalletTransfer", 100).putInt("minBankTransfer", 200)
-                .putString("withdrawalLimits", "{\"dl\":5000,\"ma\":2000,\"mi\":200}").commit();
-    }
-
+    /** Home fetches the balance and the minimums (50 / 100 / 200); then its wallet item is picked. */
     private void openWallet() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        wallet = new RechargeFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, wallet).commitNow();
+        signIn();
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> CashBoss.getRewardCount() == 50);
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_recharge, 0);
         idle();
+        wallet = (RechargeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.home_container);
     }
 
     private static void idle() {
@@ -85,7 +79,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void hubShowsTheBalanceAndTheShortfallOfAnOptionTheBalanceDoesNotReach() {
-        CashBoss.setLastOfferIndex(80);
+        server.users.get("1001").balance = 80;
         openWallet();
         assertEquals("Balance: ₹80", text(R.id.tvUserBalance));
         view(R.id.layoutWalletTransfer).performClick();
@@ -219,7 +213,7 @@ public class WalletTest extends AppTest {
         view(R.id.layoutWalletTransfer).performClick();
         idle();
         assertTrue(screen() instanceof WalletTransferFragment);
-        assertTrue(wallet.isAvailable());
+        activity.onBackPressed();
         idle();
         assertTrue(screen() instanceof RechargeSelectorFragment);
         assertFalse(wallet.isAvailable());

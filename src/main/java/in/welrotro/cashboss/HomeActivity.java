@@ -70,6 +70,7 @@ public class HomeActivity extends InAppUpdateActivity {
             case R.id.nav_support: startActivity(new Intent(this, FeedbackActivity.class)); return null;
             case R.id.nav_competitions: return new app.about.CompetitionFragment();
             case R.id.nav_spin_wheel: return new app.about.SpinWheelFragment();
+            case R.id.nav_recharge: return new app.banktransfer.RechargeFragment();
             // screens of other issues are added here, one line each, e.g.
             // case R.id.nav_recharge: return new app.banktransfer.RechargeFragment();
         }
