@@ -29,7 +29,8 @@ public class OfferHistoryAdapter extends ArrayAdapter<Offer> {
     private int layoutResId;
     private ArrayList<Offer> offers;
 
-    public OfferHistoryAdapter(Context context, int layoutResId, ArrayList<Offer> offers, HashMap<String, Object> extras) {
+    public OfferHistoryAdapter(Context context, int layoutResId, ArrayList<Offer> offers,
+                               HashMap<String, Object> extras) {
         super(context, layoutResId);
         this.context = context;
         this.layoutResId = layoutResId;

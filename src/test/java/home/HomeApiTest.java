@@ -69,7 +69,8 @@ public class HomeApiTest {
         JsonObject data = (JsonObject) get("offerOpen" + USER);
         assertEquals(4, data.getAsJsonArray("offers").size());
         assertEquals("0", data.getAsJsonArray("offers").get(0).getAsJsonObject().get("st").getAsString());
-        assertEquals("https://www.service.example/refer-and-earn", data.getAsJsonArray("banners").get(0).getAsJsonObject().get("dl").getAsString());
+        JsonObject banner = data.getAsJsonArray("banners").get(0).getAsJsonObject();
+        assertEquals("https://www.service.example/refer-and-earn", banner.get("dl").getAsString());
 
         JsonObject completed = new JsonObject();
         completed.addProperty("os", "4");
