@@ -13,5 +13,6 @@ class Endpoints {
         // competitions
         // profile
         // survey
+        SurveyApi.register(server);
     }
 }

@@ -24,8 +24,8 @@ public class SurveyTipsDialog extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(1, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
     }
 
@@ -43,10 +43,10 @@ public class SurveyTipsDialog extends DialogFragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnLetsGo: {
-                // Without a listener the tap does nothing, and f2() is not called.
+                // Without a listener the tap does nothing, and dismiss() is not called.
                 if (listener != null) {
                     listener.onConfirm();
-                    f2();
+                    dismiss();
                 }
             }
         }

@@ -123,7 +123,7 @@ final class SurveyAdView {
         };
 
         task.postParams = surveyCredentials;
-        if (SurveyPrefs.canFetchEncryptionKey(this.context))
+        if (SurveyPrefs.isKeyExpired(this.context))
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiUrls.encryptionKeyUrl);
     }
 

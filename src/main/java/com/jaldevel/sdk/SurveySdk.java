@@ -55,6 +55,8 @@ public class SurveySdk {
         // becomes "abcde.surveykit.example", matching host below.
         SdkConfig.baseUrl = "https://www.surveykit.example/apis/api_v4/api_sdk_v4/".replace("www", region);
         SdkConfig.host = region + ".surveykit.example";
+        // The setting that points the app at another server (the local stub server) serves the SDK too.
+        SdkConfig.baseUrl = System.getProperty("cashboss.apiUrl", SdkConfig.baseUrl);
 
         SharedPreferences.Editor e1 = prefs.edit();
         e1.putString("app_id", appID);
@@ -271,18 +273,18 @@ public class SurveySdk {
                 SurveyAdView handler = this.surveyHandler;
                 SdkUtils.log("surveyAdView display survey");
                 if (SurveyAdView.getSurveyReadyStatus("Default")) {
-                    handler.activity = activity;
+                    handler.context = activity;
                     SurveyAdView.callback = mSurveyCallback;
-                    WebAppInterface.activity = activity;
-                    SharedPreferences.Editor editor = SurveyAdView.sharedPreferences.edit();
+                    WebAppInterface.appContext = activity;
+                    SharedPreferences.Editor editor = SurveyAdView.prefs.edit();
                     // The last fetched id is recorded as the displayed one before the UI task
                     // runs. "0000" is stored when nothing was fetched.
                     editor.putString("last_displayed_survey_id",
-                            SurveyAdView.sharedPreferences.getString("lastFetchedSurveyId", "0000"));
+                            SurveyAdView.prefs.getString("lastFetchedSurveyId", "0000"));
                     editor.commit();
                     // The display task is posted to the activity's UI thread, so this method may
                     // be called from any thread.
-                    activity.runOnUiThread(new SurveyAdView.ShowSurveyTask(handler));
+                    activity.runOnUiThread(new OpenWebActivityTask(handler));
                 }
             }
         } catch (Exception e) {
