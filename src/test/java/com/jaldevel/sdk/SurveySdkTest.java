@@ -57,19 +57,27 @@ public class SurveySdkTest extends AppTest {
         return app.getSharedPreferences("com.survey.one.library.shared.preference", 0);
     }
 
-    /** Starts the SDK and answers its location page as the page's script would; returns once the survey fetch started. */
-    SurveySdk start() {
-        SurveySdk sdk = new SurveySdk(app, "pk-test", "CBOSS-APP-1", callback);
+    /** Waits for the key and the location page, answers it as the page's script would, waits for the survey fetch. */
+    static void answerLocation(Context app) {
         waitFor(() -> !SurveyPrefs.isKeyExpired(app) && JaldevelWebActivity.webView != null);
         assertTrue(shadowOf(JaldevelWebActivity.webView).getLastLoadedUrl().startsWith("file:///android_asset/location.html?"));
-        sdk.fetchSurvey(app, callback, "");
         JaldevelWebActivity.webAppInterface.surveyLocation("Asia/Kolkata");
-        waitFor(() -> "1".equals(prefs().getString("save_user_details_flag", "")) && callback.events.contains("started:"));
+        SharedPreferences prefs = app.getSharedPreferences("com.survey.one.library.shared.preference", 0);
+        waitFor(() -> "1".equals(prefs.getString("save_user_details_flag", ""))
+                && !"0".equals(prefs.getString("last_fetch_request_timestamp", "0")));
+    }
+
+    /** Starts the SDK and fetches a survey, as the offer wall does. */
+    SurveySdk start() {
+        SurveySdk sdk = new SurveySdk(app, "pk-test", "CBOSS-APP-1", callback);
+        sdk.fetchSurvey(app, callback, "");
+        answerLocation(app);
+        assertTrue(callback.events.contains("started:"));
         return sdk;
     }
 
     /** Fetches the survey page as the SDK's WebView does; returns what its script hands surveyFetchSuccess. */
-    String surveyFromPage() throws Exception {
+    static String surveyFromPage(Context app) throws Exception {
         Map params = SdkUtils.getRequestParams(app);
         params.put("purpose", "get-survey-details-sdk");
         String q = RequestSender.encrypt(SdkUtils.toJsonString(params), SurveyPrefs.getEncryptionValue(app, "543", "NOT_SET"), "test");
@@ -83,7 +91,7 @@ public class SurveySdkTest extends AppTest {
 
     /** A ready survey shown from a host activity; returns the survey screen. */
     JaldevelWebActivity show(SurveySdk sdk) throws Exception {
-        JaldevelWebActivity.webAppInterface.surveyFetchSuccess(surveyFromPage());
+        JaldevelWebActivity.webAppInterface.surveyFetchSuccess(surveyFromPage(app));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.showSurvey(host, callback);
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -97,7 +105,7 @@ public class SurveySdkTest extends AppTest {
         assertEquals(16, key.length());
         assertFalse(sdk.isSurveyReady("Default"));
 
-        String survey = surveyFromPage();
+        String survey = surveyFromPage(app);
         JaldevelWebActivity.webAppInterface.surveyFetchSuccess(survey);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sdk.isSurveyReady("Default"));
@@ -108,7 +116,7 @@ public class SurveySdkTest extends AppTest {
         app.getSharedPreferences("encryption_key", 0).edit().putLong("keyExpirationTime", 1).commit();
         SurveyPrefs.getEncryptionValue(app, "543", "NOT_SET");
         waitFor(() -> !SurveyPrefs.isKeyExpired(app) && !key.equals(SurveyPrefs.getEncryptionValue(app, "543", "")));
-        assertTrue(surveyFromPage().contains("response_code"));
+        assertTrue(surveyFromPage(app).contains("response_code"));
     }
 
     @Test
