@@ -5,13 +5,16 @@ class Endpoints {
 
     static void register(StubServer server) {
         // session
+        SessionApi.register(server);
         // verification
+        VerificationApi.register(server);
         // home
         // offers
         // wallet
         // bank
         // competitions
         // profile
+        ProfileApi.register(server);
         // survey
         SurveyApi.register(server);
     }
