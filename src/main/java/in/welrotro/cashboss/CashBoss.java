@@ -2,14 +2,22 @@ package in.welrotro.cashboss;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import analytics.Analytics;
+import in.welrotro.cashboss.receivers.PackageReceiver;
 import network.ApiConfig;
 import prefs.PreferenceStore;
 
@@ -32,6 +40,7 @@ public class CashBoss extends Application {
         if (apiUrl != null) {
             ApiConfig.apiUrl = apiUrl;
         }
+        registerPackageReceiver();
     }
 
     public static Context getAppContext() {
@@ -166,7 +175,97 @@ public class CashBoss extends Application {
 
     // ---- home (issue 4) ----
 
+    /**
+     * Keeps the balance reply: the wallet balance, the balance each way of spending it needs
+     * (mp recharge, mbp wallet transfer, mwp bank transfer) and the bank withdrawal limits (w).
+     */
+    public static void saveBalance(network.BalanceResponse balance) {
+        setLastOfferIndex(balance.getBalance());
+        prefs().edit().putInt("minRecharge", balance.getMinPayout())
+                .putInt("minWalletTransfer", balance.getMinBonusPayout())
+                .putInt("minBankTransfer", balance.getMinWithdrawPayout())
+                .putString("withdrawalLimits", new com.google.gson.Gson().toJson(balance.withdrawBalance)).apply();
+    }
+
+    /** The balance a mobile recharge needs. */
+    public static int getRewardCount() {
+        return prefs().getInt("minRecharge", 0);
+    }
+
+    /** The balance a bank transfer needs. */
+    public static int getDailyCount() {
+        return prefs().getInt("minBankTransfer", 0);
+    }
+
+    /** The balance a wallet transfer needs. */
+    public static int getPendingRewards() {
+        return prefs().getInt("minWalletTransfer", 0);
+    }
+
+    /** The bank withdrawal limits: min and max a time, daily. */
+    public static in.welrotro.cashboss.model.BaseBalanceModel getBalanceModel() {
+        return new com.google.gson.Gson().fromJson(prefs().getString("withdrawalLimits", "{}"), in.welrotro.cashboss.model.BaseBalanceModel.class);
+    }
+
+    public static in.welrotro.cashboss.model.BaseBalanceModel getWithdrawalLimits() {
+        return getBalanceModel();
+    }
+
+    public static DeviceHelper getDeviceHelper() {
+        return new DeviceHelper();
+    }
+
+    public static class DeviceHelper {
+        public com.squareup.picasso.Picasso getImageLoader() {
+            return com.squareup.picasso.Picasso.with(instance);
+        }
+    }
+
     // ---- offers (issue 5) ----
+
+    /** From Android 8 on, package installs and removals reach only a receiver registered at run time. */
+    private void registerPackageReceiver() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            filter.addDataScheme("package");
+            registerReceiver(new PackageReceiver(), filter);
+        }
+    }
+
+    public static boolean isPackageInstalled(String packageName) {
+        try {
+            instance.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static String getWifiMacAddress() {
+        WifiManager wifiManager = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
+        return wifiManager == null ? null : wifiManager.getConnectionInfo().getMacAddress();
+    }
+
+    public static ExecutorService getRequestQueue() {
+        return getSingleExecutor();
+    }
+
+    /** Keeps an install report that failed, so that PackageReceiver.sendFailedReports sends it again. */
+    public static void saveInstalledPackage(String offerId, String trackingId, int status, long time) {
+        saveFailedReport("install," + offerId + "," + trackingId + "," + status + "," + time);
+    }
+
+    /** Keeps an offer cancel that failed, so that PackageReceiver.sendFailedReports sends it again. */
+    public static void saveUninstalledPackage(String offerId, long time) {
+        saveFailedReport("cancel," + offerId + "," + time);
+    }
+
+    private static void saveFailedReport(String report) {
+        Set<String> reports = new HashSet<>(prefs().getStringSet("failedReports", new HashSet<String>()));
+        reports.add(report);
+        prefs().edit().putStringSet("failedReports", reports).apply();
+    }
 
     // ---- wallet (issue 6) ----
 
