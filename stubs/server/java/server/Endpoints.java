@@ -15,6 +15,7 @@ class Endpoints {
         // wallet
         // bank
         // competitions
+        CompetitionsApi.register(server);
         // profile
         ProfileApi.register(server);
         // survey

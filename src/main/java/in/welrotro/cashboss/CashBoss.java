@@ -273,6 +273,10 @@ public class CashBoss extends Application {
 
     // ---- competitions (issue 8) ----
 
+    public static void setUserLevel(int level) {
+        prefs().edit().putInt("level", level).apply();
+    }
+
     // ---- profile (issue 9) ----
 
     /** What a user earns for each friend who joins (the referral reply's amt). */
