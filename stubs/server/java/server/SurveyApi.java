@@ -161,7 +161,7 @@ class SurveyApi {
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
-    /** The survey's questions with Submit (surveyCompleted) and Close (finishWebView); it reports itself ready on load. */
+    /** The survey's questions, Submit (surveyCompleted) and Close (finishWebView); ready on load. */
     private static String page(JsonObject reply, JsonObject survey) {
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><body><h2>")
                 .append(survey.get("title").getAsString()).append("</h2>");

@@ -113,7 +113,7 @@ public class JaldevelWebActivity extends Activity {
         return System.currentTimeMillis() - Long.parseLong(SurveyAdView.prefs.getString("last_fetch_request_timestamp", "0"));
     }
 
-    /** Saves each file the page lists (a JSON array of URLs) in the SDK's media folder, for offline surveys. */
+    /** Saves each file the page lists (a JSON array of URLs) in the SDK's media folder, for offline use. */
     public static void startDownload(final String json) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
@@ -137,7 +137,7 @@ public class JaldevelWebActivity extends Activity {
         });
     }
 
-    /** Opens the camera; the photo is saved in the media folder and its path handed to the page's callBacks function. */
+    /** Opens the camera; the photo is saved in the media folder, its path handed to the page's callBacks. */
     public void takeImage(String fileNameWithPath, String callBacks) {
         imageFile = new File(SurveyAdView.mediaDir, fileNameWithPath);
         imageCallback = callBacks;
