@@ -13,7 +13,9 @@ class Endpoints {
         // offers
         OffersApi.register(server);
         // wallet
+        WalletApi.register(server);
         // bank
+        BankApi.register(server);
         // competitions
         CompetitionsApi.register(server);
         // profile
