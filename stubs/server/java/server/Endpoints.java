@@ -21,5 +21,6 @@ class Endpoints {
         // profile
         ProfileApi.register(server);
         // survey
+        SurveyApi.register(server);
     }
 }
