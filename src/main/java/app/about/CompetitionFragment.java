@@ -61,7 +61,7 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
     }
 
     private void loadCompetitions() {
-        // Both callbacks return early when F() or k0() is null, so a late response touches no
+        // Both callbacks return early when getActivity() or getView() is null, so a late response touches no
         // widgets.
         loader = new CompetitionsRequest(new CompetitionsResponse(getActivity()), new ApiCallback<CompetitionsResponse>() {
             @Override

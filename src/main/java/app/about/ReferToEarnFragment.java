@@ -333,7 +333,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
         // Wallet balance change listener
         balanceFilter = new IntentFilter("in.welrotro.cashboss.ChangeInUserBalance");
         // Registered on the application context, so it stays registered after this view is gone
-        // until P0 unregisters it.
+        // until onDestroyView unregisters it.
         balanceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

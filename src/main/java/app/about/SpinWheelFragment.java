@@ -174,7 +174,7 @@ public class SpinWheelFragment
             }
         };
 
-        // The request is built only when adView exists. L0 creates adView only when F() is
+        // The request is built only when adView exists. onCreateView creates adView only when getActivity() is
         // non-null.
         if (adView != null) {
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -209,7 +209,7 @@ public class SpinWheelFragment
 
             @Override
             public void onSuccess(int statusCode, SpinWheelStatus response) {
-                // Results that arrive when F() or k0() is null are dropped before any view or
+                // Results that arrive when getActivity() or getView() is null are dropped before any view or
                 // field is touched.
                 if (getActivity() == null || getView() == null) {
                     return;
@@ -361,7 +361,7 @@ public class SpinWheelFragment
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Same guard as in the request callbacks: nothing below runs once F() or k0() is
+                // Same guard as in the request callbacks: nothing below runs once getActivity() or getView() is
                 // null.
                 if (getActivity() == null || getView() == null) {
                     return;

@@ -44,8 +44,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
                 int needed = targetBalance - balance;
                 balanceText.setText("You need ₹" + needed + " more to make a recharge");
                 balanceText.setVisibility(View.VISIBLE);
-                // One queued pop of every entry: popBackStack alone runs later, so a loop on the
-                // count would never end.
+                // Every entry is popped in one queued call.
                 if (getChildFragmentManager().getBackStackEntryCount() > 0) {
                     getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
+import in.welrotro.cashboss.HomeActivity;
 import in.welrotro.cashboss.R;
 
 import org.junit.Test;
@@ -25,9 +28,13 @@ import testsupport.AppTest;
 
 public class FeedbackActivityTest extends AppTest {
 
+    /** Opens Support from Home's navigation, with the intent Home starts. */
     private FeedbackActivity open() {
         signIn();
-        return Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_support, 0);
+        Intent support = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(FeedbackActivity.class, support).setup().get();
     }
 
     private static void fill(FeedbackActivity activity, int type, String email, String comments) {
