@@ -153,8 +153,8 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
         // updates only while isDebugMode() is false.
         CashBoss.setDebugMode(true);
         if (appUpdateInfo.updateAvailability() == 2) {
-            // Type 0 is used only while s() is under 4; otherwise type 1 is tried. Each type has
-            // its own request code, 111 or 112.
+            // Type 0 is used only while updatePriority() is under 4; otherwise type 1 is tried. Each
+            // type has its own request code, 111 or 112.
             if (appUpdateInfo.isUpdateTypeAllowed(0) && appUpdateInfo.updatePriority() < 4) {
                 startUpdateFlow(appUpdateInfo, 0, 111);
             } else if (appUpdateInfo.isUpdateTypeAllowed(1)) {

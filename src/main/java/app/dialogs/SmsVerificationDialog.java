@@ -188,7 +188,7 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
                 }
                 break;
             }
-            // Other ids return before f2(). The three buttons reach f2() after notifying.
+            // Other ids return before dismiss(). The three buttons reach dismiss() after notifying.
             default: {
                 return;
             }

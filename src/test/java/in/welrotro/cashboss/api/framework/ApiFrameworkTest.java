@@ -177,7 +177,7 @@ public class ApiFrameworkTest extends AppTest {
             request.execute(CashBoss.getSingleExecutor());
             Thread.sleep(delay);
             request.cancel(true);
-            Thread.sleep(600);
+            waitFor(() -> request.asyncTask.getStatus() == AsyncTask.Status.FINISHED);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Arrays.asList("onFailure 99"), calls);
         }
