@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.about.ReferToEarnFragment;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -57,6 +59,10 @@ public class HomeActivityTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private static Fragment screen(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
+    }
+
     private static ViewPager pager(HomeActivity home) {
         return home.findViewById(R.id.pager);
     }
@@ -70,7 +76,8 @@ public class HomeActivityTest extends AppTest {
         // the banner, then the 4 offers not finished, an ad row after the third
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(0, list.getAdapter().getItemViewType(4));
-        View offer = bind(list, 1).itemView;
+        RecyclerView.ViewHolder offerHolder = bind(list, 1);
+        View offer = offerHolder.itemView;
         assertEquals("Ludo Star", text(offer, R.id.fragment_newoffers_listitems_brand_text));
         assertEquals("₹15", text(offer, R.id.fragment_newoffers_listitems_priceval_text));
 
@@ -79,7 +86,9 @@ public class HomeActivityTest extends AppTest {
         assertEquals(OfferDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("101", details.getStringExtra("offerId"));
 
-        View banner = bind(list, 0).itemView;
+        // a banner bound into a recycled offer row shows its image
+        list.getAdapter().bindViewHolder(offerHolder, 0);
+        View banner = offerHolder.itemView;
         assertEquals(View.VISIBLE, banner.findViewById(R.id.banner_image).getVisibility());
         banner.findViewById(R.id.row_layout).performClick();
         assertEquals("https://www.service.example/refer-and-earn",
@@ -137,14 +146,12 @@ public class HomeActivityTest extends AppTest {
         }
         assertEquals("Offers", home.getSupportActionBar().getTitle().toString());
 
-        // every screen that is there is shown under its item's title, the one titleFor gives
+        // every screen is shown under its item's title, the one titleFor gives
         for (int i = titles.length - 2; i >= 0; i--) {
-            if (menu.performIdentifierAction(menu.getItem(i).getItemId(), 0)) {
-                waitFor(() -> true);
-                Fragment screen = home.getSupportFragmentManager().findFragmentById(R.id.home_container);
-                assertEquals(titles[i], home.getSupportActionBar().getTitle().toString());
-                assertEquals(titles[i], HomeActivity.titleFor(screen.getClass().getSimpleName()));
-            }
+            assertTrue(menu.performIdentifierAction(menu.getItem(i).getItemId(), 0));
+            waitFor(() -> true);
+            assertEquals(titles[i], home.getSupportActionBar().getTitle().toString());
+            assertEquals(titles[i], HomeActivity.titleFor(screen(home).getClass().getSimpleName()));
         }
         menu.performIdentifierAction(R.id.nav_support, 0);
         assertEquals(FeedbackActivity.class.getName(),
@@ -152,18 +159,19 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void switchToFromAResultAndANewIntentSelectsTheOfferWall() {
+    public void switchToFromANewIntentAndAResultSelectsTheScreen() {
         HomeActivity home = open();
-        pager(home).setCurrentItem(1);
-        Intent request = new Intent("competition");
-        home.startActivityForResult(request, 302);
-        shadowOf(home).receiveResult(request, 302, new Intent().putExtra("switchTo", -1));
-        waitFor(() -> pager(home).getCurrentItem() == 0);
-
         pager(home).setCurrentItem(1);
         controller.newIntent(new Intent(home, HomeActivity.class).putExtra("switchTo", -1)
                 .putExtra("from", "bank_transfer"));
         waitFor(() -> pager(home).getCurrentItem() == 0);
+
+        // a referral competition answers 302 with -5: refer and earn
+        Intent request = new Intent("competition");
+        home.startActivityForResult(request, 302);
+        shadowOf(home).receiveResult(request, 302, new Intent().putExtra("switchTo", -5));
+        waitFor(() -> screen(home) instanceof ReferToEarnFragment);
+        assertEquals("Refer & Earn", home.getSupportActionBar().getTitle().toString());
     }
 
     @Test

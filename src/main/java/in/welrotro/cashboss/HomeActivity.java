@@ -57,10 +57,7 @@ public class HomeActivity extends InAppUpdateActivity {
         }
     };
 
-    /**
-     * The screen of a navigation item; null for an item that opens an activity instead or whose
-     * screen is not there.
-     */
+    /** The screen of a navigation item; null for Support, which opens FeedbackActivity instead. */
     private Fragment screenFor(int itemId) {
         switch (itemId) {
             case R.id.nav_offers: return new HomeFragment();
@@ -71,8 +68,6 @@ public class HomeActivity extends InAppUpdateActivity {
             case R.id.nav_competitions: return new app.about.CompetitionFragment();
             case R.id.nav_spin_wheel: return new app.about.SpinWheelFragment();
             case R.id.nav_recharge: return new app.banktransfer.RechargeFragment();
-            // screens of other issues are added here, one line each, e.g.
-            // case R.id.nav_recharge: return new app.banktransfer.RechargeFragment();
         }
         return null;
     }
