@@ -4,23 +4,14 @@ package server;
 class Endpoints {
 
     static void register(StubServer server) {
-        // session
         SessionApi.register(server);
-        // verification
         VerificationApi.register(server);
-        // home
         HomeApi.register(server);
-        // offers
         OffersApi.register(server);
-        // wallet
         WalletApi.register(server);
-        // bank
         BankApi.register(server);
-        // competitions
         CompetitionsApi.register(server);
-        // profile
         ProfileApi.register(server);
-        // survey
         SurveyApi.register(server);
     }
 }

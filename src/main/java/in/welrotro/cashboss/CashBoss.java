@@ -117,7 +117,7 @@ public class CashBoss extends Application {
         prefs().edit().putInt("balance", balance).apply();
     }
 
-    // ---- session and start (issue 2) ----
+    // ---- session and start ----
 
     /** True once this process has checked the store for an update (InAppUpdateActivity checks once). */
     private static boolean updateChecked;
@@ -149,7 +149,7 @@ public class CashBoss extends Application {
         new Handler(Looper.getMainLooper()).postDelayed(() -> Analytics.track(event, null), 1000);
     }
 
-    // ---- verification (issue 3) ----
+    // ---- verification ----
 
     /** The code being verified, as VerificationActivity and SmsVerificationDialog hold it. */
     public static String phoneNumber;
@@ -176,7 +176,7 @@ public class CashBoss extends Application {
         prefs().edit().putLong("nextValidationTime", time).apply();
     }
 
-    // ---- home (issue 4) ----
+    // ---- home ----
 
     /**
      * Keeps the balance reply: the wallet balance, the balance each way of spending it needs
@@ -224,7 +224,7 @@ public class CashBoss extends Application {
         }
     }
 
-    // ---- offers (issue 5) ----
+    // ---- offers ----
 
     /** From Android 8 on, package installs and removals reach only a receiver registered at run time. */
     private void registerPackageReceiver() {
@@ -270,9 +270,7 @@ public class CashBoss extends Application {
         prefs().edit().putStringSet("failedReports", reports).apply();
     }
 
-    // ---- wallet (issue 6) ----
-
-    // ---- bank (issue 7) ----
+    // ---- bank ----
 
     /** The user's bank accounts as last fetched or added: a cache for this process. */
     private final List<BankAccount> bankAccounts = new ArrayList<>();
@@ -311,13 +309,13 @@ public class CashBoss extends Application {
         return null;
     }
 
-    // ---- competitions (issue 8) ----
+    // ---- competitions ----
 
     public static void setUserLevel(int level) {
         prefs().edit().putInt("level", level).apply();
     }
 
-    // ---- profile (issue 9) ----
+    // ---- profile ----
 
     /** What a user earns for each friend who joins (the referral reply's amt). */
     public static int getReferEarnAmount() {
