@@ -14,14 +14,4 @@ public class InstallRequest extends ActionApiRequest<InstallResponse> {
     public String getActionUrl() {
         return ApiConfig.apiUrl + "taskEvent";
     }
-
-    @Override
-    public InstallRequest addParam(String key, Object value) {
-        super.addParam(key, value);
-        return this;
-    }
-
-    public InstallRequest build() {
-        return this;
-    }
 }

@@ -3,8 +3,6 @@ package network;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 import in.welrotro.cashboss.api.framework.GetApiRequest;
 
-import java.util.concurrent.ExecutorService;
-
 public class OperatorRequest extends GetApiRequest<OperatorResponse> {
 
     public OperatorRequest(OperatorResponse operatorResponse, ApiCallback<OperatorResponse> apiCallback) {
@@ -14,9 +12,5 @@ public class OperatorRequest extends GetApiRequest<OperatorResponse> {
     @Override
     public String getApiUrl() {
         return ApiConfig.apiUrl + "operators";
-    }
-
-    public void request(String uid, String at, ExecutorService executorService) {
-        execute(uid, at, executorService);
     }
 }

@@ -22,6 +22,18 @@ public abstract class ActionApiRequest<T extends ApiResponse> extends PostApiReq
         execute(executorService);
     }
 
+    public void send(ExecutorService executorService) {
+        execute(executorService);
+    }
+
+    public ActionApiRequest<T> putParam(String key, Object value) {
+        return addParam(key, value);
+    }
+
+    public ActionApiRequest<T> build() {
+        return this;
+    }
+
     @Override
     public ActionApiRequest<T> addParam(String key, Object value) {
         super.addParam(key, value);

@@ -66,4 +66,8 @@ public abstract class GetApiRequest<T extends ApiResponse> extends PostApiReques
     public void setCredentials(String uid, String at, ExecutorService executorService) {
         execute(uid, at, executorService);
     }
+
+    public void request(String uid, String at, ExecutorService executorService) {
+        execute(uid, at, executorService);
+    }
 }
