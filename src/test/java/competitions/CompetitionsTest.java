@@ -154,6 +154,7 @@ public class CompetitionsTest extends AppTest {
                 Robolectric.buildActivity(CompetitionDetailsActivity.class, intent).setup().get();
         waitFor(() -> details.findViewById(R.id.empty_list_title) != null);
         assertEquals("Sorry", text(details, R.id.empty_list_title));
+        assertEquals("Close", text(details, R.id.empty_list_action_text_1));
     }
 
     @Test

@@ -29,9 +29,15 @@ public class SessionApi {
         devices.clear();
         settings = StubServer.seed("session").getAsJsonObject("settings");
 
-        // Known device (by ind, else by di) or a new one. With uid/at the user must be signed in (else 401).
+        // Known device (by ind, else by di) or a new one. A uid/at pair the server doesn't know (a stale
+        // session) is no 401 here: the device must verify (mv) and gets its ind.
         server.route("POST", "install", call -> {
-            StubServer.User user = call.param("uid") == null && call.param("at") == null ? null : call.user();
+            StubServer.User user;
+            try {
+                user = call.user();
+            } catch (StubServer.Status stale) {
+                user = null;
+            }
             Device device = call.param("ind") == null ? null : devices.get(call.param("ind"));
             for (Device known : devices.values()) {
                 if (device == null && known.id.equals(call.param("di"))) {

@@ -222,16 +222,4 @@ public class SplashScreenTest extends StartTest {
         assertTrue(splash.isFinishing());
         assertTrue(about.isFinishing());
     }
-
-    @Test
-    public void unauthorizedClearsTheSessionAndOpensVerification() {
-        setUpDevice();
-        prefs().edit().putString("uid", "1001").putString("at", "stale").commit();
-        SplashScreen splash = launch();
-        waitFor(splash::isFinishing);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(VerificationActivity.class.getName(), screen(next));
-        assertNull(CashBoss.getAccessToken());
-        assertTrue(SessionFlags.sessionExpired);
-    }
 }

@@ -223,6 +223,7 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
                     }
                 });
                 params.put("title", "Sorry");
+                params.put("primary_text", "Close");
                 params.put("text", getResources().getString(R.string.offer_expired));
                 params.put("image", R.drawable.ic_ev_no_coupons);
                 EmptyStateViews.createEmptyStateFromMap(errorType, this, emptyViewPlaceholder, params);

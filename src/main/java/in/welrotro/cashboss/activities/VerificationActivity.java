@@ -498,6 +498,8 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
 
     @Override
     public void onRetryRequested() {
+        progressBar.setVisibility(View.GONE);
+        contentLayout.setVisibility(View.VISIBLE);
         // phoneNumber may have been restored in onRestoreInstanceState, so it is revalidated
         // before confirming again.
         if (phoneNumber != null && phoneNumber.length() == 10) {

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StubServer;
+import util.SessionFlags;
 
 public class VerificationActivityTest extends StartTest {
 
@@ -208,7 +209,25 @@ public class VerificationActivityTest extends StartTest {
     }
 
     @Test
+    public void unauthorizedRequestClearsTheSessionAndVerificationSendsACode() {
+        signIn();
+        nextScreen(launch());
+        server.users.get("1001").token = "revoked";
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> SessionFlags.sessionExpired);
+        assertNull(CashBoss.getAccessToken());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(VerificationActivity.class, next).setup().get();
+        sendOtp(PHONE, "");
+        assertTrue(lastSms().startsWith(PHONE + ": "));
+    }
+
+    @Test
     public void retrievedSmsSignsUp() {
+        // from a stale session at start (a uid/at the server no longer knows): the check says verify
+        prefs().edit().putString("uid", "1001").putString("at", "stale").commit();
+        screen = Robolectric.buildActivity(VerificationActivity.class, nextScreen(launch())).setup().get();
         sendOtp(PHONE, "");
         Intent sms = new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
@@ -228,9 +247,10 @@ public class VerificationActivityTest extends StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(codeDialog.isAdded());
         assertEquals(PHONE, ((TextView) dialog().findViewById(R.id.dialog_phonenum_text)).getText().toString());
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, view(R.id.content_layout).getVisibility());
 
-        click(DialogInterface.BUTTON_POSITIVE);
-        codeDialog = codeDialog();
+        codeDialog = sendOtp(PHONE, "");
         codeDialog.getView().findViewById(R.id.btnChangeNumber).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.content_layout).getVisibility());

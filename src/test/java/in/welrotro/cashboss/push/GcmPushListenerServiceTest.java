@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import in.welrotro.cashboss.SplashScreen;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,7 @@ public class GcmPushListenerServiceTest extends AppTest {
         Intent tap = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals("offer", tap.getData().getHost());
         assertEquals("101", tap.getData().getQueryParameter("id"));
+        assertEquals(SplashScreen.class.getName(), tap.resolveActivity(service.getPackageManager()).getClassName());
 
         service.onMessageReceived(push("cl", "1", "nid", "7", "alert", "You earned 5"));
         Notification grouped = shadowOf(manager).getNotification(7);
