@@ -92,7 +92,7 @@ public class InstallInfoResponse extends ApiResponse {
             // read.
             String msg = r.getString("msg");
             responseOk = msg == null || (!msg.equalsIgnoreCase("ok") && !msg.equalsIgnoreCase("user information updated"));
-            userInfoUpdated = msg != null && msg.equalsIgnoreCase("user information updated");
+            userInfoUpdated = msg == null || !msg.equalsIgnoreCase("user information updated");
             // If data is not an object, for example an array or a string, it is ignored and all
             // defaults stay.
             if (r.has("data")) {

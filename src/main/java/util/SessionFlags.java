@@ -22,7 +22,10 @@ public class SessionFlags {
     public static boolean sessionExpired = false;
     /** The server's "mv": this device must verify a number before going on. */
     public static boolean needsVerification = false;
-    /** The server recognised this device's signed-in user ("user information updated"). */
+    /**
+     * The server has registered this device (the check handed it an ind), so verification checks the
+     * session first and gets ind back after a session reset cleared it.
+     */
     public static boolean isRegistered = false;
 
     public static void checkSession(Activity activity, ApiCallback<InstallInfoResponse> callback) {
@@ -45,7 +48,7 @@ public class SessionFlags {
             public void onSuccess(int statusCode, InstallInfoResponse response) {
                 CashBoss.setIndustry(response.getIndicator());
                 needsVerification = response.isMustVerify();
-                isRegistered = response.isUserInfoUpdated();
+                isRegistered = response.getIndicator() != null;
                 sessionExpired = false;
                 super.onSuccess(statusCode, response);
             }

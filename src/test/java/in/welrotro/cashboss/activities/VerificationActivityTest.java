@@ -210,16 +210,25 @@ public class VerificationActivityTest extends StartTest {
 
     @Test
     public void unauthorizedRequestClearsTheSessionAndVerificationSendsACode() {
-        signIn();
-        nextScreen(launch());
-        server.users.get("1001").token = "revoked";
+        // a user who signed up in this run (a new device at start)
+        SmsVerificationDialog codeDialog = sendOtp(PHONE, "");
+        ((EditText) codeDialog.getView().findViewById(R.id.edtVerificationCode)).setText(lastCode());
+        waitForHome();
+        server.users.get(CashBoss.getUid()).token = "revoked";
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor(() -> SessionFlags.sessionExpired);
         assertNull(CashBoss.getAccessToken());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
         screen = Robolectric.buildActivity(VerificationActivity.class, next).setup().get();
-        sendOtp(PHONE, "");
+        int sent = server.sms.size();
+        // the reset cleared the device id too, so the number counts as another device's
+        submit(PHONE, "");
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Update Mobile Number?".equals(shadowOf(dialog()).getTitle()));
+        click(DialogInterface.BUTTON_POSITIVE);
+        codeDialog();
+        assertEquals(sent + 1, server.sms.size());
         assertTrue(lastSms().startsWith(PHONE + ": "));
     }
 
