@@ -30,7 +30,7 @@ public class PostBackUrlResponse extends ApiResponse {
     @Override
     public boolean parseResults(String response, ApiCallback apiCallback) {
         try {
-            Log.d("PERKS-POSTBACK", response);
+            Log.d("PERKS-POSTBACK", String.valueOf(response));
             if (response != null) {
                 JSONObject r = new JSONObject(response);
                 JSONObject data = r.getJSONObject("data");

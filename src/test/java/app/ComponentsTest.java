@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +44,7 @@ import in.welrotro.cashboss.R;
 import in.welrotro.cashboss.model.CashbossFriend;
 import in.welrotro.cashboss.model.GamezopCategories;
 import in.welrotro.cashboss.model.Transaction;
+import in.welrotro.cashboss.util.CustomViewPager;
 import in.welrotro.cashboss.widgets.ContactsReferralRow;
 import in.welrotro.cashboss.widgets.InviteRow;
 
@@ -64,6 +67,35 @@ public class ComponentsTest extends AppTest {
     public void setUp() {
         signIn();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    private static PagerAdapter noPages() {
+        return new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 0;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+        };
+    }
+
+    @Test
+    public void customViewPagerKeepsTheAdapterSetAfterAttaching() {
+        CustomViewPager pager = new CustomViewPager(activity, null);
+        PagerAdapter early = noPages();
+        PagerAdapter late = noPages();
+        pager.setAdapter(early);
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        content.addView(pager);
+        assertSame(early, pager.getAdapter());
+        pager.setAdapter(late);
+        content.removeView(pager);
+        content.addView(pager);
+        assertSame(late, pager.getAdapter());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +41,8 @@ import util.RemoteConfig;
 /** Issue 8 from HomeActivity: the competitions list, a competition's details, the spin wheel. */
 public class CompetitionsTest extends AppTest {
 
+    private static ActivityController<HomeActivity> controller;
+
     /** Signs in, fetches the server's settings when asked, opens Home and picks a drawer item. */
     private static HomeActivity open(int item, boolean settings) {
         signIn();
@@ -47,7 +50,8 @@ public class CompetitionsTest extends AppTest {
             RemoteConfig.getInstance().fetch();
             waitFor(() -> PreferenceStore.getPrefs(CashBoss.getAppContext()).getBoolean("competition", false));
         }
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return home;
@@ -83,6 +87,14 @@ public class CompetitionsTest extends AppTest {
                 text(row, R.id.fragment_competition_listitems_title));
         assertEquals("Participate Now", text(row, R.id.participate_button));
         assertEquals("Competitions", home.getSupportActionBar().getTitle().toString());
+
+        // a resume empties the shown list for its reload; a touch meanwhile lays it out again
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        controller.pause().resume();
+        list.onTouchModeChanged(true);
+        waitFor(() -> list.getAdapter().getCount() == 3);
     }
 
     @Test

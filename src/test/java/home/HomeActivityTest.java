@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,6 +77,11 @@ public class HomeActivityTest extends AppTest {
         // the banner, then the 4 offers not finished, an ad row after the third
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(0, list.getAdapter().getItemViewType(4));
+        // an ad row rebound before its banner has loaded shows the new banner alone
+        RecyclerView.ViewHolder adHolder = bind(list, 4);
+        list.getAdapter().bindViewHolder(adHolder, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) adHolder.itemView.findViewById(R.id.banner_container)).getChildCount());
         RecyclerView.ViewHolder offerHolder = bind(list, 1);
         View offer = offerHolder.itemView;
         assertEquals("Ludo Star", text(offer, R.id.fragment_newoffers_listitems_brand_text));

@@ -149,6 +149,9 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
         }
 
         competitions.clear();
+        // The list is told at once, or its next layout finds the adapter changed unannounced.
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         progressBar.setVisibility(View.VISIBLE);
 

@@ -40,7 +40,7 @@ import util.Logger;
  */
 public class ProfileFragment extends BaseFragment implements Refreshable {
     public static final String TAG = Logger.tagFor(ProfileFragment.class);
-    public static TextView dobView;
+    public TextView dobView;
     Spinner genderSpinner, occupationSpinner;
     ViewGroup emptyViewPlaceholder;
     public String dob;
@@ -199,7 +199,8 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
 
     private void loadProfile() {
         // Clears any earlier empty state and shows only the progress bar until the request
-        // answers.
+        // answers. A load is now the action a retry repeats.
+        lastAction = "";
         emptyViewPlaceholder.setVisibility(View.GONE);
         emptyViewPlaceholder.removeAllViews();
         contentLayout.setVisibility(View.GONE);
@@ -260,8 +261,7 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
 
             @Override
             public void onFailure(int errorCode, Throwable t) {
-                // lastAction is never cleared in this class, so every later retry repeats the
-                // update.
+                // A retry repeats the update until the next load clears lastAction.
                 lastAction = "update";
 
                 if (errorCode == 1) {
@@ -386,8 +386,8 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
             occupationValid = false;
         }
 
-        // True only when all three fields pass. The result is also stored in needsCompletion.
-        return (this.needsCompletion = dobValid && genderValid && occupationValid);
+        // True only when all three fields pass.
+        return dobValid && genderValid && occupationValid;
     }
 
     @Override

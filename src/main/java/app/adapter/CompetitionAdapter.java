@@ -89,12 +89,14 @@ public class CompetitionAdapter extends ArrayAdapter<Competition> {
         // Captured as final so the click handler below can use it.
         final String competitionId = competition.getCompetitionId();
         competitionViewHolder.titleText.setText(competition.getCompetitionDescription());
-        // Only statuses "2" and "1" set a label. Any other value leaves the button text as it was,
-        // which on a recycled row is the previous item's label. A null status throws here.
-        if (competition.getCompetitionParticipationStatus().equals("2")) {
+        // Only statuses "2" and "1" set a label. Any other value, null included, leaves the button
+        // blank, as a new row's is, so a recycled row drops the previous item's label.
+        if ("2".equals(competition.getCompetitionParticipationStatus())) {
             competitionViewHolder.actionButton.setText("Participate Now");
-        } else if (competition.getCompetitionParticipationStatus().equals("1")) {
+        } else if ("1".equals(competition.getCompetitionParticipationStatus())) {
             competitionViewHolder.actionButton.setText("View Progress");
+        } else {
+            competitionViewHolder.actionButton.setText("");
         }
 
         Drawable placeHolder = ContextCompat.getDrawable(context, R.drawable.default_logo_square);

@@ -120,6 +120,10 @@ public class OfferTaskAdapter extends BaseAdapter implements View.OnClickListene
         int buttonTextSize = (int) activity.getResources().getDimension(R.dimen.offerreward_nondone);
         int buttonBackgroundResource = 0;
         String taskCompletedText = null;
+        // The button's click handler and enabled state are reset as well; only the cases below
+        // whose button acts on a tap set a handler again.
+        taskViewHolder.buttonText.setOnClickListener(null);
+        taskViewHolder.buttonText.setEnabled(true);
 
         Task prevTask = null;
         if (position > 0) {

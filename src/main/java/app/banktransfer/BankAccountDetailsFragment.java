@@ -233,11 +233,12 @@ public class BankAccountDetailsFragment extends BaseFragment {
 
     @Override
     public void onDetach() {
-        // Cancels a pending add request when the fragment leaves its activity; a pending IFSC
-        // lookup is not cancelled here.
+        // Cancels a pending add request and an IFSC lookup still waiting for its delay when the
+        // fragment leaves its activity.
         if (addAccountRequest != null && addAccountRequest.asyncTask != null) {
             addAccountRequest.asyncTask.cancel(true);
         }
+        handler.removeCallbacks(lookupRunnable);
         super.onDetach();
     }
 

@@ -154,15 +154,21 @@ public class BankTransferFragment extends BaseFragment implements BankAccountAda
         // Cached accounts skip the network call; only an empty cache triggers a fetch.
         if (bankAccounts.size() > 0) {
 
-            // Show the cached accounts after a one second delay
-            new Handler().postDelayed(() -> onAccountsLoaded(bankAccounts), 1000);
+            // Show the cached accounts after a one second delay, unless the screen was left
+            new Handler().postDelayed(() -> {
+                if (getActivity() != null && getView() != null)
+                    onAccountsLoaded(bankAccounts);
+            }, 1000);
         } else {
 
             accountListRequest = new BankAccountsRequest(new BankAccountListResponse(getActivity()), new ApiCallback<BankAccountListResponse>() {
                 @Override
                 public void onFailure(int errorStatusCode, Throwable t) {
-                    // Failure is only logged, so the screen keeps whatever state it had.
+                    // Logged; the spinner gives way to the add-account state, and a resume fetches
+                    // the list again.
                     Logger.error("BankTransfer", "error occired ; " + errorStatusCode);
+                    if (getActivity() != null && getView() != null)
+                        showEmptyState();
                 }
 
                 @Override

@@ -568,10 +568,12 @@ public class MobileRechargeFragment extends BaseFragment {
 						if(number.length() == 10){
 							if(mobileNumberInput != null)
 								mobileNumberInput.setText(number);
+							cursor.close();
 							return;
 						}
 					}
 				}
+				cursor.close();
 				Toast.makeText(getActivity(), "Sorry, Invalid mobile number", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -110,9 +110,10 @@ public class RechargeSelectorFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // adView is set to null after release so a repeated call does nothing.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Released with the view, since each new view makes its own. adView is set to null after
+        // release so a repeated call does nothing.
         if (adView != null) {
             adView.destroy();
             adView = null;

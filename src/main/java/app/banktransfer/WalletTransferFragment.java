@@ -307,10 +307,12 @@ public class WalletTransferFragment extends BaseFragment {
                             }
                             // Returns without the toast once a 10-character number is found, even
                             // if the field is null.
+                            cursor.close();
                             return;
                         }
                     }
                 }
+                cursor.close();
                 Toast.makeText(getActivity(), "Sorry, Invalid mobile number", Toast.LENGTH_SHORT).show();
             }
         }

@@ -23,9 +23,10 @@ import `in`.welrotro.cashboss.widgets.textviews.RobotoRegularTextView
 
 /**
  * Bottom sheet explaining bank transfer. Proceed calls listener.onProceed() and then dismisses;
- * close only dismisses.
+ * close only dismisses. A sheet the system recreates has no listener, so its proceed only
+ * dismisses.
  */
-class CashbackWithdrawSheet(private val listener: Listener) : BottomSheetDialogFragment() {
+class CashbackWithdrawSheet(private val listener: Listener? = null) : BottomSheetDialogFragment() {
 
     private fun setFullHeight() {
         try {
@@ -78,7 +79,6 @@ class CashbackWithdrawSheet(private val listener: Listener) : BottomSheetDialogF
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        setFullHeight()
 
         // If reading the balance limits throws, the text is shown without the limits line.
         try {
@@ -97,7 +97,7 @@ class CashbackWithdrawSheet(private val listener: Listener) : BottomSheetDialogF
         }
 
         (findCachedView(ViewIds.proceedButton) as RobotoMediumTextView?)?.setOnClickListener {
-            listener.onProceed()
+            listener?.onProceed()
             dismiss()
         }
 
@@ -105,6 +105,12 @@ class CashbackWithdrawSheet(private val listener: Listener) : BottomSheetDialogF
             dismiss()
         }
 
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The sheet's container exists once the dialog has its content, which is only now.
+        setFullHeight()
     }
 
     override fun getTheme(): Int {

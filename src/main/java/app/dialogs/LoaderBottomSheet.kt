@@ -36,15 +36,18 @@ class LoaderBottomSheet : BottomSheetDialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Any failure to reach the sheet is caught and logged, and the sheet keeps its default
-        // peek height.
-        setFullHeight()
         // Back press and outside taps do not close the loader, so the code that shows it must
         // dismiss it.
         setCancelable(false)
         return inflater.inflate(R.layout.bottomsheet_loaderview, container, false)
     }
 
+
+    override fun onStart() {
+        super.onStart()
+        // The sheet's container exists once the dialog has its content, which is only now.
+        setFullHeight()
+    }
 
     override fun getTheme(): Int {
         return R.style.BottomSheetDialogTheme

@@ -48,10 +48,10 @@ import java.util.regex.Pattern
  * listener.
  */
 class OtpVerificationSheet(
-    private val bankTransferModel: BankAccount,
-    private val mobileNumber: String,
-    private val amount: Int,
-    private val listener: Listener
+    private val bankTransferModel: BankAccount? = null,
+    private val mobileNumber: String = "",
+    private val amount: Int = 0,
+    private val listener: Listener? = null
 ) : BottomSheetDialogFragment(), Observer {
 
     private var otpVerifyRequest: OtpVerifyRequest? = null
@@ -245,8 +245,9 @@ class OtpVerificationSheet(
             }
         } catch (exception: Exception) {
         }
-        // Verification starts as soon as an SMS arrives, without waiting for a tap on submit.
-        verifyOtp(otp)
+        // Verification starts as soon as an SMS with a code arrives, without waiting for a tap on
+        // submit. A message without one is ignored.
+        if (otp.isNotEmpty()) verifyOtp(otp)
     }
 
     /**
@@ -261,6 +262,8 @@ class OtpVerificationSheet(
             object : ApiCallback<WithdrawalOtpResponseModel?>() {
                 override fun onFailure(statusCode: Int, response: Throwable?) {
                     Logger.log("OtpSheet", "error occured $statusCode")
+                    // A closed sheet has no view left to show the failure in.
+                    view ?: return
                     // Stops any countdown left from an earlier send, so onFinish doesn't re-enable
                     // resend over the error panel.
                     countDownTimer.cancel()
@@ -269,6 +272,7 @@ class OtpVerificationSheet(
 
                 override fun onError(statusCode: Int, response: String?) {
                     Logger.log("OtpSheet", "error occured $statusCode and response -> $response")
+                    view ?: return
                     countDownTimer.cancel()
                     response?.let {
                         showErrorState(it)
@@ -330,6 +334,7 @@ class OtpVerificationSheet(
                 // Resets the submit button and progress bar, and replaces the form with the failure
                 // panel.
                 override fun onFailure(statusCode: Int, response: Throwable?) {
+                    view ?: return
                     verified = false
                     (requireView().findViewById<View>(ViewIds.submitButton) as TextView?)!!.visibility =
                         View.VISIBLE
@@ -342,6 +347,7 @@ class OtpVerificationSheet(
                 }
 
                 override fun onError(statusCode: Int, response: String?) {
+                    view ?: return
                     (requireView().findViewById<View>(ViewIds.submitButton) as TextView?)!!.visibility =
                         View.VISIBLE
                     (requireView()
@@ -389,7 +395,7 @@ class OtpVerificationSheet(
         request.addParam("uid", CashBoss.getUid())
         request.addParam("mn", mobileNumber)
         request.addParam("amt", amount)
-        request.addParam("baid", bankTransferModel.id)
+        request.addParam("baid", bankTransferModel?.id)
         request.execute(CashBoss.getSingleExecutor())
     }
 
@@ -397,7 +403,7 @@ class OtpVerificationSheet(
      * Notifies the listener before closing.
      */
     private fun onBackClick(view: View?) {
-        listener.onDismissed()
+        listener?.onDismissed()
         dismiss()
     }
 
@@ -405,7 +411,7 @@ class OtpVerificationSheet(
      * The done button reports onRetry to the listener, then closes allowing state loss.
      */
     private fun onDoneClick(view: View?) {
-        listener.onRetry()
+        listener?.onRetry()
         dismissAllowingStateLoss()
     }
 
@@ -415,7 +421,7 @@ class OtpVerificationSheet(
      */
     private fun onResendOrCloseClick(view: View?) {
         if (verified) {
-            listener.onSuccess()
+            listener?.onSuccess()
             dismissAllowingStateLoss()
         } else {
             dismiss()
@@ -746,8 +752,9 @@ class OtpVerificationSheet(
             OtpVerifyResponse(requireContext()),
             object : ApiCallback<OtpVerifyResponse?>() {
                 // Network failure and server error both restore the submit button and keep the
-                // user on the form with an error message.
+                // user on the form with an error message, while the sheet is still open.
                 override fun onFailure(statusCode: Int, response: Throwable?) {
+                    view ?: return
                     (requireView()
                         .findViewById<View>(ViewIds.submitButton) as TextView?)!!
                         .visibility = View.VISIBLE
@@ -758,6 +765,7 @@ class OtpVerificationSheet(
                 }
 
                 override fun onError(statusCode: Int, response: String?) {
+                    view ?: return
                     (requireView()
                         .findViewById<View>(ViewIds.submitButton) as TextView?)!!
                         .visibility = View.VISIBLE
@@ -835,7 +843,8 @@ class OtpVerificationSheet(
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setupBottomSheetHeight()
+        // A sheet the system recreates has lost the account, number and amount it was made with.
+        if (listener == null) return dismiss()
         requestOtp()
         (requireView()
             .findViewById<View>(ViewIds.subtitleText) as TextView?)
@@ -861,6 +870,12 @@ class OtpVerificationSheet(
         startSmsRetriever()
 
         ObservableHub.getInstance().addObserver(this)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The sheet's container exists once the dialog has its content, which is only now.
+        setupBottomSheetHeight()
     }
 
     override fun getTheme(): Int {

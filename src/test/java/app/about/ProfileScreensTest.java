@@ -28,6 +28,8 @@ import in.welrotro.cashboss.model.FAQ;
 
 import java.util.Calendar;
 
+import network.ApiConfig;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +112,25 @@ public class ProfileScreensTest extends AppTest {
         assertEquals("1995-03-20", text(R.id.textview_dob));
         assertEquals("Female", ((Spinner) home.findViewById(R.id.spinner_gender)).getSelectedItem());
         assertEquals("Salaried", ((Spinner) home.findViewById(R.id.spinnerOccupation)).getSelectedItem());
+    }
+
+    @Test
+    public void aRetryAfterAFailedLoadLoadsEvenWhenAnUpdateFailedBefore() {
+        openProfile();
+        String apiUrl = ApiConfig.apiUrl;
+        ApiConfig.apiUrl = "http://127.0.0.1:1/api/rest/";
+        select(R.id.spinnerOccupation, 2);
+        click(R.id.button_update_now);
+        waitFor(() -> home.findViewById(R.id.empty_list_action_text_1) != null);
+
+        // the profile is opened again and fails to load: its retry loads it, and sends no update
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        waitFor(() -> home.findViewById(R.id.empty_list_action_text_1) != null);
+        ApiConfig.apiUrl = apiUrl;
+        click(R.id.empty_list_action_text_1);
+        waitFor(() -> home.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        assertEquals("Student", ((Spinner) home.findViewById(R.id.spinnerOccupation)).getSelectedItem());
+        assertEquals("Student", server.users.get("1001").data.getAsJsonObject("profile").get("oc").getAsString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.banktransfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +31,12 @@ import in.welrotro.cashboss.activities.BankAccountListingActivity;
 
 import java.time.Duration;
 
+import network.ApiConfig;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import prefs.PreferenceStore;
@@ -41,6 +45,7 @@ import testsupport.AppTest;
 /** Bank transfer, as the wallet's bank option opens it: accounts, adding, deleting, the OTP withdrawal. */
 public class BankTest extends AppTest {
 
+    private ActivityController<BankAccountListingActivity> controller;
     private BankAccountListingActivity activity;
 
     @Before
@@ -48,7 +53,8 @@ public class BankTest extends AppTest {
         signIn();
         PreferenceStore.getPrefs(CashBoss.getAppContext()).edit().putInt("balance", 500)
                 .putString("withdrawalLimits", "{\"dl\":5000,\"ma\":2000,\"mi\":200}").commit();
-        activity = Robolectric.buildActivity(BankAccountListingActivity.class, new Intent()).setup().get();
+        controller = Robolectric.buildActivity(BankAccountListingActivity.class, new Intent()).setup();
+        activity = controller.get();
         waitFor(() -> view(R.id.progressbar).getVisibility() == View.GONE);
         idle(100);
     }
@@ -120,6 +126,14 @@ public class BankTest extends AppTest {
         idle(1100);
         assertEquals(2, ((RecyclerView) view(R.id.recyclerViewBankAccounts)).getAdapter().getItemCount());
         assertEquals("55xxxxxx77", CashBoss.getBankAccounts().get(1).accountNumber);
+
+        // the form left while a typed IFSC waits for its lookup
+        view(R.id.constrainLayoutAddNewBankAccount1).performClick();
+        idle(100);
+        input(R.id.ifscInput).getEditText().setText("HDFC0000123");
+        activity.onBackPressed();
+        idle(400);
+        assertTrue(screen() instanceof BankTransferFragment);
     }
 
     @Test
@@ -204,7 +218,7 @@ public class BankTest extends AppTest {
     }
 
     @Test
-    public void failedWithdrawalResendAndTheSheetsBackAndCloseButtons() {
+    public void failedWithdrawalResendAndTheSheetsBackAndCloseButtons() throws Exception {
         openTransfer();
         OtpVerificationSheet sheet = requestOtp("300");
         assertFalse(sheet.requireView().findViewById(R.id.resendText).isClickable());
@@ -227,9 +241,29 @@ public class BankTest extends AppTest {
 
         server.users.get("1001").balance = 500;
         OtpVerificationSheet again = requestOtp("300");
+        // closed while its code is being verified: the failure that follows touches nothing
+        for (int n = 1; n <= 6; n++) {
+            box(again, n).setText(code().substring(n - 1, n));
+        }
+        ApiConfig.apiUrl = "http://127.0.0.1:1/api/rest/";
+        again.requireView().findViewById(R.id.submitButton).performClick();
         again.requireView().findViewById(R.id.backButton).performClick();
+        screen().getChildFragmentManager().executePendingTransactions();
+        CashBoss.getSingleExecutor().submit(() -> { }).get();
         idle(100);
         assertFalse(again.isAdded());
         assertTrue(input(R.id.fullNameInput).getEditText().hasFocus());
+    }
+
+    @Test
+    public void aRecreatedScreenDropsTheOtpSheetItCannotRebuild() {
+        openTransfer();
+        requestOtp("300");
+        controller.recreate();
+        activity = controller.get();
+        idle(100);
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            assertNull(shown.getChildFragmentManager().findFragmentByTag("otp_verification_bottomsheet"));
+        }
     }
 }

@@ -35,6 +35,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,13 +45,15 @@ import testsupport.AppTest;
 /** The wallet screen of HomeActivity: the hub, mobile recharge, wallet transfer and the bank option. */
 public class WalletTest extends AppTest {
 
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
     private RechargeFragment wallet;
 
     /** Home fetches the balance and the minimums (50 / 100 / 200); then its wallet item is picked. */
     private void openWallet() {
         signIn();
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> CashBoss.getRewardCount() == 50);
         ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_recharge, 0);
         idle();
@@ -119,6 +122,9 @@ public class WalletTest extends AppTest {
         view(R.id.button_recharge_now).performClick();
         assertEquals(View.VISIBLE, view(R.id.mobile_number_alert_text).getVisibility());
         assertEquals("Please enter valid mobile number", text(R.id.mobile_number_alert_text));
+        ((EditText) view(R.id.edittext_mobile_number)).setText("987654");
+        view(R.id.button_recharge_now).performClick();
+        assertEquals(View.VISIBLE, view(R.id.mobile_number_alert_text).getVisibility());
         ((EditText) view(R.id.edittext_mobile_number)).setText("9876543210");
         type.setSelection(1);
         ((EditText) view(R.id.edittext_amount)).setText("600");
@@ -205,6 +211,21 @@ public class WalletTest extends AppTest {
         sheet.requireView().findViewById(R.id.proceedButton).performClick();
         assertEquals(BankAccountListingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBankInfoSheetOutlivesARecreatedScreen() {
+        openWallet();
+        view(R.id.layoutBankTransfer).performClick();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        wallet = (RechargeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.home_container);
+        CashbackWithdrawSheet sheet = (CashbackWithdrawSheet) wallet.getChildFragmentManager().findFragmentByTag("bank_transfer_info_bottomsheet");
+        sheet.requireView().findViewById(R.id.closeButton).performClick();
+        idle();
+        assertNull(wallet.getChildFragmentManager().findFragmentByTag("bank_transfer_info_bottomsheet"));
     }
 
     @Test

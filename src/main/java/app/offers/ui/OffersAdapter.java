@@ -81,6 +81,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	public class AdViewHolder extends RecyclerView.ViewHolder {
         LinearLayout container;
+        AdView adView;
 
 		public AdViewHolder(View itemView) {
 			super(itemView);
@@ -169,10 +170,13 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				// first.
 				adHolder.container.removeAllViews();
 				adHolder.container.setPadding(0, 0, 0, 0);
-				// A new banner view is created on every bind
+				// A new banner view is created on every bind. The row's earlier banner is destroyed
+				// first, so a load it still has pending never reaches this container.
+				if (adHolder.adView != null)
+					adHolder.adView.destroy();
 				this.adView = new AdView(holder.itemView.getContext());
-				// The field keeps only the latest banner; earlier ones stay referenced only by
-				// their containers.
+				// The field keeps only the latest banner; each row holds its own.
+				adHolder.adView = this.adView;
 				this.adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 				this.adView.setAdUnitId(holder.itemView.getContext().getString(R.string.admob_placement_homescreen_offers));
 				setupAd(adHolder, this.adView);

@@ -263,6 +263,9 @@ final class SurveyAdView {
                     editor1.commit();
                 }
                 fetchCount++;
+                // The WebView of an earlier fetch is released before it is replaced.
+                if (surveyWebView != null)
+                    surveyWebView.destroy();
                 surveyWebView = new WebView(SurveyAdView.this.context.getApplicationContext());
                 RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 surveyWebView.setLayoutParams(rlParams);

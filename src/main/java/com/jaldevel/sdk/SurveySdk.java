@@ -175,7 +175,7 @@ public class SurveySdk {
         } catch (Exception e) {
             SdkUtils.logError("SurveyKit:fetchSurvey",e);
 
-                if (SurveyAdView.callback != null)
+                if (mSurveyCallback != null)
                     mSurveyCallback.onError("Response corrupt :: error Code :: 118", SurveyAdView.extraParam);
 
         }
@@ -289,7 +289,7 @@ public class SurveySdk {
             }
         } catch (Exception e) {
             SdkUtils.logError("SurveyKit:showSurvey",e);
-            if (SurveyAdView.callback != null)
+            if (mSurveyCallback != null)
                 mSurveyCallback.onError("Response corrupt :: error Code :: 119", SurveyAdView.extraParam);
         }
     }

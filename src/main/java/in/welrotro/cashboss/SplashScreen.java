@@ -246,10 +246,11 @@ public class SplashScreen extends InAppUpdateActivity {
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
-                    // On failure the method only logs. No navigation is posted, so the splash
-                    // screen stays up with its progress layout visible.
+                    // On failure nothing is saved, so the next launch fetches an id again, and the
+                    // session is checked without one.
                     if (!task.isSuccessful()) {
                         Log.w(TAG, "getInstanceId failed", task.getException());
+                        checkSessionAndNavigate();
                         return;
                     }
 

@@ -22,9 +22,12 @@ import android.widget.TextView;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import in.welrotro.cashboss.activities.AboutUsActivity;
 import in.welrotro.cashboss.activities.VerificationActivity;
+
+import java.io.IOException;
 
 import network.ApiConfig;
 
@@ -175,6 +178,18 @@ public class SplashScreenTest extends StartTest {
         signIn();
         assertEquals(HomeActivity.class.getName(), screen(nextScreen(launch())));
         assertTrue(SessionFlags.isRegistered);
+    }
+
+    @Test
+    public void failedPushTokenFetchStillChecksTheSession() {
+        setUpDevice();
+        FirebaseInstanceId.setFailure(new IOException("SERVICE_NOT_AVAILABLE"));
+        try {
+            assertEquals(VerificationActivity.class.getName(), screen(nextScreen(launch())));
+            assertEquals("", prefs().getString("gi", ""));
+        } finally {
+            FirebaseInstanceId.setFailure(null);
+        }
     }
 
     @Test

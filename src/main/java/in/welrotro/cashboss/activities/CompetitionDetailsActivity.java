@@ -436,6 +436,10 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
         if (detailsRequest != null && detailsRequest.asyncTask != null) {
             detailsRequest.asyncTask.setCancelled(true);
         }
+        // A subscribe still in flight leaves the dialog up; its window goes with the activity.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

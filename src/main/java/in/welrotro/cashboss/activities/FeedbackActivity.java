@@ -45,7 +45,7 @@ public class FeedbackActivity extends InAppUpdateActivity {
     private ArrayList<String> supportTypes;
     private String selectedType;
     private Spinner feedbackTypeSpinner;
-    private String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+    private String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
     private RelativeLayout feedbackAlertLayout;
     private TextView feedbackAlertText;
     private String email, message, supportTypeIndex = "";

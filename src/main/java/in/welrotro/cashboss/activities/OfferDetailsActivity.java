@@ -115,7 +115,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     private BroadcastReceiver networkReceiver;
     private TextView noInternetText;
     private AdView adView;
-    private boolean resumed = false;
+    private RedirectResolver redirectResolver;
 
     public static boolean tncAccepted;
     public static boolean externalAppLaunched;
@@ -480,7 +480,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
         // directly in a browser.
         if (redirectType == 1) {
             try {
-                new RedirectResolver().execute(url);
+                (redirectResolver = new RedirectResolver()).execute(url);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.no_browser), Toast.LENGTH_LONG).show();
@@ -530,8 +530,6 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
 
     @Override
     public void onPause() {
-        // Cleared before super so the resolver's onPostExecute sees the screen as paused.
-        resumed = false;
         unregisterNetworkReceiver();
         super.onPause();
     }
@@ -540,7 +538,6 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     protected void onResume() {
 
         super.onResume();
-        resumed = true;
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Details are reloaded on every resume, so task states refresh after returning from
         // another app or the store.
@@ -595,6 +592,8 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                     // hop readable.
                     conn.setInstanceFollowRedirects(false);
                     url = conn.getHeaderField("Location");
+                    // A redirect's body is not read, so its connection is let go at once.
+                    if (url != null) conn.disconnect();
                     boolean isUrlEmpty = TextUtils.isEmpty(url);
                     if (url != null && url.startsWith("/")) {
                         url = host + url;
@@ -618,8 +617,10 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                         String line = "";
                         while (line != null) {
                             line = in.readLine();
-                            b.append(line);
+                            if (line != null) b.append(line);
                         }
+                        in.close();
+                        conn.disconnect();
                         String response = b.toString();
                         // The offer decides which of the two body parsers is used.
                         if (offer.isUseOldRedirectionMethod()) {
@@ -675,9 +676,8 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // The dialog is dismissed only while the activity is resumed. Otherwise it is left as
-            // is.
-            if (OfferDetailsActivity.this.resumed && progressDialog != null && progressDialog.isShowing()) {
+            // Dismissed paused or not; once the activity is destroyed, onDestroy has dismissed it.
+            if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             if (this.redirectedUrl != null) {
@@ -707,6 +707,12 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             installRequest.asyncTask.cancel(true);
         if (detailsRequest != null && detailsRequest.runningTask != null)
             detailsRequest.runningTask.cancel(true);
+        if (feedbackRequest != null && feedbackRequest.asyncTask != null)
+            feedbackRequest.asyncTask.cancel(true);
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        if (redirectResolver != null && redirectResolver.progressDialog != null)
+            redirectResolver.progressDialog.dismiss();
         if (adView != null) {
             adView.destroy();
             adView = null;
@@ -715,6 +721,8 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     }
 
     private void showErrorDialog(int errorCode) {
+        // A failure that arrives after the screen is left has no window to show a dialog in.
+        if (isFinishing() || isDestroyed()) return;
         String message;
         switch (errorCode) {
             case 1:

@@ -115,7 +115,11 @@ public class VerificationProgressActivity extends InAppUpdateActivity
             {
                 if(smsCodeInput == null)
                     return;
-                autoOtpCode = msg.toLowerCase().trim().split(autoReadSmsPattern)[1].trim().substring(0, 6);
+                String[] afterPattern = msg.toLowerCase().trim().split(autoReadSmsPattern);
+                // Fewer than six characters after the pattern hold no code to read.
+                if(afterPattern.length < 2 || afterPattern[1].trim().length() < 6)
+                    return;
+                autoOtpCode = afterPattern[1].trim().substring(0, 6);
                 smsCodeInput.setText(autoOtpCode);
                 unregisterSmsReceiver();
                 if(handler != null && countdownRunnable != null){

@@ -153,10 +153,11 @@ public class GcmPushListenerService extends FirebaseMessagingService {
             mainIntent.putExtra("pushid", notificationId);
             PendingIntent mainPendingIntent = null;
             // Android 12 (S) and later require an explicit mutability flag on every PendingIntent.
+            // The notification id is the request code, so each id keeps its own pushid extra.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
+                mainPendingIntent = PendingIntent.getActivity(this, notificationId, mainIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
+                mainPendingIntent = PendingIntent.getActivity(this, notificationId, mainIntent, 0);
             }
 
             builder.setStyle(inboxStyle);
@@ -278,10 +279,11 @@ public class GcmPushListenerService extends FirebaseMessagingService {
             mainIntent.putExtra("pushid", notificationId);
 
             PendingIntent pendingIntent = null;
+            // As for grouped notifications, the notification id is the request code.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(this, notificationId, mainIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
+                pendingIntent = PendingIntent.getActivity(this, notificationId, mainIntent, 0);
             }
             showNotification(pendingIntent, data, notificationId);
 

@@ -38,9 +38,13 @@ public class CustomViewPager extends ViewPager
         super.onAttachedToWindow();
 
         // Applies an adapter that setAdapter stored before attachment. It runs before attached is
-        // set, so this call goes straight to the superclass.
+        // set, so this call goes straight to the superclass. It is applied once, so a later
+        // reattach keeps the adapter set since.
         if (pendingAdapter != null)
+        {
             super.setAdapter(pendingAdapter);
+            pendingAdapter = null;
+        }
 
         attached = true;
     }

@@ -62,11 +62,12 @@ public class FeedbackActivityTest extends AppTest {
         fill(activity, 1, "asha@mail.com", " ");
         assertEquals("Please enter your comments", text(activity, R.id.feedback_alert_text));
 
-        fill(activity, 1, "asha@mail.com", "My referral reward is missing");
+        // a domain of several levels, with a hyphen, a digit and capitals
+        fill(activity, 1, "Asha.Rao@Mail-Box2.co.in", "My referral reward is missing");
         waitFor(activity::isFinishing);
         assertEquals("Thank you for your feedback. We will get back to you within 24hrs", ShadowToast.getTextOfLatestToast());
         JsonObject stored = server.users.get("1001").data.getAsJsonArray("feedback").get(0).getAsJsonObject();
-        assertEquals("asha@mail.com", stored.get("ei").getAsString());
+        assertEquals("Asha.Rao@Mail-Box2.co.in", stored.get("ei").getAsString());
         assertEquals("My referral reward is missing", stored.get("msg").getAsString());
         assertEquals(1, stored.get("tp").getAsInt()); // Referral Reward
     }

@@ -1,6 +1,7 @@
 package in.welrotro.cashboss.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,14 +21,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import in.welrotro.cashboss.CashBoss;
 import in.welrotro.cashboss.R;
 import in.welrotro.cashboss.receivers.PackageReceiver;
+
+import java.time.Duration;
 
 import network.ApiConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,11 +42,20 @@ import testsupport.AppTest;
 
 public class OfferDetailsActivityTest extends AppTest {
 
+    private ActivityController<OfferDetailsActivity> controller;
+
     private OfferDetailsActivity open(String offerId) {
         signIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfferDetailsActivity.class)
                 .putExtra("offerId", offerId).putExtra("source", "wall");
-        return Robolectric.buildActivity(OfferDetailsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(OfferDetailsActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Leaves the screen and lets it load again, as a return from another app does. */
+    private void reload(OfferDetailsActivity activity) {
+        controller.pause().resume();
+        waitFor(() -> shown(activity, R.id.content_layout));
     }
 
     private static boolean shown(OfferDetailsActivity activity, int id) {
@@ -50,8 +64,13 @@ public class OfferDetailsActivityTest extends AppTest {
 
     /** Row of task number position (the list's first row is the header). */
     private static View row(OfferDetailsActivity activity, int position) {
+        return row(activity, position, null);
+    }
+
+    /** The row bound into recycled, the view of an earlier row. */
+    private static View row(OfferDetailsActivity activity, int position, View recycled) {
         ListView list = activity.findViewById(R.id.offer_listview);
-        return list.getAdapter().getView(position + 1, null, list);
+        return list.getAdapter().getView(position + 1, recycled, list);
     }
 
     private static String text(View view, int id) {
@@ -76,6 +95,35 @@ public class OfferDetailsActivityTest extends AppTest {
         assertTrue(shown(activity, R.id.counter));
         assertEquals("01\nDay", ((TextView) activity.findViewById(R.id.tvDays)).getText().toString());
         assertEquals("01\nHour", ((TextView) activity.findViewById(R.id.tvHours)).getText().toString());
+
+        // the countdown stops with the screen
+        String seconds = ((TextView) activity.findViewById(R.id.tvSecs)).getText().toString();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(seconds, ((TextView) activity.findViewById(R.id.tvSecs)).getText().toString());
+    }
+
+    @Test
+    public void reloadedTaskRowsActOnlyAsTheirNewStatusAllows() {
+        // the open-app task is earned meanwhile: its reused row no longer starts the task
+        OfferDetailsActivity activity = open("105");
+        waitFor(() -> shown(activity, R.id.content_layout));
+        View openApp = row(activity, 1);
+        progress("105").getAsJsonObject("us").addProperty("1052", 4);
+        reload(activity);
+        View earned = row(activity, 1, openApp);
+        assertEquals("Earned ₹5", text(earned, R.id.btnAmount));
+        earned.findViewById(R.id.btnAmount).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // a kept task waits for its date; once it can be started again, its reused row's button works
+        OfferDetailsActivity shop = open("103");
+        waitFor(() -> shown(shop, R.id.content_layout));
+        View kept = row(shop, 1);
+        assertFalse(kept.findViewById(R.id.btnAmount).isEnabled());
+        progress("103").getAsJsonObject("us").addProperty("1032", 1);
+        reload(shop);
+        assertTrue(row(shop, 1, kept).findViewById(R.id.btnAmount).isEnabled());
     }
 
     @Test
@@ -169,7 +217,7 @@ public class OfferDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void reportErrorChecksTheFormAndSendsIt() {
+    public void reportErrorChecksTheFormAndSendsIt() throws Exception {
         OfferDetailsActivity activity = open("101");
         waitFor(() -> shown(activity, R.id.content_layout));
         activity.findViewById(R.id.errorReport).performClick();
@@ -193,5 +241,21 @@ public class OfferDetailsActivityTest extends AppTest {
         assertEquals("user@mail.co.in", sent.get("email").getAsString());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("EditTextDialog"));
+
+        // a report that fails after the screen is left shows no dialog
+        String apiUrl = ApiConfig.apiUrl;
+        ApiConfig.apiUrl = "http://127.0.0.1:1/api/rest/";
+        activity.findViewById(R.id.errorReport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EditTextDialog");
+        form = dialog.getDialog().getWindow().getDecorView();
+        ((EditText) form.findViewById(R.id.edtMail)).setText("user@mail.co.in");
+        ((EditText) form.findViewById(R.id.edtDescription)).setText("The install was not tracked");
+        form.findViewById(R.id.btnSubmit).performClick();
+        CashBoss.getSingleExecutor().submit(() -> { }).get();
+        ApiConfig.apiUrl = apiUrl;
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import network.ApiConfig;
 
@@ -129,6 +132,8 @@ public class VerificationActivityTest extends StartTest {
     @Test
     public void yesSendsTheCodeWithTheReferral() {
         SmsVerificationDialog codeDialog = sendOtp(PHONE, "CB1001");
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, codeDialog.getDialog().getWindow().getAttributes().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, codeDialog.getDialog().getWindow().getAttributes().height);
         assertTrue(lastSms().startsWith(PHONE + ": Your CashBoss verification code is "));
         assertEquals("CB1001", prefs().getString("ref", null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -216,9 +221,17 @@ public class VerificationActivityTest extends StartTest {
         waitForHome();
         server.users.get(CashBoss.getUid()).token = "revoked";
         Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor(() -> SessionFlags.sessionExpired);
+        // each of Home's three requests (balance, offer wall, history) gets a 401 and resets the session
+        List<Intent> started = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                started.add(i);
+            }
+            return started.size() == 3;
+        });
+        assertTrue(SessionFlags.sessionExpired);
         assertNull(CashBoss.getAccessToken());
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = started.get(0);
         assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
         screen = Robolectric.buildActivity(VerificationActivity.class, next).setup().get();
         int sent = server.sms.size();

@@ -64,6 +64,14 @@ public class VerificationProgressActivityTest extends StartTest {
         return pdu.toByteArray();
     }
 
+    private static void receive(String text) throws Exception {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu("5551234567", text)})
+                .putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void resendThenTheReceivedSmsSignsUp() throws Exception {
         assertFalse(view(R.id.button_verify).isEnabled());
@@ -76,11 +84,10 @@ public class VerificationProgressActivityTest extends StartTest {
         waitFor(() -> !server.sms.isEmpty() && view(R.id.resend_layout).getVisibility() == View.GONE);
         String text = server.sms.get(0).substring((PHONE + ": ").length());
 
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu("5551234567", text)})
-                .putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
-        shadowOf(Looper.getMainLooper()).idle();
+        // a message with the pattern but no whole code after it is passed over
+        receive(text.substring(0, text.length() - 3));
+        assertEquals("", ((EditText) view(R.id.editTextSmsCode)).getText().toString());
+        receive(text);
         assertEquals(text.substring(text.length() - 6), ((EditText) view(R.id.editTextSmsCode)).getText().toString());
         waitFor(screen::isFinishing);
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

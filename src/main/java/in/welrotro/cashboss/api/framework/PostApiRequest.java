@@ -2,6 +2,7 @@ package in.welrotro.cashboss.api.framework;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -54,6 +55,13 @@ public abstract class PostApiRequest<T extends ApiResponse> {
 
     public ApiTask<Void,Void,Void> asyncTask;
 
+    /**
+     * Every request builds on one client and one disk cache, so connections are pooled and the
+     * cache directory has a single owner. PutApiRequest shares them.
+     */
+    static final OkHttpClient sharedClient = new OkHttpClient();
+    static Cache sharedCache;
+
     private boolean skipVerification = false;
     private String tagName;
     private String endpointName;
@@ -97,7 +105,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
 
             @Override
             protected Void doInBackground(Void[] params){
-                response = callApi();
+                response = callApi(this);
                 return null;
             }
 
@@ -126,21 +134,23 @@ public abstract class PostApiRequest<T extends ApiResponse> {
         this.tagName = tagName;
         this.endpointName = endpointName;
         // Each call builds a fresh task, so cancel() acts only on the task from the latest
-        // execute.
+        // execute, and an earlier cancel() no longer counts.
+        cancelRequested = false;
         createTask();
         asyncTask.executeOnExecutor(executorService);
     }
 
     /**
      * Runs on the executor thread, which is why every callback below is posted to the main looper.
-     * A null owner context returns null with no callback at all.
+     * A null owner context returns null with no callback at all. The internal cancels act on task,
+     * the task running this call, even when a retry has already replaced asyncTask.
      */
-    protected String callApi(){
+    protected String callApi(ApiTask<Void,Void,Void> task){
         Context context = owner.getContext();
         if(context == null){
             return null;
         }
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient.Builder builder = sharedClient.newBuilder();
         builder.connectTimeout(20, TimeUnit.SECONDS);
         // The shared static is read when the request is built, so raising it after a timeout only
         // affects later requests.
@@ -152,41 +162,43 @@ public abstract class PostApiRequest<T extends ApiResponse> {
 
 
 
-        // for debugging purposes
+        // for debugging purposes: bodies carry personal and session data, so only a debuggable
+        // build logs them
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         builder.interceptors().add(logging);
 
         // cache
-        Cache cache = null;
-
         File extCacheDir = ExternalCacheHelper.getExternalCacheDir(context);
         if(extCacheDir != null){
-            try {
-                // 10 * 1024 * 1024 = 10,485,760 bytes. If the cache cannot be created, the request
-                // runs without one.
-                cache = new Cache(extCacheDir, 10 * 1024 * 1024);
-            }catch (Throwable t){
-                cache = null;
+            synchronized (PostApiRequest.class) {
+                try {
+                    // 10 * 1024 * 1024 = 10,485,760 bytes, made once. If the cache cannot be
+                    // created, the request runs without one.
+                    if (sharedCache == null) sharedCache = new Cache(extCacheDir, 10 * 1024 * 1024);
+                }catch (Throwable t){
+                    sharedCache = null;
+                }
             }
-            if(cache != null){
-                builder.cache(cache);
+            if(sharedCache != null){
+                builder.cache(sharedCache);
             }
         }
         RequestBody requestBody = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), params.toString() );
-        Logger.debug("tester", "onApiCalled: header: "+ params.toString());
+        if (debuggable) Logger.debug("tester", "onApiCalled: header: "+ params.toString());
         Request request = new Request.Builder()
                 .url(getApiName2())
                 .method(getMethod(), "GET".equals(getMethod()) ? null : requestBody)
                 .addHeader("Content-type", "application/json")
                 .build();
-        Logger.debug("tester", "getApiName() "+ getApiName2());
+        if (debuggable) Logger.debug("tester", "getApiName() "+ getApiName2());
 
         try {
 
             Response response = FirebasePerfOkHttpClient.execute(builder.build().newCall(request));
             String rawResponse =response.body().string();
-            Logger.debug("tester", "onApiCalled: response: " + (rawResponse != null ? rawResponse : ""));
+            if (debuggable) Logger.debug("tester", "onApiCalled: response: " + (rawResponse != null ? rawResponse : ""));
 
             //Analytics logging
             try {
@@ -221,7 +233,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
         } catch (final UnknownHostException uhe) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(()-> handleUnknownHost(uhe));
-            asyncTask.cancel(true);
+            task.cancel(true);
             return null;
         } catch(final SocketTimeoutException se){
             // Raises the shared timeout to 30 seconds for every request built afterwards.
@@ -233,7 +245,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
                     callback.onFailure(4, se);
                 }
             });
-            asyncTask.cancel(true);
+            task.cancel(true);
             return null;
         }catch (final IOException e) {
             // A cancel() from the caller interrupts the call; onCancelled reports that once.
@@ -247,7 +259,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
                     callback.onFailure(99, e);
                 }
             });
-            asyncTask.cancel(true);
+            task.cancel(true);
             return null;
         }catch (final IllegalStateException ise){
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -258,7 +270,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
                     callback.onFailure(99, ise);
                 }
             });
-            asyncTask.cancel(true);
+            task.cancel(true);
             return null;
         }
     }

@@ -2,6 +2,7 @@ package in.welrotro.cashboss.api.framework;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -104,7 +105,7 @@ public abstract class PutApiRequest<T extends ApiResponse> {
 
             @Override
             protected Void doInBackground(Void[] params){
-                response = callApi();
+                response = callApi(this);
                 return null;
             }
 
@@ -134,15 +135,17 @@ public abstract class PutApiRequest<T extends ApiResponse> {
 
     /**
      * Runs on the executor thread, which is why callbacks are posted to the main looper. A null
-     * owner context returns null with no callback.
+     * owner context returns null with no callback. The internal cancels act on task, the task
+     * running this call, even when a retry has already replaced asyncTask.
      */
-    protected String callApi(){
+    protected String callApi(ApiTask<Void,Void,Void> task){
 
         Context context = owner.getContext();
         if(context == null){
             return null;
         }
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        // The client and disk cache that PostApiRequest shares with every request.
+        OkHttpClient.Builder builder = PostApiRequest.sharedClient.newBuilder();
         builder.connectTimeout(20, TimeUnit.SECONDS);
         // Read at build time, so raising it after a timeout only affects later requests.
         builder.readTimeout(ApiConfig.timeoutSeconds, TimeUnit.SECONDS);
@@ -153,25 +156,27 @@ public abstract class PutApiRequest<T extends ApiResponse> {
 
 
 
-        // for debugging purposes
+        // for debugging purposes: bodies carry personal and session data, so only a debuggable
+        // build logs them
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         builder.interceptors().add(logging);
 
         // cache
-        Cache cache = null;
-
         File extCacheDir = ExternalCacheHelper.getExternalCacheDir(context);
         if(extCacheDir != null){
-            try {
-                // 10 * 1024 * 1024 = 10,485,760 bytes. If the cache cannot be created, the request
-                // runs without one.
-                cache = new Cache(extCacheDir, 10 * 1024 * 1024);
-            }catch (Throwable t){
-                cache = null;
+            synchronized (PostApiRequest.class) {
+                try {
+                    // 10 * 1024 * 1024 = 10,485,760 bytes, made once. If the cache cannot be
+                    // created, the request runs without one.
+                    if (PostApiRequest.sharedCache == null) PostApiRequest.sharedCache = new Cache(extCacheDir, 10 * 1024 * 1024);
+                }catch (Throwable t){
+                    PostApiRequest.sharedCache = null;
+                }
             }
-            if(cache != null){
-                builder.cache(cache);
+            if(PostApiRequest.sharedCache != null){
+                builder.cache(PostApiRequest.sharedCache);
             }
         }
         RequestBody requestBody = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), params.toString() );
@@ -235,7 +240,7 @@ public abstract class PutApiRequest<T extends ApiResponse> {
                     callback.onFailure(1, uhe);
                 }
             });
-            asyncTask.cancel(true);
+            task.cancel(true);
             return null;
         } catch(final SocketTimeoutException se){
             // Raises the shared timeout to 30 seconds for every request built afterwards.
@@ -247,7 +252,7 @@ public abstract class PutApiRequest<T extends ApiResponse> {
                     callback.onFailure(4, se);
                 }
             });
-            asyncTask.cancel(true);
+            task.cancel(true);
             return null;
         }catch (final IOException e) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -257,7 +262,7 @@ public abstract class PutApiRequest<T extends ApiResponse> {
                     callback.onFailure(99, e);
                 }
             });
-            asyncTask.cancel(true);
+            task.cancel(true);
             return null;
         }catch (final IllegalStateException ise){
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -270,7 +275,7 @@ public abstract class PutApiRequest<T extends ApiResponse> {
                     callback.onFailure(99, ise);
                 }
             });
-            asyncTask.cancel(true);
+            task.cancel(true);
             return null;
         }
     }

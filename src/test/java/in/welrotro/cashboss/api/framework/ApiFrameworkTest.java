@@ -1,6 +1,7 @@
 package in.welrotro.cashboss.api.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -10,6 +11,9 @@ import com.google.gson.JsonObject;
 
 import in.welrotro.cashboss.CashBoss;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,9 +21,12 @@ import java.util.List;
 import network.ApiConfig;
 import network.MessageResponse;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import server.StubServer;
 import testsupport.AppTest;
@@ -146,6 +153,58 @@ public class ApiFrameworkTest extends AppTest {
             }
         }).addParam("status", 429));
         assertEquals(Arrays.asList("429 status 429"), messages);
+    }
+
+    @Test
+    public void aReleaseBuildLogsNoBodies() {
+        List<String> logged = new ArrayList<>();
+        java.util.logging.Handler okhttpLog = new java.util.logging.Handler() {
+            @Override
+            public void publish(java.util.logging.LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        java.util.logging.Logger.getLogger(OkHttpClient.class.getName()).addHandler(okhttpLog);
+        try {
+            send(request(overriding("")).addParam("pin", "secret-pin"));
+        } finally {
+            java.util.logging.Logger.getLogger(OkHttpClient.class.getName()).removeHandler(okhttpLog);
+        }
+        assertEquals(Arrays.asList("onSuccess 200 [pin]"), calls);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            logged.add(item.msg);
+        }
+        assertTrue(logged.toString(), logged.stream().noneMatch(line -> line.contains("secret-pin") || line.contains("[pin]")));
+    }
+
+    @Test
+    public void requestsShareOneDiskCache() throws IOException {
+        long journals = openCacheJournals();
+        for (int i = 0; i < 3; i++) {
+            send(request(overriding("")));
+        }
+        assertTrue(openCacheJournals() - journals <= 1);
+    }
+
+    /** The cache journals this process holds open (each disk cache keeps its own). */
+    private static long openCacheJournals() throws IOException {
+        long open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).toString().endsWith(File.separator + "journal") ? 1 : 0;
+            } catch (IOException gone) {
+                // closed while listed
+            }
+        }
+        return open;
     }
 
     @Test
