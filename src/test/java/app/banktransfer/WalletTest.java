@@ -238,6 +238,15 @@ public class WalletTest extends AppTest {
         idle();
         assertTrue(screen() instanceof RechargeSelectorFragment);
         assertFalse(wallet.isAvailable());
+
+        // a balance that no longer reaches a recharge takes an open sub-screen back to the hub
+        view(R.id.layoutWalletTransfer).performClick();
+        idle();
+        server.users.get("1001").balance = 10;
+        CashBoss.setLastOfferIndex(10);
+        activity.sendBroadcast(new Intent("in.welrotro.cashboss.ChangeInUserBalance"));
+        idle();
+        assertTrue(screen() instanceof RechargeSelectorFragment);
     }
 
     /** The contacts provider with one picked phone number. */
