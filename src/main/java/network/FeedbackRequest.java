@@ -10,7 +10,7 @@ public class FeedbackRequest extends PostApiRequest<StatusResponse>  {
     }
 
     @Override
-    public String getApiName2() {
+    public String getApiName() {
         // The posted reply is read by StatusResponse, which requires a top-level status key.
         return ApiConfig.apiUrl + "feedback";
     }

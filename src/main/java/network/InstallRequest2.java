@@ -10,7 +10,7 @@ public class InstallRequest2 extends PostApiRequest<InstallInfoResponse> {
     }
 
     @Override
-    public String getApiName2() {
+    public String getApiName() {
         // Returns the complete URL: apiUrl plus install, joined through apiUrl's trailing slash.
         return ApiConfig.apiUrl + "install";
     }

@@ -17,7 +17,7 @@ public class SendOtpRequest extends PostApiRequest<SendOtpParams> {
     }
 
     @Override
-    public String getApiName2() {
+    public String getApiName() {
         return ApiConfig.apiUrl + "otp";
     }
 }

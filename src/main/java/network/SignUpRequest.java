@@ -13,7 +13,7 @@ public class SignUpRequest extends PostApiRequest<SignUpParams> {
     }
 
     @Override
-    public String getApiName2() {
+    public String getApiName() {
         return ApiConfig.apiUrl + "signup";
     }
 }

@@ -14,7 +14,7 @@ public abstract class ActionApiRequest<T extends ApiResponse> extends PostApiReq
     public abstract String getActionUrl();
 
     @Override
-    public String getApiName2() {
+    public String getApiName() {
         return getActionUrl();
     }
 

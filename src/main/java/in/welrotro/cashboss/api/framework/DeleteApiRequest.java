@@ -12,7 +12,7 @@ public abstract class DeleteApiRequest<T extends ApiResponse> extends PostApiReq
     public abstract String getResourceUrl();
 
     @Override
-    public String getApiName2() {
+    public String getApiName() {
         return getResourceUrl();
     }
 

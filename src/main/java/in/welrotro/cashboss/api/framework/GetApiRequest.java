@@ -21,7 +21,7 @@ public abstract class GetApiRequest<T extends ApiResponse> extends PostApiReques
     public abstract String getApiUrl();
 
     @Override
-    public String getApiName2() {
+    public String getApiName() {
         Uri.Builder builder = Uri.parse(getApiUrl() + path).buildUpon();
         for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
             String key = keys.next();

@@ -48,7 +48,7 @@ import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
- * Sends the JSON params as a POST body to the URL from getApiName2. Every outcome reaches the
+ * Sends the JSON params as a POST body to the URL from getApiName. Every outcome reaches the
  * callback on the main thread, and the owner parses and holds the result.
  */
 public abstract class PostApiRequest<T extends ApiResponse> {
@@ -124,7 +124,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
         };
     }
 
-    public abstract String getApiName2();
+    public abstract String getApiName();
 
     protected String getMethod(){
         return "POST";
@@ -188,11 +188,11 @@ public abstract class PostApiRequest<T extends ApiResponse> {
         RequestBody requestBody = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), params.toString() );
         if (debuggable) Logger.debug("tester", "onApiCalled: header: "+ params.toString());
         Request request = new Request.Builder()
-                .url(getApiName2())
+                .url(getApiName())
                 .method(getMethod(), "GET".equals(getMethod()) ? null : requestBody)
                 .addHeader("Content-type", "application/json")
                 .build();
-        if (debuggable) Logger.debug("tester", "getApiName() "+ getApiName2());
+        if (debuggable) Logger.debug("tester", "getApiName() "+ getApiName());
 
         try {
 
@@ -205,7 +205,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
                 // Analytics failures are swallowed so they cannot change how the response is
                 // handled.
                 HashMap<String,Object> analyticsData = new HashMap<>();
-                analyticsData.put("url",getApiName2());
+                analyticsData.put("url",getApiName());
                 analyticsData.put("method",getMethod());
                 analyticsData.put("ts",System.currentTimeMillis());
                 analyticsData.put("params",params.toString());

@@ -59,7 +59,7 @@ public class ApiFrameworkTest extends AppTest {
     private PostApiRequest<MessageResponse> request(ApiCallback<MessageResponse> callback) {
         return new PostApiRequest<MessageResponse>(new MessageResponse(RuntimeEnvironment.getApplication()), callback) {
             @Override
-            public String getApiName2() {
+            public String getApiName() {
                 return ApiConfig.apiUrl + "probe";
             }
         };
