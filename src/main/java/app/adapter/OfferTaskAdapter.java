@@ -250,16 +250,16 @@ public class OfferTaskAdapter extends BaseAdapter implements View.OnClickListene
     }
 
     /**
-     * Returns null when getCo() is empty, so the description is shown alone. Example: getCo() "A"
-     * and getEo() "B" give "Completed on: A\nExpires on: B". An empty getEo() leaves only the
-     * first line and its newline.
+     * Returns null when getCompletedOn() is empty, so the description is shown alone. Example:
+     * getCompletedOn() "A" and getExpiresOn() "B" give "Completed on: A\nExpires on: B". An empty
+     * getExpiresOn() leaves only the first line and its newline.
      */
     private String buildStatusText(String statusText, String expiredOnText, Task task) {
         String text = null;
-        if (!TextUtils.isEmpty(task.getCo())) {
-            text = statusText + " on: " + task.getCo() + "\n";
-            if (!TextUtils.isEmpty(task.getEo())) {
-                text = text + expiredOnText + " on: " + task.getEo();
+        if (!TextUtils.isEmpty(task.getCompletedOn())) {
+            text = statusText + " on: " + task.getCompletedOn() + "\n";
+            if (!TextUtils.isEmpty(task.getExpiresOn())) {
+                text = text + expiredOnText + " on: " + task.getExpiresOn();
             }
         }
 

@@ -23,12 +23,12 @@ public class Task implements Serializable {
 	private int tsn, us, tty;
 	private Date tmkd;
 
-	public String getCo() {
+	public String getCompletedOn() {
 
 		return this.co;
 	}
 
-	public String getEo() {
+	public String getExpiresOn() {
 
 		return this.eo;
 	}
@@ -90,14 +90,14 @@ public class Task implements Serializable {
 		return this.tty;
 	}
 
-	public void setCo(String co) {
+	public void setCompletedOn(String completedOn) {
 
-		this.co = co;
+		this.co = completedOn;
 	}
 
-	public void setEo(String eo) {
+	public void setExpiresOn(String expiresOn) {
 
-		this.eo = eo;
+		this.eo = expiresOn;
 	}
 	public void setMultikeepDate(Date multikeepDate) {
 
