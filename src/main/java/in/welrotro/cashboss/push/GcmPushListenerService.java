@@ -66,7 +66,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
      * The first push for an id gets a single-message expanded style and the caller's intent. Later
      * pushes with the same id replace it with an inbox style that lists every stored message.
      */
-    private void showNotification(PendingIntent prendingIntent, Map<String, String> data, int notificationId) {
+    private void showNotification(PendingIntent pendingIntent, Map<String, String> data, int notificationId) {
         String title = data.get("title"), text = data.get("alert");
         // A missing "title" falls back to the app name, while a missing "alert" leaves the text
         // null.
@@ -75,7 +75,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Balance & Activity")
                 .setAutoCancel(true)
-                .setDefaults(Color.WHITE)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_notif_small)
                 .setColor(ContextCompat.getColor(this, R.color.app_theme_color))
                 .setContentTitle(title)
@@ -123,7 +123,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                 }
             }
             builder.setStyle(style);
-            builder.setContentIntent(prendingIntent);
+            builder.setContentIntent(pendingIntent);
             // Notification channels exist only from API 26. Creating a channel that already exists
             // is allowed, so this runs on every notification.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -362,14 +362,14 @@ public class GcmPushListenerService extends FirebaseMessagingService {
         }
 
         message.getFrom();
-        Map<String, String> bundle = message.getData();
+        Map<String, String> data = message.getData();
         // A push without a data map is ignored.
-        if (bundle == null) {
+        if (data == null) {
             return;
         }
 
-        String clickAction = bundle.get("cl");
-        handlePushData(clickAction, bundle);
+        String clickAction = data.get("cl");
+        handlePushData(clickAction, data);
     }
 
     @Override
