@@ -293,8 +293,8 @@ public abstract class PostApiRequest<T extends ApiResponse> {
             try {
                 // A non-empty "msg" from the server replaces the default text. A null or invalid
                 // body, or a missing key, keeps the default.
-                JSONObject errroObject = new JSONObject(rawResponse);
-                String msg = errroObject.getString("msg");
+                JSONObject errorObject = new JSONObject(rawResponse);
+                String msg = errorObject.getString("msg");
                 if (msg.isEmpty()){
                 }else{
                     errorMessage = msg ;
