@@ -40,8 +40,7 @@ public class HomeFragment extends BaseFragment implements PagerSlidingTabStrip.P
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_home, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
@@ -62,7 +61,7 @@ public class HomeFragment extends BaseFragment implements PagerSlidingTabStrip.P
         tabs.setPageChangeCallback(this);
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -83,7 +82,7 @@ public class HomeFragment extends BaseFragment implements PagerSlidingTabStrip.P
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
