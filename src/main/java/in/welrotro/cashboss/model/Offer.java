@@ -62,7 +62,7 @@ public class Offer extends OfferListItem implements Serializable {
      */
     @Override
     public int getType() {
-        return 1;
+        return TYPE_OFFER;
     }
 
     public String getBrand() {
