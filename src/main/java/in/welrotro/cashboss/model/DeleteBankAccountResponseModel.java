@@ -2,7 +2,6 @@ package in.welrotro.cashboss.model;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import in.welrotro.cashboss.api.framework.ApiCallback;
@@ -32,7 +31,6 @@ public class DeleteBankAccountResponseModel extends ApiResponse {
         if (result != null) {
             JSONArray rawArray = null;
             try {
-                Gson gson = new Gson();
                 rawArray = new JSONArray(result);
 
                 if (rawArray.length() <= 0) {
