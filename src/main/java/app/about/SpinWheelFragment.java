@@ -656,12 +656,12 @@ public class SpinWheelFragment
         // either may never have started.
         if (null != spinTask) {
             if (null != spinTask.request) {
-                spinTask.request.setCancelled(true);
+                spinTask.request.cancel(true);
             }
         }
         if (null != wheelInfoTask) {
             if (null != wheelInfoTask.request) {
-                wheelInfoTask.request.setCancelled(true);
+                wheelInfoTask.request.cancel(true);
             }
         }
     }

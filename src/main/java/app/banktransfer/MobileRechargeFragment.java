@@ -582,13 +582,13 @@ public class MobileRechargeFragment extends BaseFragment {
 	public void onDestroy() {
 		// Stops whichever of the three requests exist. Each is null until its first call.
 		if(operatorRequest!=null && operatorRequest.task!=null){
-			operatorRequest.task.stop(true);
+			operatorRequest.task.cancel(true);
 		}
 		if(rechargeRequest!=null && rechargeRequest.asyncTask!=null){
-			rechargeRequest.asyncTask.stop(true);
+			rechargeRequest.asyncTask.cancel(true);
 		}
 		if(statusRequest!=null && statusRequest.task!=null){
-			statusRequest.task.stop(true);
+			statusRequest.task.cancel(true);
 		}
 		super.onDestroy();
 	}

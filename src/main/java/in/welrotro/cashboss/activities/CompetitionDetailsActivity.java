@@ -431,10 +431,10 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
         // Marks any in-flight subscribe or details request as cancelled before the activity is
         // torn down.
         if (subscribeRequest != null && subscribeRequest.asyncTask != null) {
-            subscribeRequest.asyncTask.setCancelled(true);
+            subscribeRequest.asyncTask.cancel(true);
         }
         if (detailsRequest != null && detailsRequest.asyncTask != null) {
-            detailsRequest.asyncTask.setCancelled(true);
+            detailsRequest.asyncTask.cancel(true);
         }
         // A subscribe still in flight leaves the dialog up; its window goes with the activity.
         if (progressDialog != null) {

@@ -574,7 +574,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
         }
 
         @Override
-        protected Void resolveInBackground(String... params) {
+        protected Void doInBackground(String... params) {
 
             String url = params[0];
             originalUrl = url;
