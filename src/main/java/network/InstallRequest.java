@@ -3,7 +3,7 @@ package network;
 import in.welrotro.cashboss.api.framework.ActionApiRequest;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 
-/** The task report of TaskEventRequest (same endpoint), written as addParam..build().execute. */
+/** The task report of TaskEventRequest (same endpoint). */
 public class InstallRequest extends ActionApiRequest<InstallResponse> {
 
     public InstallRequest(String uid, InstallResponse response, ApiCallback<InstallResponse> apiCallback) {

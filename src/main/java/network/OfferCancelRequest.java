@@ -3,7 +3,7 @@ package network;
 import in.welrotro.cashboss.api.framework.ActionApiRequest;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 
-/** Cancels the user's offer (oi); written both as addParam..build().execute and putParam..send. */
+/** Cancels the user's offer (oi). */
 public class OfferCancelRequest extends ActionApiRequest<OfferCancelResponse> {
 
     public OfferCancelRequest(String uid, OfferCancelResponse response, ApiCallback<OfferCancelResponse> apiCallback) {

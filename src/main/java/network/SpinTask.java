@@ -26,7 +26,7 @@ public class SpinTask extends ActionApiRequest<SpinResult> {
     }
 
     public void start(String uid, String at, ExecutorService executorService) {
-        addParam("uid", uid).addParam("at", at).submit(executorService);
+        addParam("uid", uid).addParam("at", at).execute(executorService);
         request = asyncTask;
     }
 }

@@ -187,7 +187,7 @@ public class OffersFragment extends Fragment {
                 }
             }).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken())
                     .addParam("response_code", survey.getString("response")).addParam("status", survey.getInt("status"))
-                    .submit(CashBoss.getThreadPool());
+                    .execute(CashBoss.getThreadPool());
         } catch (JSONException e) {
             Logger.logException(e);
         }

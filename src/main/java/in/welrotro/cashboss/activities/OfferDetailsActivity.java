@@ -472,7 +472,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                 .addParam("di", CashBoss.getUuid())
                 .addParam("oi", offerId)
                 .addParam("ti", installationTaskId)
-                .submit(CashBoss.getSingleExecutor());
+                .execute(CashBoss.getSingleExecutor());
     }
 
     private void openUrl(String url) {
@@ -523,9 +523,9 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                     public void onSuccess(int statusCode, OfferCancelResponse o) {
                     }
                 })
-                .putParam("uid", CashBoss.getUid())
-                .putParam("at", CashBoss.getAccessToken())
-                .putParam("oi", offerId).send(CashBoss.getSingleExecutor());
+                .addParam("uid", CashBoss.getUid())
+                .addParam("at", CashBoss.getAccessToken())
+                .addParam("oi", offerId).execute(CashBoss.getSingleExecutor());
     }
 
     @Override
@@ -834,12 +834,12 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                     public void onSuccess(int statusCode, TaskEventResponse o) {
                     }
                 })
-                .putParam("uid", CashBoss.getUid())
-                .putParam("at", CashBoss.getAccessToken())
-                .putParam("ti", taskId)
-                .putParam("ts", eventType)
-                .putParam("oi", offerId)
-                .send(CashBoss
+                .addParam("uid", CashBoss.getUid())
+                .addParam("at", CashBoss.getAccessToken())
+                .addParam("ti", taskId)
+                .addParam("ts", eventType)
+                .addParam("oi", offerId)
+                .execute(CashBoss
                         .getThreadPool());
     }
 
@@ -919,7 +919,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                 .addParam("email", email)
                 .addParam("mobile", CashBoss.getPhoneNumber())
                 .addParam("feedback", feedback)
-                .addParam("offer_id", offerId).submit(CashBoss.getSingleExecutor());
+                .addParam("offer_id", offerId).execute(CashBoss.getSingleExecutor());
     }
 
     @Override

@@ -145,7 +145,7 @@ public class PackageReceiver extends BroadcastReceiver
                             {
                             }
                         }).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).
-                        addParam("ti", r[2]).addParam("ts", Integer.parseInt(r[3])).addParam("oi", r[1]).build().
+                        addParam("ti", r[2]).addParam("ts", Integer.parseInt(r[3])).addParam("oi", r[1]).
                         execute(CashBoss.getSingleExecutor());
             else
                 new OfferCancelRequest(CashBoss.getUid(), new OfferCancelResponse(CashBoss.getAppContext()),
@@ -162,7 +162,7 @@ public class PackageReceiver extends BroadcastReceiver
                             {
                             }
                         }).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).
-                        addParam("oi", r[1]).build().execute(CashBoss.getSingleExecutor());
+                        addParam("oi", r[1]).execute(CashBoss.getSingleExecutor());
         }
     }
 
@@ -322,7 +322,7 @@ public class PackageReceiver extends BroadcastReceiver
                                         savePackageMap();
                                     }
                                 }).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).
-                                addParam("oi", offerId).build().execute(CashBoss.getSingleExecutor());
+                                addParam("oi", offerId).execute(CashBoss.getSingleExecutor());
                         break;
                     }
                 }
@@ -369,7 +369,7 @@ public class PackageReceiver extends BroadcastReceiver
                                     }
                                 }).addParam("uid", CashBoss.getUid()).
                                 addParam("at", CashBoss.getAccessToken()).addParam("ti", trackingId).
-                                addParam("ts", 4).addParam("oi", offerId).build().
+                                addParam("ts", 4).addParam("oi", offerId).
                                 execute(CashBoss.getSingleExecutor());
                         Analytics.logEvent("R_InstallApp",
                                 new AnalyticsEvent("OfferId", offerId), 1L);

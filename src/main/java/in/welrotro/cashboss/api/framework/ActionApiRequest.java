@@ -1,7 +1,5 @@
 package in.welrotro.cashboss.api.framework;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * A PostApiRequest to the URL from getActionUrl.
  */
@@ -16,22 +14,6 @@ public abstract class ActionApiRequest<T extends ApiResponse> extends PostApiReq
     @Override
     public String getApiName() {
         return getActionUrl();
-    }
-
-    public void submit(ExecutorService executorService) {
-        execute(executorService);
-    }
-
-    public void send(ExecutorService executorService) {
-        execute(executorService);
-    }
-
-    public ActionApiRequest<T> putParam(String key, Object value) {
-        return addParam(key, value);
-    }
-
-    public ActionApiRequest<T> build() {
-        return this;
     }
 
     @Override
