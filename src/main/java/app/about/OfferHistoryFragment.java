@@ -129,7 +129,7 @@ public class OfferHistoryFragment extends ListFragment {
             }
         });
         pendingRequests++;
-        offersTask.setUid(CashBoss.getUid()).setParams(params).setCredentials(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
+        offersTask.setUid(CashBoss.getUid()).setParams(params).execute(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
     }
 
     private void refreshOffers() {

@@ -234,7 +234,7 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
             }
 
         });
-        profileLoader.setUid(CashBoss.getUid()).setCredentials
+        profileLoader.setUid(CashBoss.getUid()).execute
                 (CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getSingleExecutor());
     }
 

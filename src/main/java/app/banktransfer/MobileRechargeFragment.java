@@ -269,7 +269,7 @@ public class MobileRechargeFragment extends BaseFragment {
 				}
 			}
 		});
-		statusRequest.request(CashBoss.getUid(),CashBoss.getAccessToken(), CashBoss.getThreadPool());
+		statusRequest.execute(CashBoss.getUid(),CashBoss.getAccessToken(), CashBoss.getThreadPool());
 	}
 	/**
 	 * Sends the values captured by validateInputs. It hides the form and clears any earlier empty
@@ -392,7 +392,7 @@ public class MobileRechargeFragment extends BaseFragment {
 			    operatorSpinner.setAdapter(operatorAdapter);
 			}
 		});
-        operatorRequest.request(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
+        operatorRequest.execute(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
 	}
 	
 	@Override

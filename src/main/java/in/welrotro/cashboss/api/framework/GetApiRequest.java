@@ -62,12 +62,4 @@ public abstract class GetApiRequest<T extends ApiResponse> extends PostApiReques
         execute(executorService);
         task = asyncTask;
     }
-
-    public void setCredentials(String uid, String at, ExecutorService executorService) {
-        execute(uid, at, executorService);
-    }
-
-    public void request(String uid, String at, ExecutorService executorService) {
-        execute(uid, at, executorService);
-    }
 }
