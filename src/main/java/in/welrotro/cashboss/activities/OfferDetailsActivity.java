@@ -290,7 +290,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                                             launchTaskApp(offer.getPackageName(), taskId, taskType);
                                             break;
                                     }
-                                }, offer.getTaskId(), offer.getBrand());
+                                }, offer.getInstallationTaskId(), offer.getBrand());
                                 startCountdown();
                                 bindHeader();
                                 taskListView.setAdapter(taskAdapter);

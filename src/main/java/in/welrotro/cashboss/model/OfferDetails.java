@@ -28,10 +28,6 @@ public class OfferDetails implements Serializable{
      * 0 until set. This class gives no meaning to the values.
      */
     private int bs;
-    /**
-     * Backs both getTaskId/setTaskId and getInstallationTaskId/setInstallationTaskId. Setting
-     * through either pair changes what both getters return.
-     */
     private String itti;
     /**
      * false until set.
@@ -65,9 +61,6 @@ public class OfferDetails implements Serializable{
 	public String getOfferStatus() {
 		return os;
 	}
-	public String getTaskId() {
-		return itti;
-	}
 	public String getOfferDescription() {
 		return od;
 	}
@@ -88,9 +81,6 @@ public class OfferDetails implements Serializable{
 	}
 	public void setOfferStatus(String offerStatus) {
 		this.os = offerStatus;
-	}
-	public void setTaskId(String taskId) {
-		this.itti = taskId;
 	}
 	public void setOfferDescription(String offerDescription) {
 		this.od = offerDescription;
