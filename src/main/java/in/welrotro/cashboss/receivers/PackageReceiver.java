@@ -53,11 +53,6 @@ public class PackageReceiver extends BroadcastReceiver
         loadPendingPackages();
     }
 
-    static void savePackageMap()
-    {
-        commitPackageMap();
-    }
-
     @SuppressWarnings("unchecked")
     private static void loadPendingPackages()
     {
@@ -309,7 +304,7 @@ public class PackageReceiver extends BroadcastReceiver
                                         // mapping is dropped whether the request succeeds or
                                         // fails.
                                         packageOffers.remove(removedPackage);
-                                        savePackageMap();
+                                        commitPackageMap();
                                         // On failure the uninstall is also recorded locally with
                                         // the current time.
                                         CashBoss.saveUninstalledPackage(offerId, ActivityHelper.currentTime());
@@ -319,7 +314,7 @@ public class PackageReceiver extends BroadcastReceiver
                                     public void onSuccess(int status, OfferCancelResponse response)
                                     {
                                         packageOffers.remove(removedPackage);
-                                        savePackageMap();
+                                        commitPackageMap();
                                     }
                                 }).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).
                                 addParam("oi", offerId).execute(CashBoss.getSingleExecutor());
