@@ -48,8 +48,8 @@ public class HomeFragment extends BaseFragment implements PagerSlidingTabStrip.P
         super.onViewCreated(view, savedInstanceState);
         OfferDetailsActivity.externalAppLaunched = true;
 
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        PagerSlidingTabStrip tabs = view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.pager);
         OfferTabsAdapter adapter = new OfferTabsAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // Comes after setAdapter because a pager with no adapter has no pages to select.

@@ -31,9 +31,9 @@ public class ContactsReferralRow extends RelativeLayout
         super(context, attrs, defStyleAttr);
 
         LayoutInflater.from(context).inflate(R.layout.widget_referral, this, true);
-        nameView = (TextView) findViewById(R.id.tv_contact);
-        statusView = (TextView) findViewById(R.id.tv_status);
-        amountView = (TextView) findViewById(R.id.tv_amount);
+        nameView = findViewById(R.id.tv_contact);
+        statusView = findViewById(R.id.tv_status);
+        amountView = findViewById(R.id.tv_amount);
     }
 
     public void setData(CashbossFriend friend)

@@ -30,10 +30,10 @@ public class InviteRow extends RelativeLayout
         super(context, attrs, defStyleAttr);
         View view = LayoutInflater.from(context).inflate(R.layout.rowitem_invitations, this, true);
 
-        nameView = (TextView) view.findViewById(R.id.tvContactName);
-        numberView = (TextView) view.findViewById(R.id.tvContactNumber);
-        checkBox = (CheckBox) view.findViewById(R.id.cboxSelection);
-        amountView = (TextView) view.findViewById(R.id.tvInviteAmount);
+        nameView = view.findViewById(R.id.tvContactName);
+        numberView = view.findViewById(R.id.tvContactNumber);
+        checkBox = view.findViewById(R.id.cboxSelection);
+        amountView = view.findViewById(R.id.tvInviteAmount);
         // The checkbox only mirrors friend.selected. Clicks go to the row, whose listener toggles
         // the model.
         checkBox.setClickable(false);
