@@ -126,7 +126,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
             builder.setContentIntent(pendingIntent);
             // Notification channels exist only from API 26. Creating a channel that already exists
             // is allowed, so this runs on every notification.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String id = "1";
                 NotificationChannel notificationChannel = new NotificationChannel(id, "Balance & Activity", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(true);
@@ -164,7 +164,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
             builder.setContentIntent(mainPendingIntent);
             // Removes the earlier notification with this id before the combined one is posted.
             mNotificationManager.cancel(notificationId);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String id = "1";
                 NotificationChannel notificationChannel = new NotificationChannel(id, "Balance & Activity", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(true);
@@ -209,12 +209,12 @@ public class GcmPushListenerService extends FirebaseMessagingService {
         if (null == clickAction)
             return;
 
-        String pushIntValue = data.get("nid");
+        String nid = data.get("nid");
         // A missing nid means id 1. A non-numeric nid or vpc throws NumberFormatException out of
         // this method.
-        if (pushIntValue == null) pushIntValue = "1";
+        if (nid == null) nid = "1";
 
-        int notificationId = Integer.parseInt(pushIntValue);
+        int notificationId = Integer.parseInt(nid);
         if (data.get("vpc") != null)
             this.vibrationCount = Integer.parseInt(data.get("vpc"));
 
