@@ -219,7 +219,7 @@ public abstract class PutApiRequest<T extends ApiResponse> {
                         if(httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED && skipVerification == false) {
                             SessionFlags.sessionExpired = true;
                             PreferenceManager.getDefaultSharedPreferences(CashBoss.getAppContext()).edit().clear().apply();
-                            Intent i = new Intent(new Intent(CashBoss.getAppContext(), VerificationActivity.class));
+                            Intent i = new Intent(CashBoss.getAppContext(), VerificationActivity.class);
                             // Required when starting an activity from the application context.
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             CashBoss.getAppContext().sendBroadcast(new Intent("in.welrotro.cashboss.CLOSE_ACTIVITY"));
