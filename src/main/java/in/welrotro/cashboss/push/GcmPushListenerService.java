@@ -361,7 +361,6 @@ public class GcmPushListenerService extends FirebaseMessagingService {
             return;
         }
 
-        message.getFrom();
         Map<String, String> data = message.getData();
         // A push without a data map is ignored.
         if (data == null) {
