@@ -124,15 +124,15 @@ public class PackageReceiver extends BroadcastReceiver
         preferences.edit().remove("failedReports").apply();
         for (String report : reports)
         {
-            final String[] r = report.split(",", -1);
-            if (r[0].equals("install"))
+            final String[] fields = report.split(",", -1);
+            if (fields[0].equals("install"))
                 new InstallRequest(CashBoss.getUid(), new InstallResponse(CashBoss.getAppContext()),
                         new ApiCallback<InstallResponse>()
                         {
                             @Override
                             public void onFailure(int errorCode, Throwable t)
                             {
-                                CashBoss.saveInstalledPackage(r[1], r[2], Integer.parseInt(r[3]), Long.parseLong(r[4]));
+                                CashBoss.saveInstalledPackage(fields[1], fields[2], Integer.parseInt(fields[3]), Long.parseLong(fields[4]));
                             }
 
                             @Override
@@ -140,7 +140,7 @@ public class PackageReceiver extends BroadcastReceiver
                             {
                             }
                         }).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).
-                        addParam("ti", r[2]).addParam("ts", Integer.parseInt(r[3])).addParam("oi", r[1]).
+                        addParam("ti", fields[2]).addParam("ts", Integer.parseInt(fields[3])).addParam("oi", fields[1]).
                         execute(CashBoss.getSingleExecutor());
             else
                 new OfferCancelRequest(CashBoss.getUid(), new OfferCancelResponse(CashBoss.getAppContext()),
@@ -149,7 +149,7 @@ public class PackageReceiver extends BroadcastReceiver
                             @Override
                             public void onFailure(int errorCode, Throwable t)
                             {
-                                CashBoss.saveUninstalledPackage(r[1], Long.parseLong(r[2]));
+                                CashBoss.saveUninstalledPackage(fields[1], Long.parseLong(fields[2]));
                             }
 
                             @Override
@@ -157,7 +157,7 @@ public class PackageReceiver extends BroadcastReceiver
                             {
                             }
                         }).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).
-                        addParam("oi", r[1]).execute(CashBoss.getSingleExecutor());
+                        addParam("oi", fields[1]).execute(CashBoss.getSingleExecutor());
         }
     }
 
