@@ -179,7 +179,7 @@ public class CompetitionsTest extends AppTest {
         spin.performClick();
         runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         StubServer.User user = server.users.get("1001");
-        assertEquals(user.balance, CashBoss.getLastOfferIndex());
+        assertEquals(user.balance, CashBoss.getBalance());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof androidx.appcompat.app.AlertDialog);
         assertEquals(user.balance > 500 ? "Congratulations!" : "Better luck next time",

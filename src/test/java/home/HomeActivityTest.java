@@ -183,7 +183,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void balanceIsTheServersAndRefreshesOnChange() {
         HomeActivity home = open();
-        waitFor(() -> CashBoss.getLastOfferIndex() == 500);
+        waitFor(() -> CashBoss.getBalance() == 500);
         assertEquals(50, CashBoss.getRewardCount());
         assertEquals(100, CashBoss.getPendingRewards());
         assertEquals(200, CashBoss.getDailyCount());
@@ -191,6 +191,6 @@ public class HomeActivityTest extends AppTest {
 
         server.users.get("1001").balance = 650;
         home.sendBroadcast(new Intent("in.welrotro.cashboss.ChangeInUserBalance"));
-        waitFor(() -> CashBoss.getLastOfferIndex() == 650);
+        waitFor(() -> CashBoss.getBalance() == 650);
     }
 }

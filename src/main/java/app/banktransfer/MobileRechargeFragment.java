@@ -183,7 +183,7 @@ public class MobileRechargeFragment extends BaseFragment {
 	 * Copies the form into the members that submitRecharge sends, so it must run before
 	 * submitRecharge. A retry from the error view re-sends the values from the last validation.
 	 * The checks run in order: a 10 character number, an operator chosen, a recharge type chosen,
-	 * a non-empty amount not above getLastOfferIndex(), and getLastOfferIndex() not below
+	 * a non-empty amount not above getBalance(), and getBalance() not below
 	 * getRewardCount(). Only the first failing check is shown.
 	 */
 	private boolean validateInputs(){
@@ -212,12 +212,12 @@ public class MobileRechargeFragment extends BaseFragment {
 				return false;
 			}
 			else if(amount.length() > 0){
-				// Example: with getLastOfferIndex() 5 and getRewardCount() 10, amount 8 passes
+				// Example: with getBalance() 5 and getRewardCount() 10, amount 8 passes
 				// this check but the next branch rejects it. Amount 6 fails here.
-				if(Integer.parseInt(amount) > CashBoss.getLastOfferIndex()){
+				if(Integer.parseInt(amount) > CashBoss.getBalance()){
 					showFieldError("Sorry, you don't have enough amount in your wallet", amountInput, amountAlert, amountAlert,null);
 					return false;
-				}else if(CashBoss.getLastOfferIndex()<CashBoss.getRewardCount()){
+				}else if(CashBoss.getBalance()<CashBoss.getRewardCount()){
 					showFieldError("You need minimum Rs. "+CashBoss.getRewardCount()+" in your wallet to make a recharge", amountInput, amountAlert, amountAlert,null);
 					return false;
 				}
@@ -314,11 +314,11 @@ public class MobileRechargeFragment extends BaseFragment {
 				}
 				showStatusDialog(message,rechargeStatus);
 				// Only success and pending clear the form, store data.getBalance() through
-				// setLastOfferIndex and broadcast the balance change. A failed recharge keeps the
+				// setBalance and broadcast the balance change. A failed recharge keeps the
 				// entered values.
 				if(rechargeStatus.equals("1") || rechargeStatus.equals("3")){
 					resetForm();
-					CashBoss.setLastOfferIndex(data.getBalance());
+					CashBoss.setBalance(data.getBalance());
 					Intent userUpdateBroadcast = new Intent("in.welrotro.cashboss.ChangeInUserBalance");
 					getActivity().sendBroadcast(userUpdateBroadcast);
 				}

@@ -37,7 +37,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
      */
     private void refreshBalance() {
         if (getActivity() != null && this.balanceText != null) {
-            int balance = CashBoss.getLastOfferIndex();
+            int balance = CashBoss.getBalance();
             int targetBalance = CashBoss.getRewardCount();
 
             if (targetBalance > balance) {
@@ -62,7 +62,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
      * of 30 gives 20. Zero or less means the balance is enough.
      */
     private int shortfallAmount(int targetBalance) {
-        return targetBalance - CashBoss.getLastOfferIndex();
+        return targetBalance - CashBoss.getBalance();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {

@@ -96,7 +96,7 @@ public class RechargeSelectorFragment extends BaseFragment implements View.OnCli
         TextView uBalance = view.findViewById(R.id.tvUserBalance);
         // ^1 is replaced by the balance, for example "Balance: ₹25". It is set once per view
         // creation and not refreshed afterwards.
-        uBalance.setText(TextUtils.expandTemplate("Balance: ₹^1", String.valueOf(CashBoss.getLastOfferIndex())));
+        uBalance.setText(TextUtils.expandTemplate("Balance: ₹^1", String.valueOf(CashBoss.getBalance())));
 
         bannerContainer = view.findViewById(R.id.banner_container);
 

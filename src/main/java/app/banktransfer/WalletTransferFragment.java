@@ -205,7 +205,7 @@ public class WalletTransferFragment extends BaseFragment {
                     clearInputs();
                     // Stores the server-reported balance, and validateForm compares later amounts
                     // against it.
-                    CashBoss.setLastOfferIndex(response.getUpdatedBalance());
+                    CashBoss.setBalance(response.getUpdatedBalance());
                     Intent i = new Intent("in.welrotro.cashboss.ChangeInUserBalance");
                     // Receivers registered for this action can refresh the shown balance.
                     getActivity().sendBroadcast(i);
@@ -265,7 +265,7 @@ public class WalletTransferFragment extends BaseFragment {
             if (amount == 0) {
                 ActivityHelper.showFieldError(getActivity(), "Please enter a valid amount", amountInput, amountAlertText);
                 return false;
-            } else if (amount > CashBoss.getLastOfferIndex()) {
+            } else if (amount > CashBoss.getBalance()) {
                 ActivityHelper.showFieldError(getActivity(), "Amount is greater than balance", amountInput, amountAlertText);
                 return false;
             }

@@ -368,7 +368,7 @@ class OtpVerificationSheet(
                     activity ?: return
                     view ?: return
                     // The balance left after the withdrawal, for every screen that shows it.
-                    CashBoss.setLastOfferIndex(responseModel!!.balance)
+                    CashBoss.setBalance(responseModel!!.balance)
                     requireContext().sendBroadcast(Intent("in.welrotro.cashboss.ChangeInUserBalance"))
                     // Set before the success panel is shown, so a later tap on the overlay reports
                     // success to the listener instead of just closing.

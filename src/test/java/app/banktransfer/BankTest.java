@@ -207,7 +207,7 @@ public class BankTest extends AppTest {
         waitFor(() -> sheet.requireView().findViewById(R.id.statusPanel).getVisibility() == View.VISIBLE);
         assertEquals(code().substring(5), box(sheet, 6).getText().toString());
         assertEquals("Success", text(sheet, R.id.statusTitle));
-        assertEquals(200, CashBoss.getLastOfferIndex());
+        assertEquals(200, CashBoss.getBalance());
         assertEquals(200, server.users.get("1001").balance);
 
         sheet.requireView().findViewById(R.id.doneButton).performClick();

@@ -130,16 +130,16 @@ public class WalletTest extends AppTest {
         ((EditText) view(R.id.edittext_amount)).setText("600");
         view(R.id.button_recharge_now).performClick();
         assertEquals("Sorry, you don't have enough amount in your wallet", text(R.id.amount_alert_text));
-        CashBoss.setLastOfferIndex(40);
+        CashBoss.setBalance(40);
         ((EditText) view(R.id.edittext_amount)).setText("30");
         view(R.id.button_recharge_now).performClick();
         assertEquals("You need minimum Rs. 50 in your wallet to make a recharge", text(R.id.amount_alert_text));
 
-        CashBoss.setLastOfferIndex(500);
+        CashBoss.setBalance(500);
         view(R.id.button_recharge_now).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Your recharge is successful", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(470, CashBoss.getLastOfferIndex());
+        assertEquals(470, CashBoss.getBalance());
         assertEquals(470, server.users.get("1001").balance);
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "in.welrotro.cashboss.ChangeInUserBalance".equals(i.getAction())));
@@ -167,7 +167,7 @@ public class WalletTest extends AppTest {
         view(R.id.btnStartTransfer).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("₹120 sent to the wallet of 9876543210", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(380, CashBoss.getLastOfferIndex());
+        assertEquals(380, CashBoss.getBalance());
         assertEquals(380, server.users.get("1001").balance);
     }
 
@@ -243,7 +243,7 @@ public class WalletTest extends AppTest {
         view(R.id.layoutWalletTransfer).performClick();
         idle();
         server.users.get("1001").balance = 10;
-        CashBoss.setLastOfferIndex(10);
+        CashBoss.setBalance(10);
         activity.sendBroadcast(new Intent("in.welrotro.cashboss.ChangeInUserBalance"));
         idle();
         assertTrue(screen() instanceof RechargeSelectorFragment);

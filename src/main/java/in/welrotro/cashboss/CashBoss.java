@@ -109,11 +109,11 @@ public class CashBoss extends Application {
     }
 
     /** The wallet balance. */
-    public static int getLastOfferIndex() {
+    public static int getBalance() {
         return prefs().getInt("balance", 0);
     }
 
-    public static void setLastOfferIndex(int balance) {
+    public static void setBalance(int balance) {
         prefs().edit().putInt("balance", balance).apply();
     }
 
@@ -183,7 +183,7 @@ public class CashBoss extends Application {
      * (mp recharge, mbp wallet transfer, mwp bank transfer) and the bank withdrawal limits (w).
      */
     public static void saveBalance(network.BalanceResponse balance) {
-        setLastOfferIndex(balance.getBalance());
+        setBalance(balance.getBalance());
         prefs().edit().putInt("minRecharge", balance.getMinPayout())
                 .putInt("minWalletTransfer", balance.getMinBonusPayout())
                 .putInt("minBankTransfer", balance.getMinWithdrawPayout())

@@ -59,7 +59,7 @@ public class SurveyOfferWallTest extends AppTest {
         // the page's Submit, as its script calls the bridge
         String code = new JSONObject(survey).getJSONArray("surveyDetails").getJSONObject(0).getString("response_code");
         JaldevelWebActivity.webAppInterface.surveyCompleted(1, code, "{}", 1, "", "{}");
-        waitFor(() -> CashBoss.getLastOfferIndex() == 515);
+        waitFor(() -> CashBoss.getBalance() == 515);
         assertEquals(515, server.users.get("1001").balance);
         assertEquals("Survey completed", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
