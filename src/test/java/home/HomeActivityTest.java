@@ -184,9 +184,9 @@ public class HomeActivityTest extends AppTest {
     public void balanceIsTheServersAndRefreshesOnChange() {
         HomeActivity home = open();
         waitFor(() -> CashBoss.getBalance() == 500);
-        assertEquals(50, CashBoss.getRewardCount());
-        assertEquals(100, CashBoss.getPendingRewards());
-        assertEquals(200, CashBoss.getDailyCount());
+        assertEquals(50, CashBoss.getMinRecharge());
+        assertEquals(100, CashBoss.getMinWalletTransfer());
+        assertEquals(200, CashBoss.getMinBankTransfer());
         assertEquals(2000, CashBoss.getBalanceModel().getMaxLimit());
 
         server.users.get("1001").balance = 650;

@@ -184,7 +184,7 @@ public class MobileRechargeFragment extends BaseFragment {
 	 * submitRecharge. A retry from the error view re-sends the values from the last validation.
 	 * The checks run in order: a 10 character number, an operator chosen, a recharge type chosen,
 	 * a non-empty amount not above getBalance(), and getBalance() not below
-	 * getRewardCount(). Only the first failing check is shown.
+	 * getMinRecharge(). Only the first failing check is shown.
 	 */
 	private boolean validateInputs(){
 		mobileNumber = mobileNumberInput.getText().toString().trim();
@@ -212,13 +212,13 @@ public class MobileRechargeFragment extends BaseFragment {
 				return false;
 			}
 			else if(amount.length() > 0){
-				// Example: with getBalance() 5 and getRewardCount() 10, amount 8 passes
+				// Example: with getBalance() 5 and getMinRecharge() 10, amount 8 passes
 				// this check but the next branch rejects it. Amount 6 fails here.
 				if(Integer.parseInt(amount) > CashBoss.getBalance()){
 					showFieldError("Sorry, you don't have enough amount in your wallet", amountInput, amountAlert, amountAlert,null);
 					return false;
-				}else if(CashBoss.getBalance()<CashBoss.getRewardCount()){
-					showFieldError("You need minimum Rs. "+CashBoss.getRewardCount()+" in your wallet to make a recharge", amountInput, amountAlert, amountAlert,null);
+				}else if(CashBoss.getBalance()<CashBoss.getMinRecharge()){
+					showFieldError("You need minimum Rs. "+CashBoss.getMinRecharge()+" in your wallet to make a recharge", amountInput, amountAlert, amountAlert,null);
 					return false;
 				}
 			}

@@ -38,7 +38,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
     private void refreshBalance() {
         if (getActivity() != null && this.balanceText != null) {
             int balance = CashBoss.getBalance();
-            int targetBalance = CashBoss.getRewardCount();
+            int targetBalance = CashBoss.getMinRecharge();
 
             if (targetBalance > balance) {
                 int needed = targetBalance - balance;
@@ -70,7 +70,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
     }
 
     private void openBankAccounts() {
-        int shortfall = shortfallAmount(CashBoss.getDailyCount());
+        int shortfall = shortfallAmount(CashBoss.getMinBankTransfer());
         if (shortfall <= 0) {
             startActivity(new Intent(requireActivity(), BankAccountListingActivity.class));
         } else {
@@ -152,7 +152,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
 
     @Override
     public void openMobileRecharge() {
-        int shortfall = shortfallAmount(CashBoss.getRewardCount());
+        int shortfall = shortfallAmount(CashBoss.getMinRecharge());
         if (shortfall <= 0) {
             try {
                 MobileRechargeFragment mFragment = new MobileRechargeFragment();
@@ -183,7 +183,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
 
     @Override
     public void openWalletTransfer() {
-        int shortfall = shortfallAmount(CashBoss.getPendingRewards());
+        int shortfall = shortfallAmount(CashBoss.getMinWalletTransfer());
         if (shortfall <= 0) {
             try {
                 WalletTransferFragment walletFragment = new WalletTransferFragment();

@@ -54,7 +54,7 @@ public class WalletTest extends AppTest {
         signIn();
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> CashBoss.getRewardCount() == 50);
+        waitFor(() -> CashBoss.getMinRecharge() == 50);
         ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_recharge, 0);
         idle();
         wallet = (RechargeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.home_container);

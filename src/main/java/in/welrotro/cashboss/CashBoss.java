@@ -191,17 +191,17 @@ public class CashBoss extends Application {
     }
 
     /** The balance a mobile recharge needs. */
-    public static int getRewardCount() {
+    public static int getMinRecharge() {
         return prefs().getInt("minRecharge", 0);
     }
 
     /** The balance a bank transfer needs. */
-    public static int getDailyCount() {
+    public static int getMinBankTransfer() {
         return prefs().getInt("minBankTransfer", 0);
     }
 
     /** The balance a wallet transfer needs. */
-    public static int getPendingRewards() {
+    public static int getMinWalletTransfer() {
         return prefs().getInt("minWalletTransfer", 0);
     }
 
