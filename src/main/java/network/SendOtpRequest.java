@@ -13,7 +13,7 @@ public class SendOtpRequest extends PostApiRequest<SendOtpParams> {
     public SendOtpRequest(SendOtpParams sendOtpParams, ApiCallback<SendOtpParams> apiCallback) {
         super(sendOtpParams, apiCallback);
         addParam("mn", CashBoss.getPhoneNumber());
-        addParam("ind", CashBoss.getIndustry());
+        addParam("ind", CashBoss.getInstallIndicator());
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SessionFlags {
         new InstallRequest2(new InstallInfoResponse(context), new CallbackWrapper<InstallInfoResponse>(target) {
             @Override
             public void onSuccess(int statusCode, InstallInfoResponse response) {
-                CashBoss.setIndustry(response.getIndicator());
+                CashBoss.setInstallIndicator(response.getIndicator());
                 needsVerification = response.isMustVerify();
                 isRegistered = response.getIndicator() != null;
                 sessionExpired = false;

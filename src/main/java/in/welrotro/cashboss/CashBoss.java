@@ -131,12 +131,12 @@ public class CashBoss extends Application {
     }
 
     /** The install indicator ("ind") the server gave this device; null until the session check. */
-    public static String getIndustry() {
+    public static String getInstallIndicator() {
         return prefs().getString("ind", null);
     }
 
-    public static void setIndustry(String industry) {
-        prefs().edit().putString("ind", industry).apply();
+    public static void setInstallIndicator(String indicator) {
+        prefs().edit().putString("ind", indicator).apply();
     }
 
     /** The key ("ai") that names this app to the server. */

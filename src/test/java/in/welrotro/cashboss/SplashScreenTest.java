@@ -173,7 +173,7 @@ public class SplashScreenTest extends StartTest {
         assertEquals(VerificationActivity.class.getName(), screen(nextScreen(splash)));
         assertTrue(splash.isFinishing());
         assertTrue(SessionFlags.needsVerification);
-        assertNotNull(CashBoss.getIndustry());
+        assertNotNull(CashBoss.getInstallIndicator());
 
         signIn();
         assertEquals(HomeActivity.class.getName(), screen(nextScreen(launch())));

@@ -464,7 +464,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                 openUrl(redirectUrl);
             }
         });
-        installRequest.addParam("ind", CashBoss.getIndustry())
+        installRequest.addParam("ind", CashBoss.getInstallIndicator())
                 .addParam("uid", CashBoss.getUid())
                 .addParam("at", CashBoss.getAccessToken())
                 .addParam("gaid", CashBoss.getGaid())

@@ -251,7 +251,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
 
     private void loginThenVerify(final int type)
     {
-        if(CashBoss.getIndustry() != null)
+        if(CashBoss.getInstallIndicator() != null)
         {
             sendVerificationCode(type);
         }
@@ -380,7 +380,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
 
         verifyRequest
                 .addParam("ai", CashBoss.getApiKey())
-                .addParam("ind", CashBoss.getIndustry())
+                .addParam("ind", CashBoss.getInstallIndicator())
                 .addParam("emn", Base64.encodeToString(combined, 0))
                 .addParam("nd", nd)
                 .addParam("rs", rs)

@@ -194,7 +194,7 @@ public class VerificationActivityTest extends StartTest {
     private static void requestOtp(String phone) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.apiUrl() + "otp").openConnection();
         connection.setDoOutput(true);
-        connection.getOutputStream().write(("{\"mn\":\"" + phone + "\",\"ind\":\"" + CashBoss.getIndustry() + "\"}").getBytes(StandardCharsets.UTF_8));
+        connection.getOutputStream().write(("{\"mn\":\"" + phone + "\",\"ind\":\"" + CashBoss.getInstallIndicator() + "\"}").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, connection.getResponseCode());
     }
 
