@@ -34,7 +34,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 /**
- * Base activity that closes itself on the CLOSE_ACTIVITY broadcast and, outside debug mode, checks
+ * Base activity that closes itself on the CLOSE_ACTIVITY broadcast and, once a process, checks
  * for app updates.
  */
 public abstract class InAppUpdateActivity extends AppCompatActivity {
@@ -76,9 +76,9 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
             getSupportActionBar().setElevation(0);
         }
 
-        // appUpdateManager stays null in debug mode, and the lifecycle methods and the snackbar
+        // appUpdateManager stays null after the first check, and the lifecycle methods and the snackbar
         // check for that.
-        if (!CashBoss.isDebugMode()) {
+        if (!CashBoss.isUpdateChecked()) {
             appUpdateManager = AppUpdateManagerFactory.create(this);
             checkForUpdate();
         }
@@ -149,9 +149,9 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
     }
 
     private void onUpdateInfo(AppUpdateInfo appUpdateInfo) {
-        // Marks debug mode whenever a result arrives, even if no flow starts. onCreate checks for
-        // updates only while isDebugMode() is false.
-        CashBoss.setDebugMode(true);
+        // Marks the update checked whenever a result arrives, even if no flow starts. onCreate checks for
+        // updates only while isUpdateChecked() is false.
+        CashBoss.setUpdateChecked(true);
         if (appUpdateInfo.updateAvailability() == 2) {
             // Type 0 is used only while updatePriority() is under 4; otherwise type 1 is tried. Each
             // type has its own request code, 111 or 112.
@@ -165,7 +165,7 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
 
     private void onUpdateCheckFailed(Exception e) {
         // A failed check also sets the flag, then opens the store URI.
-        CashBoss.setDebugMode(true);
+        CashBoss.setUpdateChecked(true);
         Logger.logException(e);
         openPlayStore();
     }

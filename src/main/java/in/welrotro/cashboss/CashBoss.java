@@ -122,11 +122,11 @@ public class CashBoss extends Application {
     /** True once this process has checked the store for an update (InAppUpdateActivity checks once). */
     private static boolean updateChecked;
 
-    public static boolean isDebugMode() {
+    public static boolean isUpdateChecked() {
         return updateChecked;
     }
 
-    public static void setDebugMode(boolean checked) {
+    public static void setUpdateChecked(boolean checked) {
         updateChecked = checked;
     }
 

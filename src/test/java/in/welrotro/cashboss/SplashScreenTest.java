@@ -211,18 +211,18 @@ public class SplashScreenTest extends StartTest {
     @Test
     public void everyScreenChecksTheStoreForAnUpdate() {
         try {
-            CashBoss.setDebugMode(false);
+            CashBoss.setUpdateChecked(false);
             AppUpdateManager.setUpdateInfo(new AppUpdateInfo(2, 0, 0, 0, 1));
             AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(111, shadowOf(about).getNextStartedActivityForResult().requestCode);
 
-            CashBoss.setDebugMode(false);
+            CashBoss.setUpdateChecked(false);
             AppUpdateManager.setUpdateInfo(new AppUpdateInfo(1, 0, 0));
             SplashScreen splash = launch();
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(splash).getNextStartedActivityForResult());
-            assertTrue(CashBoss.isDebugMode());
+            assertTrue(CashBoss.isUpdateChecked());
         } finally {
             AppUpdateManager.setUpdateInfo(new AppUpdateInfo(1, 0, 0));
         }
