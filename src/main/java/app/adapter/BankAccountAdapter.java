@@ -54,7 +54,7 @@ public class BankAccountAdapter extends RecyclerView.Adapter<BankAccountAdapter.
         holder.radioButton.setOnClickListener(view -> holder.cardView.performClick());
 
         holder.cardView.setOnClickListener(view -> {
-            CashBoss.clearOfferSelection();
+            CashBoss.clearBankAccountSelection();
             bankAccounts.get(position).isSelected = true;
             // Rebinds every row so each radio button redraws from its item's isSelected flag.
             notifyItemRangeChanged(0, bankAccounts.size());

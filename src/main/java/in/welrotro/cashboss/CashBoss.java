@@ -294,7 +294,7 @@ public class CashBoss extends Application {
     }
 
     /** Clears the bank account selection. */
-    public static void clearOfferSelection() {
+    public static void clearBankAccountSelection() {
         for (BankAccount account : instance.bankAccounts) {
             account.isSelected = false;
         }
