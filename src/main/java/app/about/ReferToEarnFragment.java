@@ -320,8 +320,8 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
         // The description is replaced only for a positive balance. Otherwise the layout's text
         // stays.
-        if(CashBoss.getWalletBalance()>0)
-            descView.setText("Earn ₹" + CashBoss.getWalletBalance() + " for every friend you refer successfully!");
+        if(CashBoss.getReferEarnAmount()>0)
+            descView.setText("Earn ₹" + CashBoss.getReferEarnAmount() + " for every friend you refer successfully!");
 
         point1View=(TextView) view.findViewById(R.id.referral_point1);
         point2View=(TextView) view.findViewById(R.id.referral_point2);

@@ -326,11 +326,6 @@ public class CashBoss extends Application {
         prefs().edit().putInt("referEarnAmount", amount).apply();
     }
 
-    /** Refer & Earn reads it as the amount earned for every friend referred. */
-    public static int getWalletBalance() {
-        return getReferEarnAmount();
-    }
-
     public static void saveUserRating(int rating) {
         prefs().edit().putInt("userRating", rating).apply();
     }
