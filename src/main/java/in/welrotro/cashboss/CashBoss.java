@@ -166,11 +166,6 @@ public class CashBoss extends Application {
         prefs().edit().putString("phone", phone).apply();
     }
 
-    /** The text sign-up encrypts into "emn": the number being verified. */
-    public static String getEncryptionKey() {
-        return getPhoneNumber();
-    }
-
     /** When the last OTP was sent (0 after sign-up). */
     public static void setNextValidationTime(long time) {
         prefs().edit().putLong("nextValidationTime", time).apply();

@@ -282,7 +282,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
             // The password is the code in CashBoss.phoneNumber repeated four times, e.g. "123456"
             // gives "123456123456123456123456" (24 chars). A fresh salt is generated on each call.
             Encryptor enc = new Encryptor(CashBoss.phoneNumber + CashBoss.phoneNumber + CashBoss.phoneNumber + CashBoss.phoneNumber, salt);
-            byte[] encrypted = enc.encrypt(CashBoss.getEncryptionKey());
+            byte[] encrypted = enc.encrypt(CashBoss.getPhoneNumber());
             final byte[] saltText = salt.getBytes();
             if (encrypted != null && saltText != null) {
                 // The payload is the salt bytes followed by the ciphertext. For example, a 16-byte
