@@ -245,10 +245,6 @@ public class CashBoss extends Application {
         return wifiManager == null ? null : wifiManager.getConnectionInfo().getMacAddress();
     }
 
-    public static ExecutorService getRequestQueue() {
-        return getSingleExecutor();
-    }
-
     /** Keeps an install report that failed, so that PackageReceiver.sendFailedReports sends it again. */
     public static void saveInstalledPackage(String offerId, String trackingId, int status, long time) {
         saveFailedReport("install," + offerId + "," + trackingId + "," + status + "," + time);
