@@ -187,7 +187,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(50, CashBoss.getMinRecharge());
         assertEquals(100, CashBoss.getMinWalletTransfer());
         assertEquals(200, CashBoss.getMinBankTransfer());
-        assertEquals(2000, CashBoss.getBalanceModel().getMaxLimit());
+        assertEquals(2000, CashBoss.getWithdrawalLimits().getMaxLimit());
 
         server.users.get("1001").balance = 650;
         home.sendBroadcast(new Intent("in.welrotro.cashboss.ChangeInUserBalance"));

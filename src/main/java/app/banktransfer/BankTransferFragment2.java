@@ -88,10 +88,10 @@ public class BankTransferFragment2 extends BaseFragment {
             if (!hideErrors)
                 amountInput.setError("Please provide amount to be withdrawn.");
             return false;
-        } else if (Integer.parseInt(amount) < CashBoss.getBalanceModel().getMinLimit()
-                || Integer.parseInt(amount) > CashBoss.getBalanceModel().getMaxLimit()) {
-            amountInput.setError("Please provide valid amount to be withdrawn. Min Rs." + CashBoss.getBalanceModel().getMinLimit() + " and Max Rs." +
-                    "" + CashBoss.getBalanceModel().getMaxLimit());
+        } else if (Integer.parseInt(amount) < CashBoss.getWithdrawalLimits().getMinLimit()
+                || Integer.parseInt(amount) > CashBoss.getWithdrawalLimits().getMaxLimit()) {
+            amountInput.setError("Please provide valid amount to be withdrawn. Min Rs." + CashBoss.getWithdrawalLimits().getMinLimit() + " and Max Rs." +
+                    "" + CashBoss.getWithdrawalLimits().getMaxLimit());
             return false;
         }
         return true;
@@ -146,7 +146,7 @@ public class BankTransferFragment2 extends BaseFragment {
             ifscLabel.setText(account.ifscCode);
             // The limits are read once here, so this note does not follow later changes to the
             // balance model.
-            withdrawalNote.setText(Html.fromHtml("<b>Note:</b> Min ₹" + CashBoss.getBalanceModel().getMinLimit() + ", Max ₹" + CashBoss.getBalanceModel().getMaxLimit() + " can be withdrawn at a time.<br>Daily limit ₹" + CashBoss.getBalanceModel().getDailyLimit()));
+            withdrawalNote.setText(Html.fromHtml("<b>Note:</b> Min ₹" + CashBoss.getWithdrawalLimits().getMinLimit() + ", Max ₹" + CashBoss.getWithdrawalLimits().getMaxLimit() + " can be withdrawn at a time.<br>Daily limit ₹" + CashBoss.getWithdrawalLimits().getDailyLimit()));
             mobileInput.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -84,9 +84,9 @@ class CashbackWithdrawSheet(private val listener: Listener? = null) : BottomShee
         try {
             (findCachedView(ViewIds.infoText) as RobotoRegularTextView?)?.text = Html.fromHtml(
                 "You can transfer your cashback balance to your bank account." +
-                        "<br><br>Min ₹" + CashBoss.getBalanceModel().minLimit +
-                        ", Max ₹" + CashBoss.getBalanceModel().maxLimit +
-                        ", Daily Limit ₹" + CashBoss.getBalanceModel().dailyLimit +
+                        "<br><br>Min ₹" + CashBoss.getWithdrawalLimits().minLimit +
+                        ", Max ₹" + CashBoss.getWithdrawalLimits().maxLimit +
+                        ", Daily Limit ₹" + CashBoss.getWithdrawalLimits().dailyLimit +
                         ".<br><br>There are no extra charges for withdrawing your balance. It usually takes 5-7 business days for the transferred amount to appear in your account."
             )
         } catch (e: Exception) {

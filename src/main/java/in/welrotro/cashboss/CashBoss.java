@@ -201,12 +201,8 @@ public class CashBoss extends Application {
     }
 
     /** The bank withdrawal limits: min and max a time, daily. */
-    public static in.welrotro.cashboss.model.BaseBalanceModel getBalanceModel() {
-        return new com.google.gson.Gson().fromJson(prefs().getString("withdrawalLimits", "{}"), in.welrotro.cashboss.model.BaseBalanceModel.class);
-    }
-
     public static in.welrotro.cashboss.model.BaseBalanceModel getWithdrawalLimits() {
-        return getBalanceModel();
+        return new com.google.gson.Gson().fromJson(prefs().getString("withdrawalLimits", "{}"), in.welrotro.cashboss.model.BaseBalanceModel.class);
     }
 
     public static DeviceHelper getDeviceHelper() {
