@@ -151,8 +151,8 @@ public class CashBoss extends Application {
 
     // ---- verification ----
 
-    /** The code being verified, as VerificationActivity and SmsVerificationDialog hold it. */
-    public static String phoneNumber;
+    /** The code being verified, as VerificationActivity holds it. */
+    public static String otpCode;
     /** The code being verified, as VerificationProgressActivity holds it. */
     public static String verificationCode;
     public static boolean isTestMode = false;

@@ -279,9 +279,9 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
     public void submitSignUp() {
         try {
             String salt = Encryptor.generateSalt();
-            // The password is the code in CashBoss.phoneNumber repeated four times, e.g. "123456"
+            // The password is the code in CashBoss.otpCode repeated four times, e.g. "123456"
             // gives "123456123456123456123456" (24 chars). A fresh salt is generated on each call.
-            Encryptor enc = new Encryptor(CashBoss.phoneNumber + CashBoss.phoneNumber + CashBoss.phoneNumber + CashBoss.phoneNumber, salt);
+            Encryptor enc = new Encryptor(CashBoss.otpCode + CashBoss.otpCode + CashBoss.otpCode + CashBoss.otpCode, salt);
             byte[] encrypted = enc.encrypt(CashBoss.getPhoneNumber());
             final byte[] saltText = salt.getBytes();
             if (encrypted != null && saltText != null) {
@@ -541,14 +541,14 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
     public void onCodeEntered(String code) {
         // Manual code entry. Unlike the SMS path, this does not check connectivity before signing
         // up.
-        CashBoss.phoneNumber = code;
+        CashBoss.otpCode = code;
         submitSignUp();
     }
 
     private void onPhoneNumberReady(String code) {
-        // The OTP code goes into CashBoss.phoneNumber, which submitSignUp uses as the password
+        // The OTP code goes into CashBoss.otpCode, which submitSignUp uses as the password
         // source.
-        CashBoss.phoneNumber = code;
+        CashBoss.otpCode = code;
         try {
             if (smsDialog != null && smsDialog.getDialog() != null && smsDialog.getDialog().isShowing()) {
                 smsDialog.dismissAllowingStateLoss();
