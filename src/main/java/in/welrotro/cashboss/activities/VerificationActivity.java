@@ -102,7 +102,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         if (matcher.find()) {
             code = matcher.group(1);
         }
-        onPhoneNumberReady(code);
+        onCodeReceived(code);
     }
 
     /**
@@ -545,7 +545,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         submitSignUp();
     }
 
-    private void onPhoneNumberReady(String code) {
+    private void onCodeReceived(String code) {
         // The OTP code goes into CashBoss.otpCode, which submitSignUp uses as the password
         // source.
         CashBoss.otpCode = code;
