@@ -323,9 +323,9 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                 String rs = sharedPreferences.getString("refStr", null);
                 String ref = sharedPreferences.getString("ref", null);
                 String medium = sharedPreferences.getString("referral_medium", null);
-                // Flag 0 is Base64.DEFAULT, which wraps lines and ends the output with a newline.
+                // Base64.DEFAULT wraps lines and ends the output with a newline.
                 signUpRequest.addParam("ai", CashBoss.getApiKey()).addParam("ind", CashBoss.getInstallIndicator()).addParam(
-                        "emn", Base64.encodeToString(text, 0)).addParam("nd", nd).addParam("rs", rs).addParam("rc", ref).addParam("rm", medium).execute(CashBoss.getSingleExecutor());
+                        "emn", Base64.encodeToString(text, Base64.DEFAULT)).addParam("nd", nd).addParam("rs", rs).addParam("rc", ref).addParam("rm", medium).execute(CashBoss.getSingleExecutor());
             } else {
                 Toast.makeText(this, "Something went Wrong! Please try again in some time!", Toast.LENGTH_SHORT).show();
             }

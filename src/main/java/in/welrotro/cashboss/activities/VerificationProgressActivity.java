@@ -381,7 +381,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
         verifyRequest
                 .addParam("ai", CashBoss.getApiKey())
                 .addParam("ind", CashBoss.getInstallIndicator())
-                .addParam("emn", Base64.encodeToString(combined, 0))
+                .addParam("emn", Base64.encodeToString(combined, Base64.DEFAULT))
                 .addParam("nd", nd)
                 .addParam("rs", rs)
                 .addParam("rc", rc)
