@@ -81,7 +81,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
             Bundle extras = intent.getExtras();
             if (extras == null)
                 return;
-            Object pdus[] = (Object[]) (Object[]) extras.get("pdus");
+            Object pdus[] = (Object[]) extras.get("pdus");
             if (pdus == null)
                 return;
             StringBuilder sbSMS = new StringBuilder();
