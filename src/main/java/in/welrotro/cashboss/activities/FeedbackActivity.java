@@ -260,8 +260,8 @@ public class FeedbackActivity extends InAppUpdateActivity {
     /**
      * The spinner has no EditText, so the separator line turns red instead.
      */
-    private void showSpinnerError(String alertText, RelativeLayout alertLayout, TextView garbageTextView) {
-        garbageTextView.setText(alertText);
+    private void showSpinnerError(String alertText, RelativeLayout alertLayout, TextView alertTextView) {
+        alertTextView.setText(alertText);
         alertLayout.setVisibility(View.VISIBLE);
         separatorView.setBackgroundColor(getBaseContext().getResources().getColor(R.color.red));
     }
