@@ -146,7 +146,7 @@ public class SplashScreen extends InAppUpdateActivity {
     }
 
     private void retryUpdateCheck(DialogInterface dialog, int which) {
-        checkForUpdate2();
+        promptForUpdateOrProceed();
         // The flag is set after the update check starts, so the notice is not shown again on later
         // launches.
         CashBoss.setAppInstallTracked(true);
@@ -156,7 +156,7 @@ public class SplashScreen extends InAppUpdateActivity {
         finish();
     }
 
-    private void checkForUpdate2() {
+    private void promptForUpdateOrProceed() {
         boolean canUpdate = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("canUpdate", false),
                 updatePromptShown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("updatePromptShown", false);
 
@@ -398,7 +398,7 @@ public class SplashScreen extends InAppUpdateActivity {
             }
         } else {
             if (CashBoss.isAppInstallTracked()) {
-                checkForUpdate2();
+                promptForUpdateOrProceed();
             } else {
                 showDataSharingNotice(
                         "<p>We track which apps are installed on your device to confirm your task completion and provide you with better offers." +
@@ -441,7 +441,7 @@ public class SplashScreen extends InAppUpdateActivity {
             // Only FINE location is checked here. The install-tracking notice appears only until
             // it has been accepted once.
             if (CashBoss.isAppInstallTracked()) {
-                checkForUpdate2();
+                promptForUpdateOrProceed();
             } else {
                 showDataSharingNotice(
                         "<p>We track which apps are installed on your device to confirm your task completion and provide you with better offers." +
@@ -486,7 +486,7 @@ public class SplashScreen extends InAppUpdateActivity {
         // Declining location, or any request without a deny message, skips to the update check.
         // Declining phone instead shows a rationale whose cancel button closes the app.
         if (requestId == 125 || TextUtils.isEmpty(permissionDenyMessage)) {
-            checkForUpdate2();
+            promptForUpdateOrProceed();
         } else {
             requestPermissionsWithRationale(permissionDenyMessage, requestId, permissions);
         }
