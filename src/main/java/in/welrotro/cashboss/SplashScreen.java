@@ -145,7 +145,7 @@ public class SplashScreen extends InAppUpdateActivity {
         finish();
     }
 
-    private void retryUpdateCheck(DialogInterface dialog, int which) {
+    private void onDataSharingAccepted(DialogInterface dialog, int which) {
         promptForUpdateOrProceed();
         // The flag is set after the update check starts, so the notice is not shown again on later
         // launches.
@@ -498,7 +498,7 @@ public class SplashScreen extends InAppUpdateActivity {
     private void showDataSharingNotice(String message) {
         // Accepting runs the update check and marks install tracking as done. Cancelling finishes
         // the activity.
-        PermissionUtil.showDialog(this, message, (dialog, which) -> retryUpdateCheck(dialog, which), ((dialog, which) -> exitOnCancel(dialog, which)));
+        PermissionUtil.showDialog(this, message, (dialog, which) -> onDataSharingAccepted(dialog, which), ((dialog, which) -> exitOnCancel(dialog, which)));
     }
 
     private void onDisclosureAccepted(SharedPreferences preferences, DialogInterface dialog, int which) {
