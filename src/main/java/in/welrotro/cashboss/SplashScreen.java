@@ -621,15 +621,14 @@ public class SplashScreen extends InAppUpdateActivity {
         editor.apply();
     }
 
-    public void requestPermissions(final int arg, final String... args) {
-        // The varargs are copied into a fresh array before being passed on, with arg as the
-        // request code.
-        String[] payload = new String[args.length];
+    public void requestPermissions(final int requestCode, final String... permissions) {
+        // The varargs are copied into a fresh array before being passed on.
+        String[] payload = new String[permissions.length];
         int i = 0;
 
-        for (String s : args)
+        for (String s : permissions)
             payload[i++] = s;
 
-        ActivityCompat.requestPermissions(this, payload, arg);
+        ActivityCompat.requestPermissions(this, payload, requestCode);
     }
 }
