@@ -81,11 +81,11 @@ public class SplashScreen extends InAppUpdateActivity {
 
         appContext = getApplicationContext();
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.parent_layout);
+        RelativeLayout parentLayout = findViewById(R.id.parent_layout);
         // Setting the background is wrapped to catch OutOfMemoryError as well. If it fails, the
         // layout simply has no background.
         try {
-            rl.setBackgroundResource(R.drawable.bg_splash);
+            parentLayout.setBackgroundResource(R.drawable.bg_splash);
         } catch (OutOfMemoryError | Exception e) {
         }
 
