@@ -857,9 +857,9 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                         // Only a ticked box is remembered. The flow goes on either way, so an
                         // unticked accept shows the dialog again next time.
                         if (checkBox.isChecked()) {
-                            SharedPreferences Preferences = PreferenceStore.get(OfferDetailsActivity.this);
-                            SharedPreferences.Editor editor = Preferences.edit();
-                            Preferences.getString("showdialog", "");
+                            SharedPreferences preferences = PreferenceStore.get(OfferDetailsActivity.this);
+                            SharedPreferences.Editor editor = preferences.edit();
+                            preferences.getString("showdialog", "");
                             editor.putString("showdialog", "checked");
                             editor.apply();
 
