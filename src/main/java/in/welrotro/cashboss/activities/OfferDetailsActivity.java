@@ -238,11 +238,11 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, OfferDetailsResponse o) {
+                    public void onSuccess(int statusCode, OfferDetailsResponse response) {
                         progressBar.setVisibility(View.GONE);
                         contentLayout.setVisibility(View.VISIBLE);
                         errorReportText.setVisibility(View.VISIBLE);
-                        offer = o.getOfferDetails();
+                        offer = response.getOfferDetails();
                         try {
                             HashMap<String, Object> params = new HashMap<>();
                             params.put("store_name_task_id", offer.getBrand() + "-" + offerId);
@@ -455,9 +455,9 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, PostBackUrlResponse o) {
-                redirectUrl = o.getPostBackUrl().getURL();
-                redirectType = o.getPostBackUrl().getEventType();
+            public void onSuccess(int statusCode, PostBackUrlResponse response) {
+                redirectUrl = response.getPostBackUrl().getURL();
+                redirectType = response.getPostBackUrl().getEventType();
                 // The value is "offerId,installationTaskId", e.g. "812,3", or "812," when there is
                 // no installation task. It is stored before the URL is opened.
                 PackageReceiver.savePendingInstall(offer.getPackageName(), offerId + "," + installationTaskId);
@@ -765,8 +765,8 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(LoadAdError error) {
+                super.onAdFailedToLoad(error);
             }
 
             @Override
