@@ -119,7 +119,6 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
         participateButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         // The competition id is sent both as a path segment and as the "ci" parameter.
-        String s = "" + competitionId;
         HashMap<String, String> params = new HashMap<>();
         params.put("ci", competitionId);
         // "cpi" is sent only when a non-empty participation id is known.
@@ -162,7 +161,7 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
                         populateRules();
                         updateParticipationUi();
                     }
-                })).appendPath(s).setParams(params)
+                })).appendPath("" + competitionId).setParams(params)
                 .execute(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getSingleExecutor());
     }
 
