@@ -215,7 +215,7 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
             emptyViewPlaceholder.setVisibility(View.VISIBLE);
             if (errorType == 4) {
                 HashMap<String, Object> params = new HashMap<>();
-                params.put("primary_callback", (View.OnClickListener) new View.OnClickListener() {
+                params.put("primary_callback", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
