@@ -244,11 +244,11 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
      */
     private void updateEndDateText() {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-            SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM yyyy, hh:mm aa");
-            Date date = sdf.parse(competitionDetails.getCompetitionParticipantEndDate());
-            String dateText = sdf2.format(date);
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            utcFormat.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
+            SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy, hh:mm aa");
+            Date date = utcFormat.parse(competitionDetails.getCompetitionParticipantEndDate());
+            String dateText = displayFormat.format(date);
             // after() is strict, so an end time equal to now already counts as over.
             if (date.after(new Date())) {
                 transitionText.setText("ENDS ON : " + dateText);
