@@ -226,9 +226,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         progressBar.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
         String referralCode = referralInput.getText().toString().trim();
-        // Captured as final so the callback can store the referral code. It is stored only after
-        // the server responds successfully.
-        final String rc = referralCode;
+        // The callback stores the referral code only after the server responds successfully.
         otpRequest = new SendOtpRequest(new SendOtpParams(this), new ApiCallback<SendOtpParams>() {
             @Override
             public void onFailure(int statusCode, Throwable error) {
@@ -266,8 +264,8 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                     progressBar.setVisibility(View.GONE);
                     showNumberLinkedDialog(response.getErrorMessage());
                 }
-                if (!TextUtils.isEmpty(rc)) {
-                    PreferenceStore.getPrefs(CashBoss.getAppContext()).edit().putString("ref", rc).apply();
+                if (!TextUtils.isEmpty(referralCode)) {
+                    PreferenceStore.getPrefs(CashBoss.getAppContext()).edit().putString("ref", referralCode).apply();
                 }
             }
         });
