@@ -594,7 +594,6 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                     url = conn.getHeaderField("Location");
                     // A redirect's body is not read, so its connection is let go at once.
                     if (url != null) conn.disconnect();
-                    boolean isUrlEmpty = TextUtils.isEmpty(url);
                     if (url != null && url.startsWith("/")) {
                         url = host + url;
                     }
