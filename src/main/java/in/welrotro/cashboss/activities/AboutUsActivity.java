@@ -27,7 +27,7 @@ public class AboutUsActivity extends InAppUpdateActivity {
         if (extras != null) {
             url = extras.getString("url");
         }
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);
 
