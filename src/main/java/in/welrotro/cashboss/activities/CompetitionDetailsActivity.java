@@ -380,15 +380,15 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Competition Info");
         }
-        emptyViewPlaceholder = (ViewGroup) findViewById(R.id.empty_view_placeholder);
-        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        participateButton = (Button) findViewById(R.id.competition_details_participate_button);
-        descriptionText = (TextView) findViewById(R.id.description_text);
-        transitionText = (TextView) findViewById(R.id.transition_text);
-        rulesTitle = (TextView) findViewById(R.id.rules_title);
-        taskGroupContainer = (LinearLayout) findViewById(R.id.task_group_container);
-        taskContainer = (LinearLayout) findViewById(R.id.task_container);
+        emptyViewPlaceholder = findViewById(R.id.empty_view_placeholder);
+        contentLayout = findViewById(R.id.content_layout);
+        progressBar = findViewById(R.id.progress_bar);
+        participateButton = findViewById(R.id.competition_details_participate_button);
+        descriptionText = findViewById(R.id.description_text);
+        transitionText = findViewById(R.id.transition_text);
+        rulesTitle = findViewById(R.id.rules_title);
+        taskGroupContainer = findViewById(R.id.task_group_container);
+        taskContainer = findViewById(R.id.task_container);
         noInternetText = findViewById(R.id.textNoInternet);
         // Hides the banner when the active network is connected and shows it when the broadcast's
         // "noConnectivity" extra is true. Broadcasts without extras are ignored.
