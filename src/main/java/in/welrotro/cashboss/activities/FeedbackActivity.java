@@ -71,22 +71,22 @@ public class FeedbackActivity extends InAppUpdateActivity {
         }
 
         Analytics.trackScreen(this, "Feedback Activity");
-        feedbackAlertLayout = (RelativeLayout) findViewById(R.id.feedback_alert_layout);
-        emailAlertLayout = (RelativeLayout) findViewById(R.id.email_alert_layout);
-        spinnerAlertLayout = (RelativeLayout) findViewById(R.id.spinner_alert_layout);
+        feedbackAlertLayout = findViewById(R.id.feedback_alert_layout);
+        emailAlertLayout = findViewById(R.id.email_alert_layout);
+        spinnerAlertLayout = findViewById(R.id.spinner_alert_layout);
 
-        feedbackAlertText = (TextView) findViewById(R.id.feedback_alert_text);
-        spinnerAlertText = (TextView) findViewById(R.id.spinner_alert_text);
-        emailAlertText = (TextView) findViewById(R.id.email_alert_text);
+        feedbackAlertText = findViewById(R.id.feedback_alert_text);
+        spinnerAlertText = findViewById(R.id.spinner_alert_text);
+        emailAlertText = findViewById(R.id.email_alert_text);
 
-        emailEditText = (EditText) findViewById(R.id.emailId_edit_text);
-        feedbackEditText = (EditText) findViewById(R.id.activity_send_feedback_edittext);
+        emailEditText = findViewById(R.id.emailId_edit_text);
+        feedbackEditText = findViewById(R.id.activity_send_feedback_edittext);
 
-        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        contentLayout = findViewById(R.id.content_layout);
+        progressBar = findViewById(R.id.progress_bar);
 
-        sendButton = (Button) findViewById(in.welrotro.cashboss.R.id.activity_send_feedback);
-        feedbackTypeSpinner = (Spinner) findViewById(in.welrotro.cashboss.R.id.spinner_feedback_type);
+        sendButton = findViewById(in.welrotro.cashboss.R.id.activity_send_feedback);
+        feedbackTypeSpinner = findViewById(in.welrotro.cashboss.R.id.spinner_feedback_type);
         separatorView = findViewById(R.id.horiz_sep1);
 
         // Index 0 is a placeholder, so the real types sit at positions 1 to 5, and that position
