@@ -143,24 +143,24 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Offer Info");
         }
-        emptyViewContainer = (ViewGroup) findViewById(R.id.empty_view_placeholder);
-        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        taskListView = (ListView) findViewById(R.id.offer_listview);
-        errorReportText = (TextView) findViewById(R.id.errorReport);
+        emptyViewContainer = findViewById(R.id.empty_view_placeholder);
+        contentLayout = findViewById(R.id.content_layout);
+        progressBar = findViewById(R.id.progress_bar);
+        taskListView = findViewById(R.id.offer_listview);
+        errorReportText = findViewById(R.id.errorReport);
         counterView = findViewById(R.id.counter);
         counterView.setVisibility(View.INVISIBLE);
-        daysText = (TextView) counterView.findViewById(R.id.tvDays);
-        hoursText = (TextView) counterView.findViewById(R.id.tvHours);
-        minutesText = (TextView) counterView.findViewById(R.id.tvMins);
-        secondsText = (TextView) counterView.findViewById(R.id.tvSecs);
+        daysText = counterView.findViewById(R.id.tvDays);
+        hoursText = counterView.findViewById(R.id.tvHours);
+        minutesText = counterView.findViewById(R.id.tvMins);
+        secondsText = counterView.findViewById(R.id.tvSecs);
         headerView = LayoutInflater.from(this).inflate(R.layout.offer_detail_header_view, taskListView, false);
-        appImage = (ImageView) headerView.findViewById(R.id.offer_details_app_image);
-        appNameText = (TextView) headerView.findViewById(R.id.offer_details_app_nametext);
-        captionText = (TextView) headerView.findViewById(R.id.offer_details_caption_text);
-        descriptionText = (TextView) headerView.findViewById(R.id.offer_details_description_text);
-        appSizeText = (TextView) headerView.findViewById(R.id.tvInstallerSize);
-        bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
+        appImage = headerView.findViewById(R.id.offer_details_app_image);
+        appNameText = headerView.findViewById(R.id.offer_details_app_nametext);
+        captionText = headerView.findViewById(R.id.offer_details_caption_text);
+        descriptionText = headerView.findViewById(R.id.offer_details_description_text);
+        appSizeText = headerView.findViewById(R.id.tvInstallerSize);
+        bannerContainer = findViewById(R.id.banner_container);
         errorReportText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,7 +175,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                 feedbackDialog.show(OfferDetailsActivity.this.getSupportFragmentManager(), EditTextDialog.class.getSimpleName());
             }
         });
-        noInternetText = (TextView) findViewById(R.id.textNoInternet);
+        noInternetText = findViewById(R.id.textNoInternet);
         // Intents without extras are ignored. The "noConnectivity" check runs after the connected
         // check, so it wins when both apply.
         networkReceiver = new BroadcastReceiver() {
@@ -846,7 +846,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     private void showTermsDialog() {
         trackTncShown(offer.getBrand(), offerId);
         View checkboxLayout = getLayoutInflater().inflate(R.layout.note_dialog_layout, null);
-        final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.note_checkbox);
+        final CheckBox checkBox = checkboxLayout.findViewById(R.id.note_checkbox);
         new AlertDialog.Builder(this)
                 .setView(checkboxLayout)
                 .setTitle(R.string.note_dialog_title)
