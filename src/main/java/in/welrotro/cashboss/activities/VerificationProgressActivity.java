@@ -178,7 +178,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
     private void showResendConfirmDialog()
     {
         View customView = getLayoutInflater().inflate(R.layout.phonenum_confirmation_dialog, null);
-        TextView phoneNumberText = (TextView)customView.findViewById(R.id.dialog_phonenum_text);
+        TextView phoneNumberText = customView.findViewById(R.id.dialog_phonenum_text);
         phoneNumberText.setText(CashBoss.getPhoneNumber());
 
         new AlertDialog.Builder(this)
@@ -399,13 +399,13 @@ public class VerificationProgressActivity extends InAppUpdateActivity
         if(getActionBarCompat() != null)
             getActionBarCompat().setActionBarTitle(getResources().getString(R.string.app_name));
 
-        resendLayout = (RelativeLayout) findViewById(R.id.resend_layout);
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
-        verifyButton = (Button) findViewById(R.id.button_verify);
-        smsCodeInput = (EditText) findViewById(R.id.editTextSmsCode);
-        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        resendText = (TextView) findViewById(R.id.resend_text);
+        resendLayout = findViewById(R.id.resend_layout);
+        progressLayout = findViewById(R.id.progress_layout);
+        verifyButton = findViewById(R.id.button_verify);
+        smsCodeInput = findViewById(R.id.editTextSmsCode);
+        contentLayout = findViewById(R.id.content_layout);
+        progressBar = findViewById(R.id.progress_bar);
+        resendText = findViewById(R.id.resend_text);
 
         verifyButton.setEnabled(false);
         ViewUtils.setAlpha(verifyButton, 0.4f);
@@ -448,7 +448,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
         filter.addAction("android.provider.Telephony.SMS_RECEIVED_ACTION");
         this.registerReceiver(smsReceiver, filter);
 
-        noInternetText = (TextView) findViewById(R.id.textNoInternet);
+        noInternetText = findViewById(R.id.textNoInternet);
         connectivityReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent)
