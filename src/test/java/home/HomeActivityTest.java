@@ -183,14 +183,14 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void balanceIsTheServersAndRefreshesOnChange() {
         HomeActivity home = open();
-        waitFor(() -> CashBoss.getLastOfferIndex() == 500);
-        assertEquals(50, CashBoss.getRewardCount());
-        assertEquals(100, CashBoss.getPendingRewards());
-        assertEquals(200, CashBoss.getDailyCount());
-        assertEquals(2000, CashBoss.getBalanceModel().getMaxLimit());
+        waitFor(() -> CashBoss.getBalance() == 500);
+        assertEquals(50, CashBoss.getMinRecharge());
+        assertEquals(100, CashBoss.getMinWalletTransfer());
+        assertEquals(200, CashBoss.getMinBankTransfer());
+        assertEquals(2000, CashBoss.getWithdrawalLimits().getMaxLimit());
 
         server.users.get("1001").balance = 650;
         home.sendBroadcast(new Intent("in.welrotro.cashboss.ChangeInUserBalance"));
-        waitFor(() -> CashBoss.getLastOfferIndex() == 650);
+        waitFor(() -> CashBoss.getBalance() == 650);
     }
 }

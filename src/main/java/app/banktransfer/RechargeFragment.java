@@ -37,8 +37,8 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
      */
     private void refreshBalance() {
         if (getActivity() != null && this.balanceText != null) {
-            int balance = CashBoss.getLastOfferIndex();
-            int targetBalance = CashBoss.getRewardCount();
+            int balance = CashBoss.getBalance();
+            int targetBalance = CashBoss.getMinRecharge();
 
             if (targetBalance > balance) {
                 int needed = targetBalance - balance;
@@ -62,7 +62,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
      * of 30 gives 20. Zero or less means the balance is enough.
      */
     private int shortfallAmount(int targetBalance) {
-        return targetBalance - CashBoss.getLastOfferIndex();
+        return targetBalance - CashBoss.getBalance();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -70,7 +70,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
     }
 
     private void openBankAccounts() {
-        int shortfall = shortfallAmount(CashBoss.getDailyCount());
+        int shortfall = shortfallAmount(CashBoss.getMinBankTransfer());
         if (shortfall <= 0) {
             startActivity(new Intent(requireActivity(), BankAccountListingActivity.class));
         } else {
@@ -152,7 +152,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
 
     @Override
     public void openMobileRecharge() {
-        int shortfall = shortfallAmount(CashBoss.getRewardCount());
+        int shortfall = shortfallAmount(CashBoss.getMinRecharge());
         if (shortfall <= 0) {
             try {
                 MobileRechargeFragment mFragment = new MobileRechargeFragment();
@@ -183,7 +183,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
 
     @Override
     public void openWalletTransfer() {
-        int shortfall = shortfallAmount(CashBoss.getPendingRewards());
+        int shortfall = shortfallAmount(CashBoss.getMinWalletTransfer());
         if (shortfall <= 0) {
             try {
                 WalletTransferFragment walletFragment = new WalletTransferFragment();

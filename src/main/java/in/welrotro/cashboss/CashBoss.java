@@ -109,11 +109,11 @@ public class CashBoss extends Application {
     }
 
     /** The wallet balance. */
-    public static int getLastOfferIndex() {
+    public static int getBalance() {
         return prefs().getInt("balance", 0);
     }
 
-    public static void setLastOfferIndex(int balance) {
+    public static void setBalance(int balance) {
         prefs().edit().putInt("balance", balance).apply();
     }
 
@@ -122,21 +122,21 @@ public class CashBoss extends Application {
     /** True once this process has checked the store for an update (InAppUpdateActivity checks once). */
     private static boolean updateChecked;
 
-    public static boolean isDebugMode() {
+    public static boolean isUpdateChecked() {
         return updateChecked;
     }
 
-    public static void setDebugMode(boolean checked) {
+    public static void setUpdateChecked(boolean checked) {
         updateChecked = checked;
     }
 
     /** The install indicator ("ind") the server gave this device; null until the session check. */
-    public static String getIndustry() {
+    public static String getInstallIndicator() {
         return prefs().getString("ind", null);
     }
 
-    public static void setIndustry(String industry) {
-        prefs().edit().putString("ind", industry).apply();
+    public static void setInstallIndicator(String indicator) {
+        prefs().edit().putString("ind", indicator).apply();
     }
 
     /** The key ("ai") that names this app to the server. */
@@ -151,8 +151,8 @@ public class CashBoss extends Application {
 
     // ---- verification ----
 
-    /** The code being verified, as VerificationActivity and SmsVerificationDialog hold it. */
-    public static String phoneNumber;
+    /** The code being verified, as VerificationActivity holds it. */
+    public static String otpCode;
     /** The code being verified, as VerificationProgressActivity holds it. */
     public static String verificationCode;
     public static boolean isTestMode = false;
@@ -164,11 +164,6 @@ public class CashBoss extends Application {
 
     public static void setPhoneNumber(String phone) {
         prefs().edit().putString("phone", phone).apply();
-    }
-
-    /** The text sign-up encrypts into "emn": the number being verified. */
-    public static String getEncryptionKey() {
-        return getPhoneNumber();
     }
 
     /** When the last OTP was sent (0 after sign-up). */
@@ -183,7 +178,7 @@ public class CashBoss extends Application {
      * (mp recharge, mbp wallet transfer, mwp bank transfer) and the bank withdrawal limits (w).
      */
     public static void saveBalance(network.BalanceResponse balance) {
-        setLastOfferIndex(balance.getBalance());
+        setBalance(balance.getBalance());
         prefs().edit().putInt("minRecharge", balance.getMinPayout())
                 .putInt("minWalletTransfer", balance.getMinBonusPayout())
                 .putInt("minBankTransfer", balance.getMinWithdrawPayout())
@@ -191,27 +186,23 @@ public class CashBoss extends Application {
     }
 
     /** The balance a mobile recharge needs. */
-    public static int getRewardCount() {
+    public static int getMinRecharge() {
         return prefs().getInt("minRecharge", 0);
     }
 
     /** The balance a bank transfer needs. */
-    public static int getDailyCount() {
+    public static int getMinBankTransfer() {
         return prefs().getInt("minBankTransfer", 0);
     }
 
     /** The balance a wallet transfer needs. */
-    public static int getPendingRewards() {
+    public static int getMinWalletTransfer() {
         return prefs().getInt("minWalletTransfer", 0);
     }
 
     /** The bank withdrawal limits: min and max a time, daily. */
-    public static in.welrotro.cashboss.model.BaseBalanceModel getBalanceModel() {
-        return new com.google.gson.Gson().fromJson(prefs().getString("withdrawalLimits", "{}"), in.welrotro.cashboss.model.BaseBalanceModel.class);
-    }
-
     public static in.welrotro.cashboss.model.BaseBalanceModel getWithdrawalLimits() {
-        return getBalanceModel();
+        return new com.google.gson.Gson().fromJson(prefs().getString("withdrawalLimits", "{}"), in.welrotro.cashboss.model.BaseBalanceModel.class);
     }
 
     public static DeviceHelper getDeviceHelper() {
@@ -248,10 +239,6 @@ public class CashBoss extends Application {
     public static String getWifiMacAddress() {
         WifiManager wifiManager = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
         return wifiManager == null ? null : wifiManager.getConnectionInfo().getMacAddress();
-    }
-
-    public static ExecutorService getRequestQueue() {
-        return getSingleExecutor();
     }
 
     /** Keeps an install report that failed, so that PackageReceiver.sendFailedReports sends it again. */
@@ -294,7 +281,7 @@ public class CashBoss extends Application {
     }
 
     /** Clears the bank account selection. */
-    public static void clearOfferSelection() {
+    public static void clearBankAccountSelection() {
         for (BankAccount account : instance.bankAccounts) {
             account.isSelected = false;
         }
@@ -324,11 +311,6 @@ public class CashBoss extends Application {
 
     public static void setReferEarnAmount(int amount) {
         prefs().edit().putInt("referEarnAmount", amount).apply();
-    }
-
-    /** Refer & Earn reads it as the amount earned for every friend referred. */
-    public static int getWalletBalance() {
-        return getReferEarnAmount();
     }
 
     public static void saveUserRating(int rating) {

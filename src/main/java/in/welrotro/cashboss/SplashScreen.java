@@ -81,11 +81,11 @@ public class SplashScreen extends InAppUpdateActivity {
 
         appContext = getApplicationContext();
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.parent_layout);
+        RelativeLayout parentLayout = findViewById(R.id.parent_layout);
         // Setting the background is wrapped to catch OutOfMemoryError as well. If it fails, the
         // layout simply has no background.
         try {
-            rl.setBackgroundResource(R.drawable.bg_splash);
+            parentLayout.setBackgroundResource(R.drawable.bg_splash);
         } catch (OutOfMemoryError | Exception e) {
         }
 
@@ -145,8 +145,8 @@ public class SplashScreen extends InAppUpdateActivity {
         finish();
     }
 
-    private void retryUpdateCheck(DialogInterface dialog, int which) {
-        checkForUpdate2();
+    private void onDataSharingAccepted(DialogInterface dialog, int which) {
+        promptForUpdateOrProceed();
         // The flag is set after the update check starts, so the notice is not shown again on later
         // launches.
         CashBoss.setAppInstallTracked(true);
@@ -156,7 +156,7 @@ public class SplashScreen extends InAppUpdateActivity {
         finish();
     }
 
-    private void checkForUpdate2() {
+    private void promptForUpdateOrProceed() {
         boolean canUpdate = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("canUpdate", false),
                 updatePromptShown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("updatePromptShown", false);
 
@@ -398,7 +398,7 @@ public class SplashScreen extends InAppUpdateActivity {
             }
         } else {
             if (CashBoss.isAppInstallTracked()) {
-                checkForUpdate2();
+                promptForUpdateOrProceed();
             } else {
                 showDataSharingNotice(
                         "<p>We track which apps are installed on your device to confirm your task completion and provide you with better offers." +
@@ -441,7 +441,7 @@ public class SplashScreen extends InAppUpdateActivity {
             // Only FINE location is checked here. The install-tracking notice appears only until
             // it has been accepted once.
             if (CashBoss.isAppInstallTracked()) {
-                checkForUpdate2();
+                promptForUpdateOrProceed();
             } else {
                 showDataSharingNotice(
                         "<p>We track which apps are installed on your device to confirm your task completion and provide you with better offers." +
@@ -486,7 +486,7 @@ public class SplashScreen extends InAppUpdateActivity {
         // Declining location, or any request without a deny message, skips to the update check.
         // Declining phone instead shows a rationale whose cancel button closes the app.
         if (requestId == 125 || TextUtils.isEmpty(permissionDenyMessage)) {
-            checkForUpdate2();
+            promptForUpdateOrProceed();
         } else {
             requestPermissionsWithRationale(permissionDenyMessage, requestId, permissions);
         }
@@ -498,7 +498,7 @@ public class SplashScreen extends InAppUpdateActivity {
     private void showDataSharingNotice(String message) {
         // Accepting runs the update check and marks install tracking as done. Cancelling finishes
         // the activity.
-        PermissionUtil.showDialog(this, message, (dialog, which) -> retryUpdateCheck(dialog, which), ((dialog, which) -> exitOnCancel(dialog, which)));
+        PermissionUtil.showDialog(this, message, (dialog, which) -> onDataSharingAccepted(dialog, which), ((dialog, which) -> exitOnCancel(dialog, which)));
     }
 
     private void onDisclosureAccepted(SharedPreferences preferences, DialogInterface dialog, int which) {
@@ -621,15 +621,14 @@ public class SplashScreen extends InAppUpdateActivity {
         editor.apply();
     }
 
-    public void requestPermissions(final int arg, final String... args) {
-        // The varargs are copied into a fresh array before being passed on, with arg as the
-        // request code.
-        String[] payload = new String[args.length];
+    public void requestPermissions(final int requestCode, final String... permissions) {
+        // The varargs are copied into a fresh array before being passed on.
+        String[] payload = new String[permissions.length];
         int i = 0;
 
-        for (String s : args)
+        for (String s : permissions)
             payload[i++] = s;
 
-        ActivityCompat.requestPermissions(this, payload, arg);
+        ActivityCompat.requestPermissions(this, payload, requestCode);
     }
 }

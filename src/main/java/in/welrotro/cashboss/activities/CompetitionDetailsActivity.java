@@ -119,7 +119,6 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
         participateButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         // The competition id is sent both as a path segment and as the "ci" parameter.
-        String s = "" + competitionId;
         HashMap<String, String> params = new HashMap<>();
         params.put("ci", competitionId);
         // "cpi" is sent only when a non-empty participation id is known.
@@ -162,7 +161,7 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
                         populateRules();
                         updateParticipationUi();
                     }
-                })).appendPath(s).setParams(params)
+                })).appendPath("" + competitionId).setParams(params)
                 .execute(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getSingleExecutor());
     }
 
@@ -216,7 +215,7 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
             emptyViewPlaceholder.setVisibility(View.VISIBLE);
             if (errorType == 4) {
                 HashMap<String, Object> params = new HashMap<>();
-                params.put("primary_callback", (View.OnClickListener) new View.OnClickListener() {
+                params.put("primary_callback", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
@@ -245,11 +244,11 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
      */
     private void updateEndDateText() {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-            SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM yyyy, hh:mm aa");
-            Date date = sdf.parse(competitionDetails.getCompetitionParticipantEndDate());
-            String dateText = sdf2.format(date);
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            utcFormat.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
+            SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy, hh:mm aa");
+            Date date = utcFormat.parse(competitionDetails.getCompetitionParticipantEndDate());
+            String dateText = displayFormat.format(date);
             // after() is strict, so an end time equal to now already counts as over.
             if (date.after(new Date())) {
                 transitionText.setText("ENDS ON : " + dateText);
@@ -381,15 +380,15 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Competition Info");
         }
-        emptyViewPlaceholder = (ViewGroup) findViewById(R.id.empty_view_placeholder);
-        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        participateButton = (Button) findViewById(R.id.competition_details_participate_button);
-        descriptionText = (TextView) findViewById(R.id.description_text);
-        transitionText = (TextView) findViewById(R.id.transition_text);
-        rulesTitle = (TextView) findViewById(R.id.rules_title);
-        taskGroupContainer = (LinearLayout) findViewById(R.id.task_group_container);
-        taskContainer = (LinearLayout) findViewById(R.id.task_container);
+        emptyViewPlaceholder = findViewById(R.id.empty_view_placeholder);
+        contentLayout = findViewById(R.id.content_layout);
+        progressBar = findViewById(R.id.progress_bar);
+        participateButton = findViewById(R.id.competition_details_participate_button);
+        descriptionText = findViewById(R.id.description_text);
+        transitionText = findViewById(R.id.transition_text);
+        rulesTitle = findViewById(R.id.rules_title);
+        taskGroupContainer = findViewById(R.id.task_group_container);
+        taskContainer = findViewById(R.id.task_container);
         noInternetText = findViewById(R.id.textNoInternet);
         // Hides the banner when the active network is connected and shows it when the broadcast's
         // "noConnectivity" extra is true. Broadcasts without extras are ignored.

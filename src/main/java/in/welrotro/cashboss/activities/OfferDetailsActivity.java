@@ -143,24 +143,24 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Offer Info");
         }
-        emptyViewContainer = (ViewGroup) findViewById(R.id.empty_view_placeholder);
-        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        taskListView = (ListView) findViewById(R.id.offer_listview);
-        errorReportText = (TextView) findViewById(R.id.errorReport);
+        emptyViewContainer = findViewById(R.id.empty_view_placeholder);
+        contentLayout = findViewById(R.id.content_layout);
+        progressBar = findViewById(R.id.progress_bar);
+        taskListView = findViewById(R.id.offer_listview);
+        errorReportText = findViewById(R.id.errorReport);
         counterView = findViewById(R.id.counter);
         counterView.setVisibility(View.INVISIBLE);
-        daysText = (TextView) counterView.findViewById(R.id.tvDays);
-        hoursText = (TextView) counterView.findViewById(R.id.tvHours);
-        minutesText = (TextView) counterView.findViewById(R.id.tvMins);
-        secondsText = (TextView) counterView.findViewById(R.id.tvSecs);
+        daysText = counterView.findViewById(R.id.tvDays);
+        hoursText = counterView.findViewById(R.id.tvHours);
+        minutesText = counterView.findViewById(R.id.tvMins);
+        secondsText = counterView.findViewById(R.id.tvSecs);
         headerView = LayoutInflater.from(this).inflate(R.layout.offer_detail_header_view, taskListView, false);
-        appImage = (ImageView) headerView.findViewById(R.id.offer_details_app_image);
-        appNameText = (TextView) headerView.findViewById(R.id.offer_details_app_nametext);
-        captionText = (TextView) headerView.findViewById(R.id.offer_details_caption_text);
-        descriptionText = (TextView) headerView.findViewById(R.id.offer_details_description_text);
-        appSizeText = (TextView) headerView.findViewById(R.id.tvInstallerSize);
-        bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
+        appImage = headerView.findViewById(R.id.offer_details_app_image);
+        appNameText = headerView.findViewById(R.id.offer_details_app_nametext);
+        captionText = headerView.findViewById(R.id.offer_details_caption_text);
+        descriptionText = headerView.findViewById(R.id.offer_details_description_text);
+        appSizeText = headerView.findViewById(R.id.tvInstallerSize);
+        bannerContainer = findViewById(R.id.banner_container);
         errorReportText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,7 +175,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                 feedbackDialog.show(OfferDetailsActivity.this.getSupportFragmentManager(), EditTextDialog.class.getSimpleName());
             }
         });
-        noInternetText = (TextView) findViewById(R.id.textNoInternet);
+        noInternetText = findViewById(R.id.textNoInternet);
         // Intents without extras are ignored. The "noConnectivity" check runs after the connected
         // check, so it wins when both apply.
         networkReceiver = new BroadcastReceiver() {
@@ -238,11 +238,11 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, OfferDetailsResponse o) {
+                    public void onSuccess(int statusCode, OfferDetailsResponse response) {
                         progressBar.setVisibility(View.GONE);
                         contentLayout.setVisibility(View.VISIBLE);
                         errorReportText.setVisibility(View.VISIBLE);
-                        offer = o.getOfferDetails();
+                        offer = response.getOfferDetails();
                         try {
                             HashMap<String, Object> params = new HashMap<>();
                             params.put("store_name_task_id", offer.getBrand() + "-" + offerId);
@@ -455,16 +455,16 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, PostBackUrlResponse o) {
-                redirectUrl = o.getPostBackUrl().getURL();
-                redirectType = o.getPostBackUrl().getEventType();
+            public void onSuccess(int statusCode, PostBackUrlResponse response) {
+                redirectUrl = response.getPostBackUrl().getURL();
+                redirectType = response.getPostBackUrl().getEventType();
                 // The value is "offerId,installationTaskId", e.g. "812,3", or "812," when there is
                 // no installation task. It is stored before the URL is opened.
                 PackageReceiver.savePendingInstall(offer.getPackageName(), offerId + "," + installationTaskId);
                 openUrl(redirectUrl);
             }
         });
-        installRequest.addParam("ind", CashBoss.getIndustry())
+        installRequest.addParam("ind", CashBoss.getInstallIndicator())
                 .addParam("uid", CashBoss.getUid())
                 .addParam("at", CashBoss.getAccessToken())
                 .addParam("gaid", CashBoss.getGaid())
@@ -594,7 +594,6 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                     url = conn.getHeaderField("Location");
                     // A redirect's body is not read, so its connection is let go at once.
                     if (url != null) conn.disconnect();
-                    boolean isUrlEmpty = TextUtils.isEmpty(url);
                     if (url != null && url.startsWith("/")) {
                         url = host + url;
                     }
@@ -765,8 +764,8 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(LoadAdError error) {
+                super.onAdFailedToLoad(error);
             }
 
             @Override
@@ -847,7 +846,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     private void showTermsDialog() {
         trackTncShown(offer.getBrand(), offerId);
         View checkboxLayout = getLayoutInflater().inflate(R.layout.note_dialog_layout, null);
-        final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.note_checkbox);
+        final CheckBox checkBox = checkboxLayout.findViewById(R.id.note_checkbox);
         new AlertDialog.Builder(this)
                 .setView(checkboxLayout)
                 .setTitle(R.string.note_dialog_title)
@@ -857,9 +856,9 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                         // Only a ticked box is remembered. The flow goes on either way, so an
                         // unticked accept shows the dialog again next time.
                         if (checkBox.isChecked()) {
-                            SharedPreferences Preferences = PreferenceStore.get(OfferDetailsActivity.this);
-                            SharedPreferences.Editor editor = Preferences.edit();
-                            Preferences.getString("showdialog", "");
+                            SharedPreferences preferences = PreferenceStore.get(OfferDetailsActivity.this);
+                            SharedPreferences.Editor editor = preferences.edit();
+                            preferences.getString("showdialog", "");
                             editor.putString("showdialog", "checked");
                             editor.apply();
 

@@ -102,7 +102,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         if (matcher.find()) {
             code = matcher.group(1);
         }
-        onPhoneNumberReady(code);
+        onCodeReceived(code);
     }
 
     /**
@@ -226,9 +226,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         progressBar.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
         String referralCode = referralInput.getText().toString().trim();
-        // Captured as final so the callback can store the referral code. It is stored only after
-        // the server responds successfully.
-        final String rc = referralCode;
+        // The callback stores the referral code only after the server responds successfully.
         otpRequest = new SendOtpRequest(new SendOtpParams(this), new ApiCallback<SendOtpParams>() {
             @Override
             public void onFailure(int statusCode, Throwable error) {
@@ -266,8 +264,8 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                     progressBar.setVisibility(View.GONE);
                     showNumberLinkedDialog(response.getErrorMessage());
                 }
-                if (!TextUtils.isEmpty(rc)) {
-                    PreferenceStore.getPrefs(CashBoss.getAppContext()).edit().putString("ref", rc).apply();
+                if (!TextUtils.isEmpty(referralCode)) {
+                    PreferenceStore.getPrefs(CashBoss.getAppContext()).edit().putString("ref", referralCode).apply();
                 }
             }
         });
@@ -279,10 +277,10 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
     public void submitSignUp() {
         try {
             String salt = Encryptor.generateSalt();
-            // The password is the code in CashBoss.phoneNumber repeated four times, e.g. "123456"
+            // The password is the code in CashBoss.otpCode repeated four times, e.g. "123456"
             // gives "123456123456123456123456" (24 chars). A fresh salt is generated on each call.
-            Encryptor enc = new Encryptor(CashBoss.phoneNumber + CashBoss.phoneNumber + CashBoss.phoneNumber + CashBoss.phoneNumber, salt);
-            byte[] encrypted = enc.encrypt(CashBoss.getEncryptionKey());
+            Encryptor enc = new Encryptor(CashBoss.otpCode + CashBoss.otpCode + CashBoss.otpCode + CashBoss.otpCode, salt);
+            byte[] encrypted = enc.encrypt(CashBoss.getPhoneNumber());
             final byte[] saltText = salt.getBytes();
             if (encrypted != null && saltText != null) {
                 // The payload is the salt bytes followed by the ciphertext. For example, a 16-byte
@@ -323,9 +321,9 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                 String rs = sharedPreferences.getString("refStr", null);
                 String ref = sharedPreferences.getString("ref", null);
                 String medium = sharedPreferences.getString("referral_medium", null);
-                // Flag 0 is Base64.DEFAULT, which wraps lines and ends the output with a newline.
-                signUpRequest.addParam("ai", CashBoss.getApiKey()).addParam("ind", CashBoss.getIndustry()).addParam(
-                        "emn", Base64.encodeToString(text, 0)).addParam("nd", nd).addParam("rs", rs).addParam("rc", ref).addParam("rm", medium).execute(CashBoss.getSingleExecutor());
+                // Base64.DEFAULT wraps lines and ends the output with a newline.
+                signUpRequest.addParam("ai", CashBoss.getApiKey()).addParam("ind", CashBoss.getInstallIndicator()).addParam(
+                        "emn", Base64.encodeToString(text, Base64.DEFAULT)).addParam("nd", nd).addParam("rs", rs).addParam("rc", ref).addParam("rm", medium).execute(CashBoss.getSingleExecutor());
             } else {
                 Toast.makeText(this, "Something went Wrong! Please try again in some time!", Toast.LENGTH_SHORT).show();
             }
@@ -541,14 +539,14 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
     public void onCodeEntered(String code) {
         // Manual code entry. Unlike the SMS path, this does not check connectivity before signing
         // up.
-        CashBoss.phoneNumber = code;
+        CashBoss.otpCode = code;
         submitSignUp();
     }
 
-    private void onPhoneNumberReady(String code) {
-        // The OTP code goes into CashBoss.phoneNumber, which submitSignUp uses as the password
+    private void onCodeReceived(String code) {
+        // The OTP code goes into CashBoss.otpCode, which submitSignUp uses as the password
         // source.
-        CashBoss.phoneNumber = code;
+        CashBoss.otpCode = code;
         try {
             if (smsDialog != null && smsDialog.getDialog() != null && smsDialog.getDialog().isShowing()) {
                 smsDialog.dismissAllowingStateLoss();

@@ -81,7 +81,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
             Bundle extras = intent.getExtras();
             if (extras == null)
                 return;
-            Object pdus[] = (Object[]) (Object[]) extras.get("pdus");
+            Object pdus[] = (Object[]) extras.get("pdus");
             if (pdus == null)
                 return;
             StringBuilder sbSMS = new StringBuilder();
@@ -178,7 +178,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
     private void showResendConfirmDialog()
     {
         View customView = getLayoutInflater().inflate(R.layout.phonenum_confirmation_dialog, null);
-        TextView phoneNumberText = (TextView)customView.findViewById(R.id.dialog_phonenum_text);
+        TextView phoneNumberText = customView.findViewById(R.id.dialog_phonenum_text);
         phoneNumberText.setText(CashBoss.getPhoneNumber());
 
         new AlertDialog.Builder(this)
@@ -251,7 +251,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
 
     private void loginThenVerify(final int type)
     {
-        if(CashBoss.getIndustry() != null)
+        if(CashBoss.getInstallIndicator() != null)
         {
             sendVerificationCode(type);
         }
@@ -380,8 +380,8 @@ public class VerificationProgressActivity extends InAppUpdateActivity
 
         verifyRequest
                 .addParam("ai", CashBoss.getApiKey())
-                .addParam("ind", CashBoss.getIndustry())
-                .addParam("emn", Base64.encodeToString(combined, 0))
+                .addParam("ind", CashBoss.getInstallIndicator())
+                .addParam("emn", Base64.encodeToString(combined, Base64.DEFAULT))
                 .addParam("nd", nd)
                 .addParam("rs", rs)
                 .addParam("rc", rc)
@@ -399,13 +399,13 @@ public class VerificationProgressActivity extends InAppUpdateActivity
         if(getActionBarCompat() != null)
             getActionBarCompat().setActionBarTitle(getResources().getString(R.string.app_name));
 
-        resendLayout = (RelativeLayout) findViewById(R.id.resend_layout);
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
-        verifyButton = (Button) findViewById(R.id.button_verify);
-        smsCodeInput = (EditText) findViewById(R.id.editTextSmsCode);
-        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        resendText = (TextView) findViewById(R.id.resend_text);
+        resendLayout = findViewById(R.id.resend_layout);
+        progressLayout = findViewById(R.id.progress_layout);
+        verifyButton = findViewById(R.id.button_verify);
+        smsCodeInput = findViewById(R.id.editTextSmsCode);
+        contentLayout = findViewById(R.id.content_layout);
+        progressBar = findViewById(R.id.progress_bar);
+        resendText = findViewById(R.id.resend_text);
 
         verifyButton.setEnabled(false);
         ViewUtils.setAlpha(verifyButton, 0.4f);
@@ -448,7 +448,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
         filter.addAction("android.provider.Telephony.SMS_RECEIVED_ACTION");
         this.registerReceiver(smsReceiver, filter);
 
-        noInternetText = (TextView) findViewById(R.id.textNoInternet);
+        noInternetText = findViewById(R.id.textNoInternet);
         connectivityReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent)
