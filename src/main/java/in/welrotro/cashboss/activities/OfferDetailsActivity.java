@@ -77,7 +77,7 @@ import network.OfferCancelResponse;
 import network.OfferDetailsRequest;
 import network.OfferDetailsResponse;
 import network.PostBackUrlResponse;
-import network.FeedbackRequest2;
+import network.OfferFeedbackRequest;
 import network.StatusResponse;
 import network.TaskEventRequest;
 import network.TaskEventResponse;
@@ -120,7 +120,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     public static boolean tncAccepted;
     public static boolean externalAppLaunched;
 
-    FeedbackRequest2 feedbackRequest;
+    OfferFeedbackRequest feedbackRequest;
 
     private final String[] browserPackages = new String[] {"com.android.chrome",
             "com.UCMobile.intl", "com.uc.browser.en", "org.mozilla.firefox"
@@ -898,7 +898,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
         progressBar.setVisibility(View.VISIBLE);
         // The content is hidden while sending and restored on both outcomes. A failure uses
         // showErrorDialog, so a 410 closes the screen.
-        feedbackRequest = new FeedbackRequest2(new StatusResponse(this), new ApiCallback<StatusResponse>() {
+        feedbackRequest = new OfferFeedbackRequest(new StatusResponse(this), new ApiCallback<StatusResponse>() {
             @Override
             public void onFailure(int statusCode, Throwable throwable) {
                 contentLayout.setVisibility(View.VISIBLE);

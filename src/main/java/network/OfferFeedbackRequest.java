@@ -4,9 +4,9 @@ import in.welrotro.cashboss.api.framework.ActionApiRequest;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 
 /** A problem report about one offer (offer_id), from the offer details screen. */
-public class FeedbackRequest2 extends ActionApiRequest<StatusResponse> {
+public class OfferFeedbackRequest extends ActionApiRequest<StatusResponse> {
 
-    public FeedbackRequest2(StatusResponse response, ApiCallback<StatusResponse> apiCallback) {
+    public OfferFeedbackRequest(StatusResponse response, ApiCallback<StatusResponse> apiCallback) {
         super(response, apiCallback);
     }
 
