@@ -56,8 +56,8 @@ import network.OperatorRequest;
 import network.OperatorResponse;
 import network.RechargeRequest;
 import network.StatusBalanceResponse;
-import network.StatusRequest;
-import network.StatusResponse2;
+import network.RechargeStatusRequest;
+import network.RechargeStatusResponse;
 
 import helpers.PermissionHelper;
 
@@ -83,7 +83,7 @@ public class MobileRechargeFragment extends BaseFragment {
 	
 	private OperatorRequest operatorRequest;
 	private RechargeRequest rechargeRequest;
-	private StatusRequest statusRequest;
+	private RechargeStatusRequest statusRequest;
 	
 	public static boolean isReceiverRegistered = false;
 	
@@ -242,7 +242,7 @@ public class MobileRechargeFragment extends BaseFragment {
         emptyViewPlaceholder.removeAllViews();
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        statusRequest = new StatusRequest(new StatusResponse2(getActivity()), new ApiCallback<StatusResponse2>() {
+        statusRequest = new RechargeStatusRequest(new RechargeStatusResponse(getActivity()), new ApiCallback<RechargeStatusResponse>() {
 			
 			@Override
 			public void onFailure(int reason, Throwable error) {
@@ -259,7 +259,7 @@ public class MobileRechargeFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onSuccess(int responseCode, StatusResponse2 data) {
+			public void onSuccess(int responseCode, RechargeStatusResponse data) {
 				if(getActivity()!=null && getView()!=null){
 					if(data.getStatus()==1){
 						loadOperators();

@@ -3,9 +3,9 @@ package network;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 import in.welrotro.cashboss.api.framework.GetApiRequest;
 
-public class StatusRequest extends GetApiRequest<StatusResponse2> {
+public class RechargeStatusRequest extends GetApiRequest<RechargeStatusResponse> {
 
-    public StatusRequest(StatusResponse2 statusResponse, ApiCallback<StatusResponse2> apiCallback) {
+    public RechargeStatusRequest(RechargeStatusResponse statusResponse, ApiCallback<RechargeStatusResponse> apiCallback) {
         super(statusResponse, apiCallback);
     }
 

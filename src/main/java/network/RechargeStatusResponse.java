@@ -11,11 +11,11 @@ import org.json.JSONObject;
 /**
  * The recharge service status: {"data":{"st":1}}, 1 = up.
  */
-public class StatusResponse2 extends ApiResponse {
+public class RechargeStatusResponse extends ApiResponse {
 
     private int status;
 
-    public StatusResponse2(Context context) {
+    public RechargeStatusResponse(Context context) {
         super(context);
     }
 
