@@ -8,12 +8,12 @@ import in.welrotro.cashboss.api.framework.ApiCallback;
 import in.welrotro.cashboss.api.framework.CallbackWrapper;
 
 import network.InstallInfoResponse;
-import network.InstallRequest2;
+import network.InstallInfoRequest;
 import prefs.PreferenceStore;
 
 /**
  * What the server last said about this device's session, and the one request that asks it again
- * (POST install, InstallRequest2); checkSession, fetchInstallInfo and refresh are its three names.
+ * (POST install, InstallInfoRequest); checkSession, fetchInstallInfo and refresh are its three names.
  * Every failure reaches the caller's callback unchanged.
  */
 public class SessionFlags {
@@ -43,7 +43,7 @@ public class SessionFlags {
             public void onSuccess(int statusCode, InstallInfoResponse response) {
             }
         };
-        new InstallRequest2(new InstallInfoResponse(context), new CallbackWrapper<InstallInfoResponse>(target) {
+        new InstallInfoRequest(new InstallInfoResponse(context), new CallbackWrapper<InstallInfoResponse>(target) {
             @Override
             public void onSuccess(int statusCode, InstallInfoResponse response) {
                 CashBoss.setIndustry(response.getIndicator());

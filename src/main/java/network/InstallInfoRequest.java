@@ -3,9 +3,9 @@ package network;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 import in.welrotro.cashboss.api.framework.PostApiRequest;
 
-public class InstallRequest2 extends PostApiRequest<InstallInfoResponse> {
+public class InstallInfoRequest extends PostApiRequest<InstallInfoResponse> {
 
-    public InstallRequest2(InstallInfoResponse installInfoResponse, ApiCallback<InstallInfoResponse> apiCallback) {
+    public InstallInfoRequest(InstallInfoResponse installInfoResponse, ApiCallback<InstallInfoResponse> apiCallback) {
         super(installInfoResponse, apiCallback);
     }
 
