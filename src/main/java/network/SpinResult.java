@@ -43,8 +43,8 @@ public class SpinResult extends ApiResponse {
         return spinIndex;
     }
 
-    /** The new wallet balance (CashBoss keeps the balance under this name). */
-    public int getLastOfferIndex() {
+    /** The new wallet balance. */
+    public int getBalance() {
         return balance;
     }
 

@@ -298,7 +298,7 @@ public class SpinWheelFragment
                 resultTitle = response.getResultTitle();
                 resultMessage = response.getResultMessage();
                 spinIndex = response.getSpinIndex();
-                CashBoss.setLastOfferIndex(response.getLastOfferIndex());
+                CashBoss.setLastOfferIndex(response.getBalance());
                 CashBoss.setUserLevel(response.getUserLevel());
                 loading = false;
             }
