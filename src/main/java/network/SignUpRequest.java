@@ -6,10 +6,10 @@ import in.welrotro.cashboss.api.framework.PostApiRequest;
 /**
  * POST signup: proves the code ("emn") and returns the user id and access token.
  */
-public class SignUpRequest extends PostApiRequest<SignUpParams> {
+public class SignUpRequest extends PostApiRequest<SignUpResponse> {
 
-    public SignUpRequest(SignUpParams signUpParams, ApiCallback<SignUpParams> apiCallback) {
-        super(signUpParams, apiCallback);
+    public SignUpRequest(SignUpResponse signUpResponse, ApiCallback<SignUpResponse> apiCallback) {
+        super(signUpResponse, apiCallback);
     }
 
     @Override

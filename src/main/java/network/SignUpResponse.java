@@ -14,12 +14,12 @@ import prefs.PreferenceStore;
  * The reply to SignUpRequest: {"data": {"uid": ..., "at": ...}}. A sign-up it understands also
  * records "isVerifiedAtLeastOnce", which SplashScreen falls back on when a session check fails.
  */
-public class SignUpParams extends ApiResponse {
+public class SignUpResponse extends ApiResponse {
 
     private String userId;
     private String accessToken;
 
-    public SignUpParams(Context context) {
+    public SignUpResponse(Context context) {
         super(context);
     }
 
