@@ -8,12 +8,11 @@ public class DeleteBankAccountRequest extends DeleteApiRequest<DeleteBankAccount
 
     String accountId;
 
-    public DeleteBankAccountRequest(String profileId,
+    public DeleteBankAccountRequest(String accountId,
                                     DeleteBankAccountResponseModel deleteBankAccountResponseModel,
                                     ApiCallback<DeleteBankAccountResponseModel> apiCallback) {
         super(deleteBankAccountResponseModel, apiCallback);
-        // The first constructor argument is the account id placed in the URL path.
-        this.accountId = profileId;
+        this.accountId = accountId;
     }
 
     @Override
