@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class OfferDetailsResponse extends ApiResponse {
 
-    private in.welrotro.cashboss.model.OfferDetails offerDetails = new in.welrotro.cashboss.model.OfferDetails();
+    private OfferDetails offerDetails = new OfferDetails();
 
     public OfferDetailsResponse(Context context) {
         super(context);
