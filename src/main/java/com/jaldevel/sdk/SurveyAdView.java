@@ -192,7 +192,6 @@ final class SurveyAdView {
 
     protected void uploadUserDetails() {
         SdkUtils.log("surveyAdView upload user details");
-        SdkUtils sdkUtils = new SdkUtils();
         Map params = SdkUtils.getRequestParams(context);
         params.put("purpose", "save-user-details");
         params.put("sdk_version", context.getString(core.SdkConstants.sdkVersion));
@@ -273,7 +272,6 @@ final class SurveyAdView {
                 JaldevelWebActivity.webView = surveyWebView;
                 JaldevelWebActivity.setupWebView();
 
-                SdkUtils sdkUtils = new SdkUtils();
                 Map params = SdkUtils.getRequestParams(SurveyAdView.this.context);
                 params.put("purpose", "get-survey-details-sdk");
                 params.put("sdk_version", SurveyAdView.this.context.getString(core.SdkConstants.sdkVersion));
