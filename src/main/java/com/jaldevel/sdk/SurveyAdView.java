@@ -233,7 +233,7 @@ final class SurveyAdView {
         Calendar calendar = Calendar.getInstance();
         String s = new SimpleDateFormat("dd-MMM-yyyy").format(calendar.getTime());
         if (id == 0) {
-            long timestamp = Long.parseLong("" + calendar.getTimeInMillis());
+            long timestamp = calendar.getTimeInMillis();
             long previous = Long.parseLong(prefs.getString("last_fetch_request_timestamp", "0")) + 86400000L; // last timestamp + one day millisecond
             if (timestamp > previous) {
                 setSurveyReady("false");
@@ -245,7 +245,7 @@ final class SurveyAdView {
             }
         }
 
-        long timestamp2 = Long.parseLong("" + calendar.getTimeInMillis());
+        long timestamp2 = calendar.getTimeInMillis();
         long previous2 = Long.parseLong(prefs.getString("last_fetch_request_timestamp", "0")) + 10000L;
         if (timestamp2 > previous2) {
             SharedPreferences.Editor editor = prefs.edit();
