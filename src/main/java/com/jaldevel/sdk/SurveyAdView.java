@@ -127,15 +127,15 @@ final class SurveyAdView {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiUrls.encryptionKeyUrl);
     }
 
-    public static void setSurveyReadyStatus(String s, String status) {
+    public static void setSurveyReadyStatus(String location, String status) {
         SdkUtils.log("surveyAdView set survey ready status");
-        surveyReadyStatus.put(s, status);
+        surveyReadyStatus.put(location, status);
     }
 
-    public static boolean getSurveyReadyStatus(String s) {
+    public static boolean getSurveyReadyStatus(String location) {
         SdkUtils.log("surveyAdView getSurveyReadyStatus");
         try {
-            if (surveyReadyStatus.get(s).equalsIgnoreCase("true"))
+            if (surveyReadyStatus.get(location).equalsIgnoreCase("true"))
                 return true;
             else
                 return false;
@@ -231,7 +231,7 @@ final class SurveyAdView {
             return;
         }
         Calendar calendar = Calendar.getInstance();
-        String s = new SimpleDateFormat("dd-MMM-yyyy").format(calendar.getTime());
+        String today = new SimpleDateFormat("dd-MMM-yyyy").format(calendar.getTime());
         if (id == 0) {
             long timestamp = calendar.getTimeInMillis();
             long previous = Long.parseLong(prefs.getString("last_fetch_request_timestamp", "0")) + 86400000L; // last timestamp + one day millisecond
@@ -256,7 +256,7 @@ final class SurveyAdView {
                 if (getSurveyReadyStatus("Default"))
                     return;
 
-                if (!(s.equalsIgnoreCase(prefs.getString("last_survey_upload_timestamp", "NOT_SET")))) {
+                if (!(today.equalsIgnoreCase(prefs.getString("last_survey_upload_timestamp", "NOT_SET")))) {
                     SharedPreferences.Editor editor1 = prefs.edit();
                     editor1.putInt("user_counter", 0);
                     editor1.commit();

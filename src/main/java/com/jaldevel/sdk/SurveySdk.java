@@ -184,7 +184,7 @@ public class SurveySdk {
     /**
      * This returns false instead of throwing if the status lookup fails.
      */
-    public boolean isSurveyReady(String url) {
+    public boolean isSurveyReady(String location) {
         SdkUtils.log("is survey ready");
         try {
             return SurveyAdView.getSurveyReadyStatus("Default");

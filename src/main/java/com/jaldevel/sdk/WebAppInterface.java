@@ -92,12 +92,12 @@ public final class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void surveyCompleted(final int status, final String s, final String serverExtraParams, final int resultAct, final String additionalCallbacks, final String userDetails) {
+    public void surveyCompleted(final int status, final String response, final String serverExtraParams, final int resultAct, final String additionalCallbacks, final String userDetails) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                JaldevelWebActivity.onSurveyCompleted(status, s, serverExtraParams, resultAct, additionalCallbacks, userDetails);
+                JaldevelWebActivity.onSurveyCompleted(status, response, serverExtraParams, resultAct, additionalCallbacks, userDetails);
             }
         };
         mainHandler.post(myRunnable);
