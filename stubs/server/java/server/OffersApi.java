@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Offer details and tasks (issue 5): offerDetails, task (start an offer; et 1 answers a redirect chain served
+ * Offer details and tasks: offerDetails, task (start an offer; et 1 answers a redirect chain served
  * under track/ that ends in a market:// link), taskEvent (a task's status; 4 completes it and pays its reward),
  * offerCancel, packages (the installed or removed package batch) and offerFeedback. A user's progress is kept in
  * User.data: "offers" (oi -> {os, us: {ti -> status}}), "taskEvents", "installedPackages", "removedPackages",
