@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class ReferralData extends ApiResponse {
 
-    private String referralCode;
+    private String referralLink;
     private String shareText;
     private String displayCode;
     private JSONArray points;
@@ -25,8 +25,8 @@ public class ReferralData extends ApiResponse {
         super(context);
     }
 
-    public String getReferralCode() {
-        return referralCode;
+    public String getReferralLink() {
+        return referralLink;
     }
 
     public String getShareText() {
@@ -46,7 +46,7 @@ public class ReferralData extends ApiResponse {
         try {
             JSONObject data = new JSONObject(response).getJSONObject("data");
             displayCode = data.getString("rc");
-            referralCode = data.getString("ru");
+            referralLink = data.getString("ru");
             shareText = data.optString("rt", null);
             points = data.optJSONArray("rp");
             if (data.has("amt")) {

@@ -204,7 +204,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
                 if (getActivity() == null || getView() == null) {
                     return;
                 }
-                referralCode = responseData.getReferralCode();
+                referralCode = responseData.getReferralLink();
                 // Blank or whitespace-only share text keeps the current default. Once server text
                 // is accepted, it overwrites defaultShareText, so later reloads fall back to it
                 // instead of the built-in sentence.
