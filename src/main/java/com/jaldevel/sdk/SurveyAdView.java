@@ -233,9 +233,9 @@ final class SurveyAdView {
         Calendar calendar = Calendar.getInstance();
         String today = new SimpleDateFormat("dd-MMM-yyyy").format(calendar.getTime());
         if (id == 0) {
-            long timestamp = calendar.getTimeInMillis();
+            long now = calendar.getTimeInMillis();
             long previous = Long.parseLong(prefs.getString("last_fetch_request_timestamp", "0")) + 86400000L; // last timestamp + one day millisecond
-            if (timestamp > previous) {
+            if (now > previous) {
                 setSurveyReady("false");
             }
             if (prefs.getString("isSurveyReady", "").equalsIgnoreCase("true")) {
@@ -245,9 +245,9 @@ final class SurveyAdView {
             }
         }
 
-        long timestamp2 = calendar.getTimeInMillis();
-        long previous2 = Long.parseLong(prefs.getString("last_fetch_request_timestamp", "0")) + 10000L;
-        if (timestamp2 > previous2) {
+        long now = calendar.getTimeInMillis();
+        long floodWaitEnd = Long.parseLong(prefs.getString("last_fetch_request_timestamp", "0")) + 10000L;
+        if (now > floodWaitEnd) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("last_fetch_request_timestamp", "" + calendar.getTimeInMillis());
             editor.commit();
