@@ -8,10 +8,10 @@ import in.welrotro.cashboss.api.framework.PostApiRequest;
  * POST otp: asks the server to text a code to the number being verified ("mn") for this device
  * ("ind"); the callers add "orr" and "rc".
  */
-public class SendOtpRequest extends PostApiRequest<SendOtpResponse> {
+public class SendOtpRequest extends PostApiRequest<SendOtpParams> {
 
-    public SendOtpRequest(SendOtpResponse sendOtpResponse, ApiCallback<SendOtpResponse> apiCallback) {
-        super(sendOtpResponse, apiCallback);
+    public SendOtpRequest(SendOtpParams sendOtpParams, ApiCallback<SendOtpParams> apiCallback) {
+        super(sendOtpParams, apiCallback);
         addParam("mn", CashBoss.getPhoneNumber());
         addParam("ind", CashBoss.getIndustry());
     }

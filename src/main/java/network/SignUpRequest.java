@@ -6,10 +6,10 @@ import in.welrotro.cashboss.api.framework.PostApiRequest;
 /**
  * POST signup: proves the code ("emn") and returns the user id and access token.
  */
-public class SignUpRequest extends PostApiRequest<SignUpResponse> {
+public class SignUpRequest extends PostApiRequest<SignUpParams> {
 
-    public SignUpRequest(SignUpResponse signUpResponse, ApiCallback<SignUpResponse> apiCallback) {
-        super(signUpResponse, apiCallback);
+    public SignUpRequest(SignUpParams signUpParams, ApiCallback<SignUpParams> apiCallback) {
+        super(signUpParams, apiCallback);
     }
 
     @Override

@@ -52,9 +52,9 @@ import in.welrotro.cashboss.R;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 
 import network.InstallInfoResponse;
-import network.SendOtpResponse;
+import network.SendOtpParams;
 import network.SendOtpRequest;
-import network.SignUpResponse;
+import network.SignUpParams;
 import network.SignUpRequest;
 
 import java.util.HashMap;
@@ -229,7 +229,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         // Captured as final so the callback can store the referral code. It is stored only after
         // the server responds successfully.
         final String rc = referralCode;
-        otpRequest = new SendOtpRequest(new SendOtpResponse(this), new ApiCallback<SendOtpResponse>() {
+        otpRequest = new SendOtpRequest(new SendOtpParams(this), new ApiCallback<SendOtpParams>() {
             @Override
             public void onFailure(int statusCode, Throwable error) {
                 progressBar.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
             }
 
             @Override
-            public void onSuccess(int statusCode, SendOtpResponse response) {
+            public void onSuccess(int statusCode, SendOtpParams response) {
                 // A null error message means the OTP was sent. A non-null message is shown to the
                 // user as the number the device is already linked to.
                 if (response.getErrorMessage() == null) {
@@ -293,7 +293,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                 System.arraycopy(encrypted, 0, text, saltText.length, encrypted.length);
                 contentLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                signUpRequest = new SignUpRequest(new SignUpResponse(this), new ApiCallback<SignUpResponse>() {
+                signUpRequest = new SignUpRequest(new SignUpParams(this), new ApiCallback<SignUpParams>() {
 
                     @Override
                     public void onFailure(int statusCode, Throwable error) {
@@ -303,7 +303,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, SignUpResponse response) {
+                    public void onSuccess(int statusCode, SignUpParams response) {
                         Analytics.logEvent("P_VerifyCodePage", new AnalyticsEvent("Destination", "P_OfferWall"));
                         CashBoss.setUserId(response.getUserId());
                         CashBoss.setAccessToken(response.getAccessToken());

@@ -43,10 +43,10 @@ import in.welrotro.cashboss.HomeActivity;
 import in.welrotro.cashboss.R;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 
-import network.SendOtpResponse;
+import network.SendOtpParams;
 import network.SendOtpRequest;
 import network.InstallInfoResponse;
-import network.SignUpResponse;
+import network.SignUpParams;
 import network.SignUpRequest;
 
 public class VerificationProgressActivity extends InAppUpdateActivity
@@ -313,7 +313,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
         progressBar.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
 
-        sendRequest = new SendOtpRequest(new SendOtpResponse(this), new ApiCallback<SendOtpResponse>() {
+        sendRequest = new SendOtpRequest(new SendOtpParams(this), new ApiCallback<SendOtpParams>() {
             @Override
             public void onFailure(int statusCode, Throwable e)
             {
@@ -323,7 +323,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
             }
 
             @Override
-            public void onSuccess(int statusCode, SendOtpResponse response)
+            public void onSuccess(int statusCode, SendOtpParams response)
             {
                 startCountdown();
                 progressBar.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        verifyRequest = new SignUpRequest(new SignUpResponse(this), new ApiCallback<SignUpResponse>()
+        verifyRequest = new SignUpRequest(new SignUpParams(this), new ApiCallback<SignUpParams>()
         {
             @Override
             public void onFailure(int statusCode, Throwable e)
@@ -359,7 +359,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
             }
 
             @Override
-            public void onSuccess(int statusCode, SignUpResponse signUpResponse)
+            public void onSuccess(int statusCode, SignUpParams signUpResponse)
             {
                 Analytics.track("P_VerifyCodePage", new AnalyticsEvent("Destination", "P_OfferWall"));
                 CashBoss.setUserId(signUpResponse.getUserId());

@@ -14,12 +14,12 @@ import prefs.PreferenceStore;
  * The reply to SignUpRequest: {"data": {"uid": ..., "at": ...}}. A sign-up it understands also
  * records "isVerifiedAtLeastOnce", which SplashScreen falls back on when a session check fails.
  */
-public class SignUpResponse extends ApiResponse {
+public class SignUpParams extends ApiResponse {
 
     private String userId;
     private String accessToken;
 
-    public SignUpResponse(Context context) {
+    public SignUpParams(Context context) {
         super(context);
     }
 

@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * The reply to SendOtpRequest: {"msg": ...} when the code was sent, plus "em" (the number already
  * linked) when the number is linked to another device and was not moved.
  */
-public class SendOtpResponse extends ApiResponse {
+public class SendOtpParams extends ApiResponse {
 
     private String errorMessage;
 
-    public SendOtpResponse(Context context) {
+    public SendOtpParams(Context context) {
         super(context);
     }
 
