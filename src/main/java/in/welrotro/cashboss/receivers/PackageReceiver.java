@@ -26,8 +26,8 @@ import org.json.JSONArray;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 
-import network.PackagesResponse;
-import network.PackagesRequest;
+import network.ApiClient;
+import network.ApiRequest;
 import network.InstallTaskEventRequest;
 import network.InstallResponse;
 import network.OfferCancelRequest;
@@ -192,8 +192,8 @@ public class PackageReceiver extends BroadcastReceiver
             return;
 
         final JSONArray jsonArray = array;
-        new PackagesRequest(new PackagesResponse(CashBoss.getAppContext()),
-                new ApiCallback<PackagesResponse>()
+        new ApiRequest(new ApiClient(CashBoss.getAppContext()),
+                new ApiCallback<ApiClient>()
                 {
                     @Override
                     public void onFailure(int errorCode, Throwable t)
@@ -205,7 +205,7 @@ public class PackageReceiver extends BroadcastReceiver
                     }
 
                     @Override
-                    public void onSuccess(int status, PackagesResponse response)
+                    public void onSuccess(int status, ApiClient response)
                     {
                         PreferenceStore.getPrefs(CashBoss.getAppContext())
                                 .edit().remove("activityInstalledPackages").apply();
@@ -242,8 +242,8 @@ public class PackageReceiver extends BroadcastReceiver
             return;
 
         final JSONArray jsonArray = array;
-        new PackagesRequest(new PackagesResponse(CashBoss.getAppContext()),
-                new ApiCallback<PackagesResponse>()
+        new ApiRequest(new ApiClient(CashBoss.getAppContext()),
+                new ApiCallback<ApiClient>()
                 {
                     @Override
                     public void onFailure(int errorCode, Throwable t)
@@ -253,7 +253,7 @@ public class PackageReceiver extends BroadcastReceiver
                     }
 
                     @Override
-                    public void onSuccess(int status, PackagesResponse response)
+                    public void onSuccess(int status, ApiClient response)
                     {
                         PreferenceStore.getPrefs(CashBoss.getAppContext())
                                 .edit().remove("activityUninstalledPackages").apply();

@@ -7,9 +7,9 @@ import in.welrotro.cashboss.api.framework.ApiCallback;
 import org.json.JSONArray;
 
 /** Reports a batch of package names: installed (1) or removed (0), for the signed-in user. */
-public class PackagesRequest extends ActionApiRequest<PackagesResponse> {
+public class ApiRequest extends ActionApiRequest<ApiClient> {
 
-    public PackagesRequest(PackagesResponse response, ApiCallback<PackagesResponse> apiCallback) {
+    public ApiRequest(ApiClient response, ApiCallback<ApiClient> apiCallback) {
         super(response, apiCallback);
         addParam("uid", CashBoss.getUid());
         addParam("at", CashBoss.getAccessToken());
@@ -20,7 +20,7 @@ public class PackagesRequest extends ActionApiRequest<PackagesResponse> {
         return ApiConfig.apiUrl + "packages";
     }
 
-    public PackagesRequest setParams(int installed, JSONArray packages) {
+    public ApiRequest setParams(int installed, JSONArray packages) {
         addParam("in", installed);
         addParam("pkgs", packages);
         return this;
