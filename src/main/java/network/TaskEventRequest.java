@@ -3,7 +3,7 @@ package network;
 import in.welrotro.cashboss.api.framework.ActionApiRequest;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 
-/** Reports a task's status (ts) for the user's offer; InstallTaskEventRequest sends the same report. */
+/** Reports a task's status (ts) for the user's offer; InstallRequest sends the same report. */
 public class TaskEventRequest extends ActionApiRequest<TaskEventResponse> {
 
     public TaskEventRequest(String uid, TaskEventResponse response, ApiCallback<TaskEventResponse> apiCallback) {

@@ -56,7 +56,7 @@ import network.OperatorRequest;
 import network.OperatorResponse;
 import network.RechargeRequest;
 import network.StatusBalanceResponse;
-import network.RechargeStatusRequest;
+import network.StatusRequest;
 import network.RechargeStatusResponse;
 
 import helpers.PermissionHelper;
@@ -83,7 +83,7 @@ public class MobileRechargeFragment extends BaseFragment {
 	
 	private OperatorRequest operatorRequest;
 	private RechargeRequest rechargeRequest;
-	private RechargeStatusRequest statusRequest;
+	private StatusRequest statusRequest;
 	
 	public static boolean isReceiverRegistered = false;
 	
@@ -242,7 +242,7 @@ public class MobileRechargeFragment extends BaseFragment {
         emptyViewPlaceholder.removeAllViews();
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        statusRequest = new RechargeStatusRequest(new RechargeStatusResponse(getActivity()), new ApiCallback<RechargeStatusResponse>() {
+        statusRequest = new StatusRequest(new RechargeStatusResponse(getActivity()), new ApiCallback<RechargeStatusResponse>() {
 			
 			@Override
 			public void onFailure(int reason, Throwable error) {

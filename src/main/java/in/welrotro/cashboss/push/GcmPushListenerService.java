@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import network.InstallTaskEventRequest;
+import network.InstallRequest;
 import network.InstallResponse;
 
 import app.banktransfer.MobileRechargeFragment;
@@ -341,7 +341,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                             // session instead of reporting status 4.
                             packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                             // The app is installed: report the task status
-                            new InstallTaskEventRequest(CashBoss.getUid(), new InstallResponse(GcmPushListenerService.this), null).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).addParam("ti", taskId).addParam("ts", 4).addParam("oi", offerId).build().execute(CashBoss.getRequestQueue());
+                            new InstallRequest(CashBoss.getUid(), new InstallResponse(GcmPushListenerService.this), null).addParam("uid", CashBoss.getUid()).addParam("at", CashBoss.getAccessToken()).addParam("ti", taskId).addParam("ts", 4).addParam("oi", offerId).build().execute(CashBoss.getRequestQueue());
                         } catch (PackageManager.NameNotFoundException e) {
                             SessionFlags.refresh(GcmPushListenerService.this, null);
                         }

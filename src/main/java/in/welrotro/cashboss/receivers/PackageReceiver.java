@@ -28,7 +28,7 @@ import analytics.AnalyticsEvent;
 
 import network.ApiClient;
 import network.ApiRequest;
-import network.InstallTaskEventRequest;
+import network.InstallRequest;
 import network.InstallResponse;
 import network.OfferCancelRequest;
 import network.OfferCancelResponse;
@@ -131,7 +131,7 @@ public class PackageReceiver extends BroadcastReceiver
         {
             final String[] r = report.split(",", -1);
             if (r[0].equals("install"))
-                new InstallTaskEventRequest(CashBoss.getUid(), new InstallResponse(CashBoss.getAppContext()),
+                new InstallRequest(CashBoss.getUid(), new InstallResponse(CashBoss.getAppContext()),
                         new ApiCallback<InstallResponse>()
                         {
                             @Override
@@ -351,7 +351,7 @@ public class PackageReceiver extends BroadcastReceiver
 
                         // The mapping is kept after an install, so a later removal can still
                         // cancel the offer.
-                        new InstallTaskEventRequest(CashBoss.getUid(),
+                        new InstallRequest(CashBoss.getUid(),
                                 new InstallResponse(context),
                                 new ApiCallback<InstallResponse>()
                                 {

@@ -3,9 +3,9 @@ package network;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 import in.welrotro.cashboss.api.framework.GetApiRequest;
 
-public class RechargeStatusRequest extends GetApiRequest<RechargeStatusResponse> {
+public class StatusRequest extends GetApiRequest<RechargeStatusResponse> {
 
-    public RechargeStatusRequest(RechargeStatusResponse statusResponse, ApiCallback<RechargeStatusResponse> apiCallback) {
+    public StatusRequest(RechargeStatusResponse statusResponse, ApiCallback<RechargeStatusResponse> apiCallback) {
         super(statusResponse, apiCallback);
     }
 

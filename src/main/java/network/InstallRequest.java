@@ -4,9 +4,9 @@ import in.welrotro.cashboss.api.framework.ActionApiRequest;
 import in.welrotro.cashboss.api.framework.ApiCallback;
 
 /** The task report of TaskEventRequest (same endpoint), written as addParam..build().execute. */
-public class InstallTaskEventRequest extends ActionApiRequest<InstallResponse> {
+public class InstallRequest extends ActionApiRequest<InstallResponse> {
 
-    public InstallTaskEventRequest(String uid, InstallResponse response, ApiCallback<InstallResponse> apiCallback) {
+    public InstallRequest(String uid, InstallResponse response, ApiCallback<InstallResponse> apiCallback) {
         super(response, apiCallback);
     }
 
