@@ -127,15 +127,15 @@ final class SurveyAdView {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiUrls.encryptionKeyUrl);
     }
 
-    public static void setSurveyReadyStatus(String s, String status) {
+    public static void setSurveyReadyStatus(String location, String status) {
         SdkUtils.log("surveyAdView set survey ready status");
-        surveyReadyStatus.put(s, status);
+        surveyReadyStatus.put(location, status);
     }
 
-    public static boolean getSurveyReadyStatus(String s) {
+    public static boolean getSurveyReadyStatus(String location) {
         SdkUtils.log("surveyAdView getSurveyReadyStatus");
         try {
-            if (surveyReadyStatus.get(s).equalsIgnoreCase("true"))
+            if (surveyReadyStatus.get(location).equalsIgnoreCase("true"))
                 return true;
             else
                 return false;
@@ -192,7 +192,6 @@ final class SurveyAdView {
 
     protected void uploadUserDetails() {
         SdkUtils.log("surveyAdView upload user details");
-        SdkUtils sdkUtils = new SdkUtils();
         Map params = SdkUtils.getRequestParams(context);
         params.put("purpose", "save-user-details");
         params.put("sdk_version", context.getString(core.SdkConstants.sdkVersion));
@@ -232,11 +231,11 @@ final class SurveyAdView {
             return;
         }
         Calendar calendar = Calendar.getInstance();
-        String s = new SimpleDateFormat("dd-MMM-yyyy").format(calendar.getTime());
+        String today = new SimpleDateFormat("dd-MMM-yyyy").format(calendar.getTime());
         if (id == 0) {
-            long timestamp = Long.parseLong("" + calendar.getTimeInMillis());
+            long now = calendar.getTimeInMillis();
             long previous = Long.parseLong(prefs.getString("last_fetch_request_timestamp", "0")) + 86400000L; // last timestamp + one day millisecond
-            if (timestamp > previous) {
+            if (now > previous) {
                 setSurveyReady("false");
             }
             if (prefs.getString("isSurveyReady", "").equalsIgnoreCase("true")) {
@@ -246,9 +245,9 @@ final class SurveyAdView {
             }
         }
 
-        long timestamp2 = Long.parseLong("" + calendar.getTimeInMillis());
-        long previous2 = Long.parseLong(prefs.getString("last_fetch_request_timestamp", "0")) + 10000L;
-        if (timestamp2 > previous2) {
+        long now = calendar.getTimeInMillis();
+        long floodWaitEnd = Long.parseLong(prefs.getString("last_fetch_request_timestamp", "0")) + 10000L;
+        if (now > floodWaitEnd) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("last_fetch_request_timestamp", "" + calendar.getTimeInMillis());
             editor.commit();
@@ -257,7 +256,7 @@ final class SurveyAdView {
                 if (getSurveyReadyStatus("Default"))
                     return;
 
-                if (!(s.equalsIgnoreCase(prefs.getString("last_survey_upload_timestamp", "NOT_SET")))) {
+                if (!(today.equalsIgnoreCase(prefs.getString("last_survey_upload_timestamp", "NOT_SET")))) {
                     SharedPreferences.Editor editor1 = prefs.edit();
                     editor1.putInt("user_counter", 0);
                     editor1.commit();
@@ -273,7 +272,6 @@ final class SurveyAdView {
                 JaldevelWebActivity.webView = surveyWebView;
                 JaldevelWebActivity.setupWebView();
 
-                SdkUtils sdkUtils = new SdkUtils();
                 Map params = SdkUtils.getRequestParams(SurveyAdView.this.context);
                 params.put("purpose", "get-survey-details-sdk");
                 params.put("sdk_version", SurveyAdView.this.context.getString(core.SdkConstants.sdkVersion));
