@@ -3,7 +3,7 @@ package app.common;
 import androidx.fragment.app.Fragment;
 
 /**
- * Overrides c1 only to call the superclass version and adds nothing else.
+ * Overrides onResume only to call the superclass version and adds nothing else.
  */
 public abstract class BaseFragment extends Fragment {
 
