@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
-import app.common.Availability;
+import app.common.BackHandler;
 import app.common.BaseFragment;
 import app.dialogs.CashbackWithdrawSheet;
 import in.welrotro.cashboss.CashBoss;
@@ -27,7 +27,7 @@ import in.welrotro.cashboss.activities.BankAccountListingActivity;
  * transfer only when the balance covers that option's threshold, and otherwise shows the
  * shortfall.
  */
-public class RechargeFragment extends BaseFragment implements RechargeSelectorFragment.RechargeOptionListener, Availability {
+public class RechargeFragment extends BaseFragment implements RechargeSelectorFragment.RechargeOptionListener, BackHandler {
     TextView balanceText;
     BroadcastReceiver balanceReceiver;
 
@@ -157,7 +157,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
             try {
                 MobileRechargeFragment mFragment = new MobileRechargeFragment();
                 if (!mFragment.isAdded()) {
-                    // Added to the back stack so that isAvailable and refreshBalance can pop back
+                    // Added to the back stack so that handleBack and refreshBalance can pop back
                     // to the selector.
                     getChildFragmentManager()
                             .beginTransaction()
@@ -213,7 +213,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
      * when the stack is empty.
      */
     @Override
-    public boolean isAvailable() {
+    public boolean handleBack() {
         if (getChildFragmentManager().getBackStackEntryCount() > 0) {
             // if we have non-zero value in back-stack
             getChildFragmentManager().popBackStack();

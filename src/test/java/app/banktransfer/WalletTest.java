@@ -237,7 +237,7 @@ public class WalletTest extends AppTest {
         activity.onBackPressed();
         idle();
         assertTrue(screen() instanceof RechargeSelectorFragment);
-        assertFalse(wallet.isAvailable());
+        assertFalse(wallet.handleBack());
 
         // a balance that no longer reaches a recharge takes an open sub-screen back to the hub
         view(R.id.layoutWalletTransfer).performClick();

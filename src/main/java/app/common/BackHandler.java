@@ -1,0 +1,8 @@
+package app.common;
+
+/**
+ * Single-method contract; each implementer goes back inside itself and returns true when it did.
+ */
+public interface BackHandler {
+    boolean handleBack();
+}
