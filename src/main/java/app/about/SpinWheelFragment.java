@@ -72,8 +72,8 @@ public class SpinWheelFragment
     private int wheelSlots = 7;
     private boolean loading = true;
 
-    private SpinWheelStatusTask spinTask;
-    private SpinTask wheelInfoTask;
+    private SpinWheelStatusTask statusTask;
+    private SpinTask spinTask;
 
     ViewGroup emptyView;
 
@@ -188,7 +188,7 @@ public class SpinWheelFragment
         emptyView.removeAllViews();
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        spinTask = new SpinWheelStatusTask(new SpinWheelStatus(getActivity()), new ApiCallback<SpinWheelStatus>() {
+        statusTask = new SpinWheelStatusTask(new SpinWheelStatus(getActivity()), new ApiCallback<SpinWheelStatus>() {
             @Override
             public void onError(final int errorCode, final Throwable t) {
                 // Maps request error codes to empty-state codes: 1 stays 1, 4 becomes 5, and
@@ -261,10 +261,10 @@ public class SpinWheelFragment
                 }
             }
         });
-        spinTask.withUserId(CashBoss.getUid()).start(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
+        statusTask.withUserId(CashBoss.getUid()).start(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
     }
 
-    private void loadWheelInfo() {
+    private void requestSpin() {
         // The empty view is cleared only if it is showing, so a spin does not wipe the content
         // state.
         if (emptyView != null) {
@@ -273,7 +273,7 @@ public class SpinWheelFragment
                 emptyView.removeAllViews();
             }
         }
-        wheelInfoTask = new SpinTask(new SpinResult(getActivity()), new ApiCallback<SpinResult>() {
+        spinTask = new SpinTask(new SpinResult(getActivity()), new ApiCallback<SpinResult>() {
             @Override
             public void onError(final int errorCode, final Throwable t) {
                 // Clearing loading here ends the waiting rotation in animateResult. Without it,
@@ -303,7 +303,7 @@ public class SpinWheelFragment
                 loading = false;
             }
         });
-        wheelInfoTask.withUserId(CashBoss.getUid())
+        spinTask.withUserId(CashBoss.getUid())
                 .start(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
     }
 
@@ -490,7 +490,7 @@ public class SpinWheelFragment
                     return;
                 }
                 // While the spin request is pending, the same 400 ms turn restarts each time it
-                // ends. The loop ends only once a callback in loadWheelInfo clears loading.
+                // ends. The loop ends only once a callback in requestSpin clears loading.
                 if (loading) {
                     // still waiting for the spin result
                     wheelImage.startAnimation(rotate);
@@ -654,14 +654,14 @@ public class SpinWheelFragment
         super.onDestroy();
         // Both in-flight requests are marked cancelled; each task is checked on its own because
         // either may never have started.
+        if (null != statusTask) {
+            if (null != statusTask.request) {
+                statusTask.request.setCancelled(true);
+            }
+        }
         if (null != spinTask) {
             if (null != spinTask.request) {
                 spinTask.request.setCancelled(true);
-            }
-        }
-        if (null != wheelInfoTask) {
-            if (null != wheelInfoTask.request) {
-                wheelInfoTask.request.setCancelled(true);
             }
         }
     }
@@ -688,7 +688,7 @@ public class SpinWheelFragment
                 animateWheel(computeStartAngle());
                 spinIndex = 0;
                 loading = true;
-                loadWheelInfo();
+                requestSpin();
                 Analytics.logAction("A_SpinTheWheel", new AnalyticsEvent("Destination", "R_SpinTheWheel"));
                 break;
             case R.id.view_all_apps:
