@@ -181,9 +181,9 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
         referralLoader = new ReferralLoader(referralData, new ApiCallback<ReferralData>() {
             @Override
-            public void onFailure(final int requestId, final Throwable throwable) {
+            public void onFailure(final int errorCode, final Throwable throwable) {
                 // maps the failure code to the empty-state type to show
-                switch (requestId) {
+                switch (errorCode) {
                     case 1:
                         showErrorState(1);
                         break;
@@ -198,7 +198,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             }
 
             @Override
-            public void onSuccess(final int requestId, final ReferralData responseData) {
+            public void onSuccess(final int statusCode, final ReferralData responseData) {
                 // When getActivity() or getView() is null, the response is dropped and none of the
                 // views are touched.
                 if (getActivity() == null || getView() == null) {
