@@ -29,8 +29,8 @@ public class BankAccountAdapter extends RecyclerView.Adapter<BankAccountAdapter.
     /**
      * Keeps the caller's list by reference, so changes the caller makes show up on the next bind.
      */
-    public BankAccountAdapter(List<BankAccount> bA, OnAccountActionListener listener) {
-        bankAccounts = bA;
+    public BankAccountAdapter(List<BankAccount> accounts, OnAccountActionListener listener) {
+        bankAccounts = accounts;
 
         onAccountActionListener = listener;
     }

@@ -67,7 +67,7 @@ public class CompetitionAdapter extends ArrayAdapter<Competition> {
     }
 
     @Override
-    public View getView(int position, View convertView, final ViewGroup viewGoup) {
+    public View getView(int position, View convertView, final ViewGroup parent) {
         final Competition competition = getItem(position);
 
         CompetitionViewHolder competitionViewHolder;
@@ -75,7 +75,7 @@ public class CompetitionAdapter extends ArrayAdapter<Competition> {
         if (convertView == null) {
             // Inflation casts the context to Activity, so this adapter needs an Activity context.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-            convertView = inflater.inflate(layoutResId, viewGoup, false);
+            convertView = inflater.inflate(layoutResId, parent, false);
             competitionViewHolder = new CompetitionViewHolder();
             competitionViewHolder.rowLayout = convertView.findViewById(R.id.row_layout);
             competitionViewHolder.iconImage = convertView.findViewById(R.id.fragment_competition_listitems_icon_image);
@@ -109,7 +109,7 @@ public class CompetitionAdapter extends ArrayAdapter<Competition> {
         competitionViewHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putString("competitionId", competitionId);
 
