@@ -130,8 +130,7 @@ public class SpinWheelFragment
             // spin index 20 is handled apart from the slot formula
             slot = wheelSlots;
         }
-        int endAngle = degree * slot;
-        return endAngle;
+        return degree * slot;
     }
 
     private void loadBannerAd() {

@@ -200,10 +200,8 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } catch (ActivityNotFoundException anfe) {
-            Toast toast = null;
             String msg = CashBoss.getAppContext().getString(R.string.playstore_not_found);
-            toast = Toast.makeText(CashBoss.getAppContext(), msg, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(CashBoss.getAppContext(), msg, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -128,8 +128,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	public int getItemCount() {
         // Any failure reading the list reports an empty adapter rather than throwing.
         try {
-            int count = this.differ.getCurrentList().size();
-            return count;
+            return this.differ.getCurrentList().size();
         }catch (Exception ex){
             return  0;
         }
