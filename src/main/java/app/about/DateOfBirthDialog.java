@@ -68,9 +68,9 @@ public class DateOfBirthDialog extends DialogFragment implements DatePickerDialo
         // Whole dates are compared: only a day before today is accepted, anything else is refused.
         if (year < currentYear || (year == currentYear && (monthOfYear < currentMonth
                 || (monthOfYear == currentMonth && dayOfMonth < currentDay)))) {
-            String Year = Integer.toString(year);
+            String yearText = Integer.toString(year);
             if (listener != null) {
-                String date = Year + "-" + month + "-" + day;
+                String date = yearText + "-" + month + "-" + day;
                 listener.onDateResult(date, null);
             }
         } else {

@@ -355,11 +355,11 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		}
 	}
 
-	private void trackSurveyTap(String user_id) {
+	private void trackSurveyTap(String userId) {
 		try {
 			// Errors are swallowed so listener.run still happens after this.
 			HashMap<String, String> map = new HashMap<>();
-			map.put("user_id", user_id);
+			map.put("user_id", userId);
 			Analytics.trackProperties("survey_tap", map);
 		}
 		catch(Exception e) {
