@@ -124,19 +124,19 @@ public class ProfileFragment extends BaseFragment implements Refreshable {
         });
 
         /* Spinner with options */
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(
                 getActivity(), R.array.gender_array, R.layout.spinner_item_dropdown);
-        adapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
+        genderAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
         genderSpinner.setSelection(0);
-        genderSpinner.setAdapter(adapter);
+        genderSpinner.setAdapter(genderAdapter);
 
 
         /* Spinner with occupation */
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> occupationAdapter = ArrayAdapter.createFromResource(
                 getActivity(), R.array.occupation_array, R.layout.spinner_item_dropdown);
-        adapter1.setDropDownViewResource(R.layout.spinner_item_dropdown);
+        occupationAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
         occupationSpinner.setSelection(0);
-        occupationSpinner.setAdapter(adapter1);
+        occupationSpinner.setAdapter(occupationAdapter);
 
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
