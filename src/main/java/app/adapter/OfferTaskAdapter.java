@@ -109,8 +109,8 @@ public class OfferTaskAdapter extends BaseAdapter implements View.OnClickListene
         taskViewHolder.buttonText.setVisibility(TextUtils.isEmpty(task.getRewardValue()) ? View.GONE : View.VISIBLE);
 
         // The divider is hidden on the last row only.
-        int isSeparatorVisible = position != tasks.size() - 1 ? View.VISIBLE : View.GONE;
-        convertView.findViewById(R.id.divider).setVisibility(isSeparatorVisible);
+        int separatorVisibility = position != tasks.size() - 1 ? View.VISIBLE : View.GONE;
+        convertView.findViewById(R.id.divider).setVisibility(separatorVisibility);
 
         // Defaults for a greyed, inactive row. They are set on every bind because recycled views
         // keep the previous row's styling. Unknown status codes keep these defaults and show an
