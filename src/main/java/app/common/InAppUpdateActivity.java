@@ -64,9 +64,9 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
             TextView titleView = (TextView) findViewById(id);
             if (titleView == null) {
                 // Fall back to the action bar's title view via reflection
-                Field titleUnobfuscated = getSupportActionBar().getClass().getDeclaredField("mTitleTextView");
-                titleUnobfuscated.setAccessible(true);
-                titleView = (TextView) titleUnobfuscated.get(getSupportActionBar());
+                Field titleField = getSupportActionBar().getClass().getDeclaredField("mTitleTextView");
+                titleField.setAccessible(true);
+                titleView = (TextView) titleField.get(getSupportActionBar());
             }
             titleView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         } catch (Throwable e) {
