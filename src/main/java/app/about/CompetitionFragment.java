@@ -155,11 +155,11 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        SharedPreferences hidePrefs = PreferenceStore.getPreferences(CashBoss.getAppContext());
+        SharedPreferences prefs = PreferenceStore.getPreferences(CashBoss.getAppContext());
 
         // The flag defaults to false, so with no stored value no request is made and state 999 is
         // shown.
-        if (hidePrefs.getBoolean("competition", false)) {
+        if (prefs.getBoolean("competition", false)) {
             loadCompetitions();
         } else {
             showEmptyState(999);
