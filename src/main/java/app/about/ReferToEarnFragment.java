@@ -315,18 +315,18 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             loadBannerAd();
         }
 
-        referralCodeView = (TextView) view.findViewById(R.id.tvCode);
-        descView = (TextView) view.findViewById(R.id.refer_earn_desc);
+        referralCodeView = view.findViewById(R.id.tvCode);
+        descView = view.findViewById(R.id.refer_earn_desc);
 
         // The description is replaced only for a positive balance. Otherwise the layout's text
         // stays.
         if(CashBoss.getWalletBalance()>0)
             descView.setText("Earn ₹" + CashBoss.getWalletBalance() + " for every friend you refer successfully!");
 
-        point1View=(TextView) view.findViewById(R.id.referral_point1);
-        point2View=(TextView) view.findViewById(R.id.referral_point2);
-        point3View=(TextView) view.findViewById(R.id.referral_point3);
-        point4View=(TextView) view.findViewById(R.id.referral_point4);
+        point1View=view.findViewById(R.id.referral_point1);
+        point2View=view.findViewById(R.id.referral_point2);
+        point3View=view.findViewById(R.id.referral_point3);
+        point4View=view.findViewById(R.id.referral_point4);
 
         appName = getResources().getString(R.string.app_name);
 
@@ -346,7 +346,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
         else
             CashBoss.getAppContext().registerReceiver(balanceReceiver, balanceFilter);
 
-        TextView whatsappTxt = (TextView)view.findViewById(R.id.refferal_whatsapp_text);
+        TextView whatsappTxt = view.findViewById(R.id.refferal_whatsapp_text);
         whatsappTxt.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -371,7 +371,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             }
         });
 
-        TextView facebookTxt = (TextView)view.findViewById(R.id.refferal_facebook_text);
+        TextView facebookTxt = view.findViewById(R.id.refferal_facebook_text);
         facebookTxt.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -387,7 +387,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             }
         });
 
-        TextView twitterTxt = (TextView)view.findViewById(R.id.refferal_twitter_text);
+        TextView twitterTxt = view.findViewById(R.id.refferal_twitter_text);
         twitterTxt.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -403,7 +403,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             }
         });
 
-        TextView smsTxt = (TextView)view.findViewById(R.id.refferal_sms_text);
+        TextView smsTxt = view.findViewById(R.id.refferal_sms_text);
         smsTxt.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -429,7 +429,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             }
         });
 
-        TextView emailTxt = (TextView)view.findViewById(R.id.refferal_email_text);
+        TextView emailTxt = view.findViewById(R.id.refferal_email_text);
         emailTxt.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -455,7 +455,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             }
         });
 
-        TextView moreOptionsTxt = (TextView)view.findViewById(R.id.refferal_more_options_text);
+        TextView moreOptionsTxt = view.findViewById(R.id.refferal_more_options_text);
         moreOptionsTxt.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -478,7 +478,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             }
         });
 
-        TextView copyCodeTxt = (TextView)view.findViewById(R.id.copy_code_text);
+        TextView copyCodeTxt = view.findViewById(R.id.copy_code_text);
         copyCodeTxt.setOnClickListener(new View.OnClickListener() {
 
             @Override

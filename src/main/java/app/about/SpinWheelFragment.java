@@ -604,12 +604,12 @@ public class SpinWheelFragment
         View view = inflater.inflate(R.layout.fragment_spinwheel, container, false);
         updateTitle();
 
-        contentLayout = (RelativeLayout) view.findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        contentLayout = view.findViewById(R.id.content_layout);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        emptyView = (ViewGroup) view.findViewById(R.id.empty_view_placeholder);
+        emptyView = view.findViewById(R.id.empty_view_placeholder);
 
-        bannerContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        bannerContainer = view.findViewById(R.id.banner_container);
 
         if (getActivity() != null) {
             adView = new AdView(getActivity());
@@ -618,11 +618,11 @@ public class SpinWheelFragment
             loadBannerAd();
         }
 
-        wheelImage = (ImageView) view.findViewById(R.id.spin_wheel_view);
-        spinButton = (TextView) view.findViewById(R.id.button_spin);
-        descriptionText = (TextView) view.findViewById(R.id.spin_wheel_descp_text1);
-        spinDescriptionText = (TextView) view.findViewById(R.id.spin_descp_text2);
-        TextView viewAllApps = (TextView) view.findViewById(R.id.view_all_apps);
+        wheelImage = view.findViewById(R.id.spin_wheel_view);
+        spinButton = view.findViewById(R.id.button_spin);
+        descriptionText = view.findViewById(R.id.spin_wheel_descp_text1);
+        spinDescriptionText = view.findViewById(R.id.spin_descp_text2);
+        TextView viewAllApps = view.findViewById(R.id.view_all_apps);
 
         countdownLayout = view.findViewById(R.id.layoutCountdown);
         // The time fields are looked up inside the countdown layout, so that layout must contain
