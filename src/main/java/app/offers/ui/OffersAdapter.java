@@ -96,7 +96,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				@Override
 				public boolean areContentsTheSame(OfferListItem oldItem,
                                  OfferListItem newItem) {
-					return oldItem instanceof Offer ? ((Offer) oldItem).equals(newItem) : oldItem == newItem;
+					return oldItem instanceof Offer ? oldItem.equals(newItem) : oldItem == newItem;
 				}
 
                 @Override
