@@ -254,12 +254,12 @@ public class OfferTaskAdapter extends BaseAdapter implements View.OnClickListene
      * and getEo() "B" give "Completed on: A\nExpires on: B". An empty getEo() leaves only the
      * first line and its newline.
      */
-    private String buildStatusText(String statusText, String expiredOnText, Task task) {
+    private String buildStatusText(String completedLabel, String expiryLabel, Task task) {
         String text = null;
         if (!TextUtils.isEmpty(task.getCo())) {
-            text = statusText + " on: " + task.getCo() + "\n";
+            text = completedLabel + " on: " + task.getCo() + "\n";
             if (!TextUtils.isEmpty(task.getEo())) {
-                text = text + expiredOnText + " on: " + task.getEo();
+                text = text + expiryLabel + " on: " + task.getEo();
             }
         }
 
