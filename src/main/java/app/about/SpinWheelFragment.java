@@ -72,8 +72,8 @@ public class SpinWheelFragment
     private int wheelSlots = 7;
     private boolean loading = true;
 
-    private SpinWheelStatusTask spinTask;
-    private SpinTask wheelInfoTask;
+    private SpinWheelStatusTask statusTask;
+    private SpinTask spinTask;
 
     ViewGroup emptyView;
 
@@ -130,8 +130,7 @@ public class SpinWheelFragment
             // spin index 20 is handled apart from the slot formula
             slot = wheelSlots;
         }
-        int endAngle = degree * slot;
-        return endAngle;
+        return degree * slot;
     }
 
     private void loadBannerAd() {
@@ -188,7 +187,7 @@ public class SpinWheelFragment
         emptyView.removeAllViews();
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        spinTask = new SpinWheelStatusTask(new SpinWheelStatus(getActivity()), new ApiCallback<SpinWheelStatus>() {
+        statusTask = new SpinWheelStatusTask(new SpinWheelStatus(getActivity()), new ApiCallback<SpinWheelStatus>() {
             @Override
             public void onError(final int errorCode, final Throwable t) {
                 // Maps request error codes to empty-state codes: 1 stays 1, 4 becomes 5, and
@@ -261,10 +260,10 @@ public class SpinWheelFragment
                 }
             }
         });
-        spinTask.withUserId(CashBoss.getUid()).start(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
+        statusTask.withUserId(CashBoss.getUid()).start(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
     }
 
-    private void loadWheelInfo() {
+    private void requestSpin() {
         // The empty view is cleared only if it is showing, so a spin does not wipe the content
         // state.
         if (emptyView != null) {
@@ -273,7 +272,7 @@ public class SpinWheelFragment
                 emptyView.removeAllViews();
             }
         }
-        wheelInfoTask = new SpinTask(new SpinResult(getActivity()), new ApiCallback<SpinResult>() {
+        spinTask = new SpinTask(new SpinResult(getActivity()), new ApiCallback<SpinResult>() {
             @Override
             public void onError(final int errorCode, final Throwable t) {
                 // Clearing loading here ends the waiting rotation in animateResult. Without it,
@@ -303,7 +302,7 @@ public class SpinWheelFragment
                 loading = false;
             }
         });
-        wheelInfoTask.withUserId(CashBoss.getUid())
+        spinTask.withUserId(CashBoss.getUid())
                 .start(CashBoss.getUid(), CashBoss.getAccessToken(), CashBoss.getThreadPool());
     }
 
@@ -490,7 +489,7 @@ public class SpinWheelFragment
                     return;
                 }
                 // While the spin request is pending, the same 400 ms turn restarts each time it
-                // ends. The loop ends only once a callback in loadWheelInfo clears loading.
+                // ends. The loop ends only once a callback in requestSpin clears loading.
                 if (loading) {
                     // still waiting for the spin result
                     wheelImage.startAnimation(rotate);
@@ -605,12 +604,12 @@ public class SpinWheelFragment
         View view = inflater.inflate(R.layout.fragment_spinwheel, container, false);
         updateTitle();
 
-        contentLayout = (RelativeLayout) view.findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        contentLayout = view.findViewById(R.id.content_layout);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        emptyView = (ViewGroup) view.findViewById(R.id.empty_view_placeholder);
+        emptyView = view.findViewById(R.id.empty_view_placeholder);
 
-        bannerContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        bannerContainer = view.findViewById(R.id.banner_container);
 
         if (getActivity() != null) {
             adView = new AdView(getActivity());
@@ -619,11 +618,11 @@ public class SpinWheelFragment
             loadBannerAd();
         }
 
-        wheelImage = (ImageView) view.findViewById(R.id.spin_wheel_view);
-        spinButton = (TextView) view.findViewById(R.id.button_spin);
-        descriptionText = (TextView) view.findViewById(R.id.spin_wheel_descp_text1);
-        spinDescriptionText = (TextView) view.findViewById(R.id.spin_descp_text2);
-        TextView viewAllApps = (TextView) view.findViewById(R.id.view_all_apps);
+        wheelImage = view.findViewById(R.id.spin_wheel_view);
+        spinButton = view.findViewById(R.id.button_spin);
+        descriptionText = view.findViewById(R.id.spin_wheel_descp_text1);
+        spinDescriptionText = view.findViewById(R.id.spin_descp_text2);
+        TextView viewAllApps = view.findViewById(R.id.view_all_apps);
 
         countdownLayout = view.findViewById(R.id.layoutCountdown);
         // The time fields are looked up inside the countdown layout, so that layout must contain
@@ -654,14 +653,14 @@ public class SpinWheelFragment
         super.onDestroy();
         // Both in-flight requests are marked cancelled; each task is checked on its own because
         // either may never have started.
+        if (null != statusTask) {
+            if (null != statusTask.request) {
+                statusTask.request.cancel(true);
+            }
+        }
         if (null != spinTask) {
             if (null != spinTask.request) {
                 spinTask.request.cancel(true);
-            }
-        }
-        if (null != wheelInfoTask) {
-            if (null != wheelInfoTask.request) {
-                wheelInfoTask.request.cancel(true);
             }
         }
     }
@@ -688,7 +687,7 @@ public class SpinWheelFragment
                 animateWheel(computeStartAngle());
                 spinIndex = 0;
                 loading = true;
-                loadWheelInfo();
+                requestSpin();
                 Analytics.logAction("A_SpinTheWheel", new AnalyticsEvent("Destination", "R_SpinTheWheel"));
                 break;
             case R.id.view_all_apps:

@@ -109,8 +109,8 @@ public class OfferTaskAdapter extends BaseAdapter implements View.OnClickListene
         taskViewHolder.buttonText.setVisibility(TextUtils.isEmpty(task.getRewardValue()) ? View.GONE : View.VISIBLE);
 
         // The divider is hidden on the last row only.
-        int isSeparatorVisible = position != tasks.size() - 1 ? View.VISIBLE : View.GONE;
-        convertView.findViewById(R.id.divider).setVisibility(isSeparatorVisible);
+        int separatorVisibility = position != tasks.size() - 1 ? View.VISIBLE : View.GONE;
+        convertView.findViewById(R.id.divider).setVisibility(separatorVisibility);
 
         // Defaults for a greyed, inactive row. They are set on every bind because recycled views
         // keep the previous row's styling. Unknown status codes keep these defaults and show an
@@ -254,12 +254,12 @@ public class OfferTaskAdapter extends BaseAdapter implements View.OnClickListene
      * getCompletedOn() "A" and getExpiresOn() "B" give "Completed on: A\nExpires on: B". An empty
      * getExpiresOn() leaves only the first line and its newline.
      */
-    private String buildStatusText(String statusText, String expiredOnText, Task task) {
+    private String buildStatusText(String completedLabel, String expiryLabel, Task task) {
         String text = null;
         if (!TextUtils.isEmpty(task.getCompletedOn())) {
-            text = statusText + " on: " + task.getCompletedOn() + "\n";
+            text = completedLabel + " on: " + task.getCompletedOn() + "\n";
             if (!TextUtils.isEmpty(task.getExpiresOn())) {
-                text = text + expiredOnText + " on: " + task.getExpiresOn();
+                text = text + expiryLabel + " on: " + task.getExpiresOn();
             }
         }
 

@@ -64,9 +64,9 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
             TextView titleView = (TextView) findViewById(id);
             if (titleView == null) {
                 // Fall back to the action bar's title view via reflection
-                Field titleUnobfuscated = getSupportActionBar().getClass().getDeclaredField("mTitleTextView");
-                titleUnobfuscated.setAccessible(true);
-                titleView = (TextView) titleUnobfuscated.get(getSupportActionBar());
+                Field titleField = getSupportActionBar().getClass().getDeclaredField("mTitleTextView");
+                titleField.setAccessible(true);
+                titleView = (TextView) titleField.get(getSupportActionBar());
             }
             titleView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         } catch (Throwable e) {
@@ -200,10 +200,8 @@ public abstract class InAppUpdateActivity extends AppCompatActivity {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } catch (ActivityNotFoundException anfe) {
-            Toast toast = null;
             String msg = CashBoss.getAppContext().getString(R.string.playstore_not_found);
-            toast = Toast.makeText(CashBoss.getAppContext(), msg, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(CashBoss.getAppContext(), msg, Toast.LENGTH_SHORT).show();
         }
     }
 

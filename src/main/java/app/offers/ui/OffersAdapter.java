@@ -96,7 +96,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				@Override
 				public boolean areContentsTheSame(OfferListItem oldItem,
                                  OfferListItem newItem) {
-					return oldItem instanceof Offer ? ((Offer) oldItem).equals(newItem) : oldItem == newItem;
+					return oldItem instanceof Offer ? oldItem.equals(newItem) : oldItem == newItem;
 				}
 
                 @Override
@@ -128,8 +128,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	public int getItemCount() {
         // Any failure reading the list reports an empty adapter rather than throwing.
         try {
-            int count = this.differ.getCurrentList().size();
-            return count;
+            return this.differ.getCurrentList().size();
         }catch (Exception ex){
             return  0;
         }
@@ -356,11 +355,11 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		}
 	}
 
-	private void trackSurveyTap(String user_id) {
+	private void trackSurveyTap(String userId) {
 		try {
 			// Errors are swallowed so listener.run still happens after this.
 			HashMap<String, String> map = new HashMap<>();
-			map.put("user_id", user_id);
+			map.put("user_id", userId);
 			Analytics.trackProperties("survey_tap", map);
 		}
 		catch(Exception e) {
