@@ -8,9 +8,9 @@ import app.dialogs.OtpVerificationSheet;
  */
 class BankTransferOtpListener implements OtpVerificationSheet.Listener {
 
-    final BankTransferFragment2 fragment;
+    final BankAccountTransferFragment fragment;
 
-    BankTransferOtpListener(BankTransferFragment2 fragment) {
+    BankTransferOtpListener(BankAccountTransferFragment fragment) {
         this.fragment = fragment;
     }
 
