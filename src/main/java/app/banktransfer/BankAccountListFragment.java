@@ -131,15 +131,15 @@ public class BankAccountListFragment extends BaseFragment implements BankAccount
         addNewBankAccountLayout = view.findViewById(R.id.linearLayoutAddNewBankAccount);
         bankAccountListLayout = view.findViewById(R.id.linearLayoutBankAccountList);
         addAccountLayout = view.findViewById(R.id.constrainLayoutAddNewBankAccount);
-        addAccountTopLayout = (ConstraintLayout) view.findViewById(R.id.constrainLayoutAddNewBankAccount1);
+        addAccountTopLayout = view.findViewById(R.id.constrainLayoutAddNewBankAccount1);
         startTransferButton = view.findViewById(R.id.btnStartTransfer);
         limitNoteView = view.findViewById(R.id.robotoRegularTextView);
         loadingProgressBar = view.findViewById(R.id.progressbar);
         showLimitNote();
 
-        addAccountTopLayout.setOnClickListener(view1 -> onSecondaryAddClick(view1));
-        addAccountLayout.setOnClickListener(view12 -> onAddAccountClick(view12));
-        startTransferButton.setOnClickListener(view13 -> onStartTransferClick(view13));
+        addAccountTopLayout.setOnClickListener(this::onSecondaryAddClick);
+        addAccountLayout.setOnClickListener(this::onAddAccountClick);
+        startTransferButton.setOnClickListener(this::onStartTransferClick);
 
 
         return view;
@@ -172,7 +172,7 @@ public class BankAccountListFragment extends BaseFragment implements BankAccount
                 }
 
                 @Override
-                public void onSuccess(int statusCode, BankAccountListResponse baseAPIErrorResponse) {
+                public void onSuccess(int statusCode, BankAccountListResponse response) {
 
                     // Returns before touching any view once the fragment has lost its host or
                     // view, because the response can arrive after the user leaves.
@@ -181,7 +181,7 @@ public class BankAccountListFragment extends BaseFragment implements BankAccount
 
                     // The list is stored first and read back, so the view always shows the same
                     // list that later resumes and the transfer path rely on.
-                    CashBoss.setBankAccounts(baseAPIErrorResponse.getBankAccounts());
+                    CashBoss.setBankAccounts(response.getBankAccounts());
                     List<BankAccount> accounts = CashBoss.getBankAccounts();
                     if (accounts.size() > 0)
                         showAccounts(accounts);
@@ -212,7 +212,7 @@ public class BankAccountListFragment extends BaseFragment implements BankAccount
                 }
 
                 @Override
-                public void onSuccess(int statusCode, DeleteBankAccountResponseModel baseAPIErrorResponse) {
+                public void onSuccess(int statusCode, DeleteBankAccountResponseModel response) {
                     // Dismissed before the guard so the loader never stays up when the view is
                     // gone; the failure path dismisses it too.
                     loaderSheet.dismiss();

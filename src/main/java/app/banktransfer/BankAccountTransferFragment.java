@@ -149,12 +149,12 @@ public class BankAccountTransferFragment extends BaseFragment {
             withdrawalNote.setText(Html.fromHtml("<b>Note:</b> Min ₹" + CashBoss.getBalanceModel().getMinLimit() + ", Max ₹" + CashBoss.getBalanceModel().getMaxLimit() + " can be withdrawn at a time.<br>Daily limit ₹" + CashBoss.getBalanceModel().getDailyLimit()));
             mobileInput.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // Each keystroke runs the full validation chain, so editing the mobile field
                     // can also show the amount range error once the mobile number is valid.
                     mobileInput.setError(null);
@@ -168,12 +168,12 @@ public class BankAccountTransferFragment extends BaseFragment {
             });
             amountInput.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // Cleared first so that updateButtonState can set the range error again if the
                     // new amount is still out of bounds.
                     amountInput.setError(null);
