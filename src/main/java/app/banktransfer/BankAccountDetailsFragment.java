@@ -318,11 +318,11 @@ public class BankAccountDetailsFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 confirmAccountLayout.setError(null);
 
-                int accountNo = accountNumberLayout.getEditText().getText().toString().trim().length();
+                int accountLength = accountNumberLayout.getEditText().getText().toString().trim().length();
                 // The comparison runs only while the confirmation is no longer than the account
                 // number. For example, with account "12345678", typing "123" already shows the
                 // mismatch. Once the confirmation is longer, only the clear above applies.
-                if (accountNo > 0 && accountNo >= confirmAccountLayout.getEditText().getText().toString().trim().length()) {
+                if (accountLength > 0 && accountLength >= confirmAccountLayout.getEditText().getText().toString().trim().length()) {
                     if (!accountNumberLayout.getEditText().getText().toString().trim().equalsIgnoreCase(confirmAccountLayout.getEditText().getText().toString().trim())) {
                         confirmAccountLayout.setError("Account number doesn't match.");
                     } else {
