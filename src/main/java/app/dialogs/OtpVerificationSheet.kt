@@ -24,6 +24,7 @@ import android.widget.Toast
 import app.common.ObservableHub
 import app.common.ViewIds
 import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -44,11 +45,11 @@ import java.util.regex.Pattern
 
 /**
  * A bottom sheet that sends an OTP to mobileNumber, verifies the code entered or read from SMS,
- * and then submits a withdrawal of amount to bankTransferModel. Outcomes are reported through
+ * and then submits a withdrawal of amount to bankAccount. Outcomes are reported through
  * listener.
  */
 class OtpVerificationSheet(
-    private val bankTransferModel: BankAccount? = null,
+    private val bankAccount: BankAccount? = null,
     private val mobileNumber: String = "",
     private val amount: Int = 0,
     private val listener: Listener? = null
@@ -325,7 +326,7 @@ class OtpVerificationSheet(
 
     /**
      * Runs only from verifyOtp's success path. It sends the amount and the bank account id of
-     * bankTransferModel.
+     * bankAccount.
      */
     private fun submitWithdrawal() {
         val request = BankWithdrawalRequest(
@@ -395,7 +396,7 @@ class OtpVerificationSheet(
         request.addParam("uid", CashBoss.getUid())
         request.addParam("mn", mobileNumber)
         request.addParam("amt", amount)
-        request.addParam("baid", bankTransferModel?.id)
+        request.addParam("baid", bankAccount?.id)
         request.execute(CashBoss.getSingleExecutor())
     }
 
@@ -896,7 +897,7 @@ class OtpVerificationSheet(
             if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED" == intent.action) {
                 val extras = intent.extras ?: return
                 val status: Status? = extras.get(SmsRetriever.EXTRA_STATUS) as Status?
-                if (status != null && status.statusCode == 0) {
+                if (status != null && status.statusCode == CommonStatusCodes.SUCCESS) {
                     // Status code 0 is the Play services success code. A timeout or any other
                     // status is ignored and no OTP is filled.
                     val message = extras.get(SmsRetriever.EXTRA_SMS_MESSAGE) as String?
