@@ -62,8 +62,7 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, 0);
-        setCancelable(false);
+        setStyle(STYLE_NO_TITLE, 0);
         setCancelable(false);
         // Started here rather than with the view, so the countdown runs from creation. onDismiss
         // cancels it so onFinish cannot fire later.
@@ -116,9 +115,8 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
         bodyView = (TextView) rootView.findViewById(R.id.tvMessage);
         countdownView = (TextView) rootView.findViewById(R.id.tvCountdown);
         optionMessage = (TextView) rootView.findViewById(R.id.optionMsg);
-        SmsVerificationDialog dialog = this;
         codeInput = (EditText) rootView.findViewById(R.id.edtVerificationCode);
-        codeInput.setOnEditorActionListener((v,actionId,event) -> dialog.handleCodeSubmit(v,actionId,event));
+        codeInput.setOnEditorActionListener(this::handleCodeSubmit);
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -26,7 +26,7 @@ public class SurveyTipsDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
     }
 
     @Override
