@@ -100,10 +100,10 @@ public class FeedbackDialog extends BaseDialog implements View.OnClickListener {
         cancelView.setVisibility(View.GONE);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // The cast drops half stars, so 3.5 is saved as 3 and 4.5 as 4.
-                CashBoss.saveUserRating((int) v);
-                if (v <= 4) {
+                CashBoss.saveUserRating((int) rating);
+                if (rating <= 4) {
                     subtitleView.setVisibility(View.VISIBLE);
                     highFiveView.setVisibility(View.GONE);
                     feedbackInput.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class FeedbackDialog extends BaseDialog implements View.OnClickListener {
                     submitView.setText("Sure! Lets go!");
                 }
                 // A rating of 0 hides the content, but the two buttons are still made visible.
-                contentView.setVisibility(v > 0 ? View.VISIBLE : View.GONE);
+                contentView.setVisibility(rating > 0 ? View.VISIBLE : View.GONE);
                 submitView.setVisibility(View.VISIBLE);
                 cancelView.setVisibility(View.VISIBLE);
             }
