@@ -116,7 +116,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
         // A new selector replaces the container content every time the view is created.
         try {
             RechargeSelectorFragment selectorFragment = new RechargeSelectorFragment();
-            if (!(selectorFragment).isAdded()) {
+            if (!selectorFragment.isAdded()) {
                 getChildFragmentManager().beginTransaction().replace(R.id.container, selectorFragment).commit();
             }
         } catch (Exception ex) {
@@ -187,7 +187,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
         if (shortfall <= 0) {
             try {
                 WalletTransferFragment walletFragment = new WalletTransferFragment();
-                if (!(walletFragment).isAdded()) {
+                if (!walletFragment.isAdded()) {
                     getChildFragmentManager().beginTransaction()
                             .replace(R.id.container, new WalletTransferFragment())
                             .addToBackStack(WalletTransferFragment.class.getSimpleName()).commit();

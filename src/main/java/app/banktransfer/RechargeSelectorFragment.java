@@ -93,10 +93,10 @@ public class RechargeSelectorFragment extends BaseFragment implements View.OnCli
         this.bankTransferOption = view.findViewById(R.id.layoutBankTransfer);
         this.bankTransferOption.setOnClickListener(this);
 
-        TextView uBalance = view.findViewById(R.id.tvUserBalance);
+        TextView balanceView = view.findViewById(R.id.tvUserBalance);
         // ^1 is replaced by the balance, for example "Balance: ₹25". It is set once per view
         // creation and not refreshed afterwards.
-        uBalance.setText(TextUtils.expandTemplate("Balance: ₹^1", String.valueOf(CashBoss.getLastOfferIndex())));
+        balanceView.setText(TextUtils.expandTemplate("Balance: ₹^1", String.valueOf(CashBoss.getLastOfferIndex())));
 
         bannerContainer = view.findViewById(R.id.banner_container);
 

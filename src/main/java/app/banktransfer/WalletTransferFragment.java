@@ -140,10 +140,10 @@ public class WalletTransferFragment extends BaseFragment {
                         if (TextUtils.isEmpty(customErrorMessage))
                             customErrorMessage = getContext().getResources().getString(R.string.ev_something_wrong_description);
 
-                        TextView empty_list_title = (TextView) errorView.findViewById(R.id.empty_list_title);
-                        TextView empty_list_text = (TextView) errorView.findViewById(R.id.empty_list_text);
-                        empty_list_title.setText("Sorry");
-                        empty_list_text.setText(customErrorMessage);
+                        TextView titleView = errorView.findViewById(R.id.empty_list_title);
+                        TextView messageView = errorView.findViewById(R.id.empty_list_text);
+                        titleView.setText("Sorry");
+                        messageView.setText(customErrorMessage);
                         break;
 
                     default:
@@ -223,7 +223,7 @@ public class WalletTransferFragment extends BaseFragment {
                 .execute(CashBoss.getSingleExecutor());
     }
 
-    private void hideAlertOnTextChange(EditText et, final View aletText) {
+    private void hideAlertOnTextChange(EditText et, final View alertText) {
         et.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -232,7 +232,7 @@ public class WalletTransferFragment extends BaseFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                aletText.setVisibility(View.INVISIBLE);
+                alertText.setVisibility(View.INVISIBLE);
             }
 
             @Override
