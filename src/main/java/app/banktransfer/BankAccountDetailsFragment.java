@@ -375,14 +375,14 @@ public class BankAccountDetailsFragment extends BaseFragment {
     }
 
     /**
-     * Callback for the add request. It holds the fragment in f for the context and the loader
+     * Callback for the add request. It holds the fragment for the context and the loader
      * sheet.
      */
     class AddAccountCallback extends ApiCallback<AddNewBankAccountResponseModel> {
-        final BankAccountDetailsFragment f;
+        final BankAccountDetailsFragment fragment;
 
-        AddAccountCallback(BankAccountDetailsFragment f) {
-            this.f = f;
+        AddAccountCallback(BankAccountDetailsFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -390,14 +390,14 @@ public class BankAccountDetailsFragment extends BaseFragment {
             if (null == error) {
                 error = "Due to some technical issue, we failed to make request at this moment. Please try again after some time.";
             }
-            Toast.makeText(f.requireContext(), error, Toast.LENGTH_LONG).show();
-            f.loaderSheet.dismiss();
+            Toast.makeText(fragment.requireContext(), error, Toast.LENGTH_LONG).show();
+            fragment.loaderSheet.dismiss();
         }
 
         @Override
         public void onFailure(int statusCode, Throwable t) {
             // A failure only closes the loader; no message is shown.
-            f.loaderSheet.dismiss();
+            fragment.loaderSheet.dismiss();
         }
 
         @Override
@@ -431,7 +431,7 @@ public class BankAccountDetailsFragment extends BaseFragment {
                     // Saves the values read by the last validateInput, not the current field text.
                     CashBoss.saveBankAccount(new BankAccount(String.valueOf(model.getModel().id), builder.toString(), bankName, branchName, ifsc, false));
                 }
-                f.loaderSheet.dismiss();
+                fragment.loaderSheet.dismiss();
                 if (null != accountListener) {
                     accountListener.onAccountList();
                 }
