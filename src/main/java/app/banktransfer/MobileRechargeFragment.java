@@ -381,10 +381,10 @@ public class MobileRechargeFragment extends BaseFragment {
 				select.setOperatorId("");
 			    operators.add(select);
 			    for (int i=0; i<operatorEntries.size(); i++){
-			    	Operator operator2 = operatorEntries.get(i).getValue();
+			    	Operator listedOperator = operatorEntries.get(i).getValue();
 			    	// The map key becomes the operator id, replacing whatever id the value held.
-			    	operator2.setOperatorId(operatorEntries.get(i).getKey());
-			    	operators.add(operator2);
+			    	listedOperator.setOperatorId(operatorEntries.get(i).getKey());
+			    	operators.add(listedOperator);
 			    }
 			    ArrayAdapter<Operator> operatorAdapter = new ArrayAdapter<Operator>(getActivity(), R.layout.spinner_item, operators);
 			    operatorAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
@@ -397,20 +397,20 @@ public class MobileRechargeFragment extends BaseFragment {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-	    emptyViewPlaceholder = (ViewGroup) view.findViewById(R.id.empty_view_placeholder);
-		mobileNumberInput = (EditText) view.findViewById(R.id.edittext_mobile_number);
-		amountInput = (EditText) view.findViewById(R.id.edittext_amount);
-		operatorSpinner = (Spinner) view.findViewById(R.id.spinner_operator);
-		rechargeTypeSpinner = (Spinner) view.findViewById(R.id.spinner_recharge_type);
-		mobileNumberLayout = (View) view.findViewById(R.id.mobile_number_layout);
-		mobileNumberAlert = (TextView) view.findViewById(R.id.mobile_number_alert_text);
-		operatorAlert = (TextView) view.findViewById(R.id.operator_alert_text);
-		amountAlert = (TextView) view.findViewById(R.id.amount_alert_text);
-		rechargeTypeAlert = (TextView) view.findViewById(R.id.recharge_type_alert_text);
-		contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
-		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-		rechargeButton = (TextView) view.findViewById(R.id.button_recharge_now);
-		contactsIcon = (ImageView) view.findViewById(R.id.icon_mobile_number);
+	    emptyViewPlaceholder = view.findViewById(R.id.empty_view_placeholder);
+		mobileNumberInput = view.findViewById(R.id.edittext_mobile_number);
+		amountInput = view.findViewById(R.id.edittext_amount);
+		operatorSpinner = view.findViewById(R.id.spinner_operator);
+		rechargeTypeSpinner = view.findViewById(R.id.spinner_recharge_type);
+		mobileNumberLayout = view.findViewById(R.id.mobile_number_layout);
+		mobileNumberAlert = view.findViewById(R.id.mobile_number_alert_text);
+		operatorAlert = view.findViewById(R.id.operator_alert_text);
+		amountAlert = view.findViewById(R.id.amount_alert_text);
+		rechargeTypeAlert = view.findViewById(R.id.recharge_type_alert_text);
+		contentLayout = view.findViewById(R.id.content_layout);
+		progressBar = view.findViewById(R.id.progress_bar);
+		rechargeButton = view.findViewById(R.id.button_recharge_now);
+		contactsIcon = view.findViewById(R.id.icon_mobile_number);
 
 		contactsIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
