@@ -38,14 +38,14 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
 
         View rootView = inflater.inflate(R.layout.dialog_simple_edit, container, false);
 
-        titleView = (TextView) rootView.findViewById(R.id.tvTitle);
-        messageView = (TextView) rootView.findViewById(R.id.tvMessage);
-        inputField = (EditText) rootView.findViewById(R.id.edtFeedback);
+        titleView = rootView.findViewById(R.id.tvTitle);
+        messageView = rootView.findViewById(R.id.tvMessage);
+        inputField = rootView.findViewById(R.id.edtFeedback);
 
-        submitView = (TextView) rootView.findViewById(R.id.btnSubmit);
+        submitView = rootView.findViewById(R.id.btnSubmit);
         submitView.setOnClickListener(this);
 
-        cancelView = (TextView) rootView.findViewById(R.id.btnCancel);
+        cancelView = rootView.findViewById(R.id.btnCancel);
         cancelView.setOnClickListener(this);
 
         bindText(titleView, getArguments().getCharSequence("TITLE"));

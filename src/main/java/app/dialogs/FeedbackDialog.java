@@ -85,17 +85,17 @@ public class FeedbackDialog extends BaseDialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_feedback);
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        ratingBar = findViewById(R.id.ratingBar);
         midView = findViewById(R.id.midView);
-        highFiveView = (TextView) findViewById(R.id.tvHighFiveMessage);
-        subtitleView = (TextView) findViewById(R.id.tvSubtitle);
+        highFiveView = findViewById(R.id.tvHighFiveMessage);
+        subtitleView = findViewById(R.id.tvSubtitle);
         contentView = findViewById(R.id.layoutContent);
-        feedbackInput = (EditText) findViewById(R.id.edtMessage);
+        feedbackInput = findViewById(R.id.edtMessage);
         contentView.setVisibility(View.GONE);
-        submitView = (TextView) findViewById(R.id.btnSubmit);
+        submitView = findViewById(R.id.btnSubmit);
         submitView.setOnClickListener(this);
         submitView.setVisibility(View.GONE);
-        cancelView = (TextView) findViewById(R.id.btnCancel);
+        cancelView = findViewById(R.id.btnCancel);
         cancelView.setOnClickListener(this);
         cancelView.setVisibility(View.GONE);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

@@ -52,7 +52,7 @@ public class ReferEarnDialog extends Dialog {
                 dismiss();
             }
         });
-        TextView messageView = (TextView) findViewById(R.id.tvMessage);
+        TextView messageView = findViewById(R.id.tvMessage);
         CharSequence messageText = getContext().getText(R.string.template_message_refer_earn_dialog);
         // Locale.US keeps the amount in ASCII digits on every device. The amount replaces ^1 in
         // the template.

@@ -105,17 +105,17 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialogfrag_smsverification, container, false);
-        failedLayout = (LinearLayout) rootView.findViewById(R.id.layoutFailedMessage);
-        retryButton = (TextView) rootView.findViewById(R.id.btnRetry);
-        changeNumberButton = (TextView) rootView.findViewById(R.id.btnChangeNumber);
-        messageView = (TextView) rootView.findViewById(R.id.tvMessageMessage);
-        titleView = (TextView) rootView.findViewById(R.id.tvMessageTitle);
-        loadingLayout = (LinearLayout) rootView.findViewById(R.id.layoutLoading);
-        loadingDismissButton = (TextView) rootView.findViewById(R.id.btnLoadingDismiss);
-        bodyView = (TextView) rootView.findViewById(R.id.tvMessage);
-        countdownView = (TextView) rootView.findViewById(R.id.tvCountdown);
-        optionMessage = (TextView) rootView.findViewById(R.id.optionMsg);
-        codeInput = (EditText) rootView.findViewById(R.id.edtVerificationCode);
+        failedLayout = rootView.findViewById(R.id.layoutFailedMessage);
+        retryButton = rootView.findViewById(R.id.btnRetry);
+        changeNumberButton = rootView.findViewById(R.id.btnChangeNumber);
+        messageView = rootView.findViewById(R.id.tvMessageMessage);
+        titleView = rootView.findViewById(R.id.tvMessageTitle);
+        loadingLayout = rootView.findViewById(R.id.layoutLoading);
+        loadingDismissButton = rootView.findViewById(R.id.btnLoadingDismiss);
+        bodyView = rootView.findViewById(R.id.tvMessage);
+        countdownView = rootView.findViewById(R.id.tvCountdown);
+        optionMessage = rootView.findViewById(R.id.optionMsg);
+        codeInput = rootView.findViewById(R.id.edtVerificationCode);
         codeInput.setOnEditorActionListener(this::handleCodeSubmit);
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override

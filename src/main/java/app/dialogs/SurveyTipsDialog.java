@@ -33,9 +33,9 @@ public class SurveyTipsDialog extends DialogFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_jaldevel_survey_tips, container, false);
-        letsGoView = (TextView) rootView.findViewById(R.id.btnLetsGo);
+        letsGoView = rootView.findViewById(R.id.btnLetsGo);
         letsGoView.setOnClickListener(this);
-        dontShowAgainBox = (CheckBox) rootView.findViewById(R.id.cboxDontShowAgain);
+        dontShowAgainBox = rootView.findViewById(R.id.cboxDontShowAgain);
         return rootView;
     }
 
