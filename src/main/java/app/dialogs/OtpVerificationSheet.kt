@@ -193,14 +193,12 @@ class OtpVerificationSheet(
      */
     private fun setupBottomSheetHeight() {
         try {
-            val dialog = dialog
             // design_bottom_sheet is the Material library's sheet container inside the dialog.
             val bottomSheet = dialog!!.findViewById<View>(R.id.design_bottom_sheet) as View
             val behavior = BottomSheetBehavior.from(bottomSheet)
             val displayMetrics = DisplayMetrics()
             requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
-            val screenHeight = displayMetrics.heightPixels
-            behavior.peekHeight = screenHeight
+            behavior.peekHeight = displayMetrics.heightPixels
         } catch (e: Exception) {
             Logger.log("OtpSheet", "exc " + e)
         }
@@ -420,7 +418,7 @@ class OtpVerificationSheet(
      * After a successful withdrawal, the listener gets onSuccess before dismissal, with state loss
      * allowed. In every other state the sheet closes without notifying the listener.
      */
-    private fun onResendOrCloseClick(view: View?) {
+    private fun onOverlayClick(view: View?) {
         if (verified) {
             listener?.onSuccess()
             dismissAllowingStateLoss()
@@ -857,7 +855,7 @@ class OtpVerificationSheet(
             ?.setOnClickListener { v: View? -> onDoneClick(v) }
 
         (requireView().findViewById<View>(ViewIds.overlay) as FrameLayout?)
-            ?.setOnClickListener { v: View? -> onResendOrCloseClick(v) }
+            ?.setOnClickListener { v: View? -> onOverlayClick(v) }
 
         (requireView()
             .findViewById<View>(ViewIds.resendText) as TextView?)
@@ -909,9 +907,6 @@ class OtpVerificationSheet(
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    companion object {
     }
 
     /**
