@@ -206,9 +206,9 @@ public class BankAccountListFragment extends BaseFragment implements BankAccount
             loaderSheet.show(getChildFragmentManager(), "bottom_loader_sheet");
             deleteRequest = new DeleteBankAccountRequest(bankAccount.id, new DeleteBankAccountResponseModel(getActivity()), new ApiCallback<DeleteBankAccountResponseModel>() {
                 @Override
-                public void onFailure(int errorStatusCodeInt, Throwable t) {
+                public void onFailure(int errorStatusCode, Throwable t) {
                     loaderSheet.dismiss();
-                    Logger.error("BankTransfer", "inside failure -> " + errorStatusCodeInt + " " + t);
+                    Logger.error("BankTransfer", "inside failure -> " + errorStatusCode + " " + t);
                 }
 
                 @Override
