@@ -85,25 +85,25 @@ public class FeedbackDialog extends BaseDialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_feedback);
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        ratingBar = findViewById(R.id.ratingBar);
         midView = findViewById(R.id.midView);
-        highFiveView = (TextView) findViewById(R.id.tvHighFiveMessage);
-        subtitleView = (TextView) findViewById(R.id.tvSubtitle);
+        highFiveView = findViewById(R.id.tvHighFiveMessage);
+        subtitleView = findViewById(R.id.tvSubtitle);
         contentView = findViewById(R.id.layoutContent);
-        feedbackInput = (EditText) findViewById(R.id.edtMessage);
+        feedbackInput = findViewById(R.id.edtMessage);
         contentView.setVisibility(View.GONE);
-        submitView = (TextView) findViewById(R.id.btnSubmit);
+        submitView = findViewById(R.id.btnSubmit);
         submitView.setOnClickListener(this);
         submitView.setVisibility(View.GONE);
-        cancelView = (TextView) findViewById(R.id.btnCancel);
+        cancelView = findViewById(R.id.btnCancel);
         cancelView.setOnClickListener(this);
         cancelView.setVisibility(View.GONE);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // The cast drops half stars, so 3.5 is saved as 3 and 4.5 as 4.
-                CashBoss.saveUserRating((int) v);
-                if (v <= 4) {
+                CashBoss.saveUserRating((int) rating);
+                if (rating <= 4) {
                     subtitleView.setVisibility(View.VISIBLE);
                     highFiveView.setVisibility(View.GONE);
                     feedbackInput.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class FeedbackDialog extends BaseDialog implements View.OnClickListener {
                     submitView.setText("Sure! Lets go!");
                 }
                 // A rating of 0 hides the content, but the two buttons are still made visible.
-                contentView.setVisibility(v > 0 ? View.VISIBLE : View.GONE);
+                contentView.setVisibility(rating > 0 ? View.VISIBLE : View.GONE);
                 submitView.setVisibility(View.VISIBLE);
                 cancelView.setVisibility(View.VISIBLE);
             }

@@ -24,6 +24,7 @@ import android.widget.Toast
 import app.common.ObservableHub
 import app.common.ViewIds
 import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -44,11 +45,11 @@ import java.util.regex.Pattern
 
 /**
  * A bottom sheet that sends an OTP to mobileNumber, verifies the code entered or read from SMS,
- * and then submits a withdrawal of amount to bankTransferModel. Outcomes are reported through
+ * and then submits a withdrawal of amount to bankAccount. Outcomes are reported through
  * listener.
  */
 class OtpVerificationSheet(
-    private val bankTransferModel: BankAccount? = null,
+    private val bankAccount: BankAccount? = null,
     private val mobileNumber: String = "",
     private val amount: Int = 0,
     private val listener: Listener? = null
@@ -192,14 +193,12 @@ class OtpVerificationSheet(
      */
     private fun setupBottomSheetHeight() {
         try {
-            val dialog = dialog
             // design_bottom_sheet is the Material library's sheet container inside the dialog.
             val bottomSheet = dialog!!.findViewById<View>(R.id.design_bottom_sheet) as View
             val behavior = BottomSheetBehavior.from(bottomSheet)
             val displayMetrics = DisplayMetrics()
             requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
-            val screenHeight = displayMetrics.heightPixels
-            behavior.peekHeight = screenHeight
+            behavior.peekHeight = displayMetrics.heightPixels
         } catch (e: Exception) {
             Logger.log("OtpSheet", "exc " + e)
         }
@@ -325,7 +324,7 @@ class OtpVerificationSheet(
 
     /**
      * Runs only from verifyOtp's success path. It sends the amount and the bank account id of
-     * bankTransferModel.
+     * bankAccount.
      */
     private fun submitWithdrawal() {
         val request = BankWithdrawalRequest(
@@ -395,7 +394,7 @@ class OtpVerificationSheet(
         request.addParam("uid", CashBoss.getUid())
         request.addParam("mn", mobileNumber)
         request.addParam("amt", amount)
-        request.addParam("baid", bankTransferModel?.id)
+        request.addParam("baid", bankAccount?.id)
         request.execute(CashBoss.getSingleExecutor())
     }
 
@@ -419,7 +418,7 @@ class OtpVerificationSheet(
      * After a successful withdrawal, the listener gets onSuccess before dismissal, with state loss
      * allowed. In every other state the sheet closes without notifying the listener.
      */
-    private fun onResendOrCloseClick(view: View?) {
+    private fun onOverlayClick(view: View?) {
         if (verified) {
             listener?.onSuccess()
             dismissAllowingStateLoss()
@@ -856,7 +855,7 @@ class OtpVerificationSheet(
             ?.setOnClickListener { v: View? -> onDoneClick(v) }
 
         (requireView().findViewById<View>(ViewIds.overlay) as FrameLayout?)
-            ?.setOnClickListener { v: View? -> onResendOrCloseClick(v) }
+            ?.setOnClickListener { v: View? -> onOverlayClick(v) }
 
         (requireView()
             .findViewById<View>(ViewIds.resendText) as TextView?)
@@ -896,7 +895,7 @@ class OtpVerificationSheet(
             if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED" == intent.action) {
                 val extras = intent.extras ?: return
                 val status: Status? = extras.get(SmsRetriever.EXTRA_STATUS) as Status?
-                if (status != null && status.statusCode == 0) {
+                if (status != null && status.statusCode == CommonStatusCodes.SUCCESS) {
                     // Status code 0 is the Play services success code. A timeout or any other
                     // status is ignored and no OTP is filled.
                     val message = extras.get(SmsRetriever.EXTRA_SMS_MESSAGE) as String?
@@ -908,9 +907,6 @@ class OtpVerificationSheet(
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    companion object {
     }
 
     /**

@@ -62,8 +62,7 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, 0);
-        setCancelable(false);
+        setStyle(STYLE_NO_TITLE, 0);
         setCancelable(false);
         // Started here rather than with the view, so the countdown runs from creation. onDismiss
         // cancels it so onFinish cannot fire later.
@@ -106,19 +105,18 @@ public class SmsVerificationDialog extends BaseDialogFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialogfrag_smsverification, container, false);
-        failedLayout = (LinearLayout) rootView.findViewById(R.id.layoutFailedMessage);
-        retryButton = (TextView) rootView.findViewById(R.id.btnRetry);
-        changeNumberButton = (TextView) rootView.findViewById(R.id.btnChangeNumber);
-        messageView = (TextView) rootView.findViewById(R.id.tvMessageMessage);
-        titleView = (TextView) rootView.findViewById(R.id.tvMessageTitle);
-        loadingLayout = (LinearLayout) rootView.findViewById(R.id.layoutLoading);
-        loadingDismissButton = (TextView) rootView.findViewById(R.id.btnLoadingDismiss);
-        bodyView = (TextView) rootView.findViewById(R.id.tvMessage);
-        countdownView = (TextView) rootView.findViewById(R.id.tvCountdown);
-        optionMessage = (TextView) rootView.findViewById(R.id.optionMsg);
-        SmsVerificationDialog dialog = this;
-        codeInput = (EditText) rootView.findViewById(R.id.edtVerificationCode);
-        codeInput.setOnEditorActionListener((v,actionId,event) -> dialog.handleCodeSubmit(v,actionId,event));
+        failedLayout = rootView.findViewById(R.id.layoutFailedMessage);
+        retryButton = rootView.findViewById(R.id.btnRetry);
+        changeNumberButton = rootView.findViewById(R.id.btnChangeNumber);
+        messageView = rootView.findViewById(R.id.tvMessageMessage);
+        titleView = rootView.findViewById(R.id.tvMessageTitle);
+        loadingLayout = rootView.findViewById(R.id.layoutLoading);
+        loadingDismissButton = rootView.findViewById(R.id.btnLoadingDismiss);
+        bodyView = rootView.findViewById(R.id.tvMessage);
+        countdownView = rootView.findViewById(R.id.tvCountdown);
+        optionMessage = rootView.findViewById(R.id.optionMsg);
+        codeInput = rootView.findViewById(R.id.edtVerificationCode);
+        codeInput.setOnEditorActionListener(this::handleCodeSubmit);
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

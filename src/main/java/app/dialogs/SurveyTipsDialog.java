@@ -26,16 +26,16 @@ public class SurveyTipsDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_jaldevel_survey_tips, container, false);
-        letsGoView = (TextView) rootView.findViewById(R.id.btnLetsGo);
+        letsGoView = rootView.findViewById(R.id.btnLetsGo);
         letsGoView.setOnClickListener(this);
-        dontShowAgainBox = (CheckBox) rootView.findViewById(R.id.cboxDontShowAgain);
+        dontShowAgainBox = rootView.findViewById(R.id.cboxDontShowAgain);
         return rootView;
     }
 
