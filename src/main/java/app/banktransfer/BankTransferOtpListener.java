@@ -8,9 +8,9 @@ import app.dialogs.OtpVerificationSheet;
  */
 class BankTransferOtpListener implements OtpVerificationSheet.Listener {
 
-    final BankAccountTransferFragment fragment;
+    final BankWithdrawalFragment fragment;
 
-    BankTransferOtpListener(BankAccountTransferFragment fragment) {
+    BankTransferOtpListener(BankWithdrawalFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
-import app.common.BackHandler;
+import app.common.Availability;
 import app.common.BaseFragment;
 import app.dialogs.CashbackWithdrawSheet;
 import in.welrotro.cashboss.CashBoss;
@@ -27,7 +27,7 @@ import in.welrotro.cashboss.activities.BankAccountListingActivity;
  * transfer only when the balance covers that option's threshold, and otherwise shows the
  * shortfall.
  */
-public class RechargeFragment extends BaseFragment implements RechargeSelectorFragment.RechargeOptionListener, BackHandler {
+public class RechargeFragment extends BaseFragment implements RechargeSelectorFragment.RechargeOptionListener, Availability {
     TextView balanceText;
     BroadcastReceiver balanceReceiver;
 

@@ -92,11 +92,11 @@ public class BankTest extends AppTest {
         row(R.id.cardviewBankAccountDetails).performClick();
         view(R.id.btnStartTransfer).performClick();
         idle(100);
-        assertTrue(screen() instanceof BankAccountTransferFragment);
+        assertTrue(screen() instanceof BankWithdrawalFragment);
         assertEquals("12xxxxxxxx12", ((TextView) view(R.id.tvLabelBankAccountNumber)).getText().toString());
         activity.onBackPressed();
         idle(1100);
-        assertTrue(screen() instanceof BankAccountListFragment);
+        assertTrue(screen() instanceof BankTransferFragment);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class BankTest extends AppTest {
         input(R.id.confirmAccountNumberInput).getEditText().setText("5555666677");
         ((CheckBox) view(R.id.checkboxConfirmation)).setChecked(true);
         view(R.id.btnAddBankAccount).performClick();
-        waitFor(() -> screen() instanceof BankAccountListFragment);
+        waitFor(() -> screen() instanceof BankTransferFragment);
         idle(1100);
         assertEquals(2, ((RecyclerView) view(R.id.recyclerViewBankAccounts)).getAdapter().getItemCount());
         assertEquals("55xxxxxx77", CashBoss.getBankAccounts().get(1).accountNumber);
@@ -133,7 +133,7 @@ public class BankTest extends AppTest {
         input(R.id.ifscInput).getEditText().setText("HDFC0000123");
         activity.onBackPressed();
         idle(400);
-        assertTrue(screen() instanceof BankAccountListFragment);
+        assertTrue(screen() instanceof BankTransferFragment);
     }
 
     @Test

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
-import app.common.BackHandler;
+import app.common.Availability;
 import app.common.InAppUpdateActivity;
 import app.common.Refreshable;
 
@@ -163,13 +163,13 @@ public class HomeActivity extends InAppUpdateActivity {
         return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
-    /** Back closes the drawer, else goes back inside the screen when it can (BackHandler). */
+    /** Back closes the drawer, else goes back inside the screen when it can (Availability). */
     @Override
     public void onBackPressed() {
         Fragment screen = getSupportFragmentManager().findFragmentById(R.id.home_container);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
-        } else if (!(screen instanceof BackHandler && ((BackHandler) screen).handleBack())) {
+        } else if (!(screen instanceof Availability && ((Availability) screen).handleBack())) {
             super.onBackPressed();
         }
     }

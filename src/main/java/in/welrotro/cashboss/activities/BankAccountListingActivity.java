@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.banktransfer.BankAccountDetailsFragment;
-import app.banktransfer.BankAccountListFragment;
-import app.banktransfer.BankAccountTransferFragment;
+import app.banktransfer.BankTransferFragment;
+import app.banktransfer.BankWithdrawalFragment;
 import app.common.InAppUpdateActivity;
 
 import in.welrotro.cashboss.HomeActivity;
@@ -37,7 +37,7 @@ public class BankAccountListingActivity extends InAppUpdateActivity {
         setTitle("Select Bank Account");
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        BankAccountListFragment mFragment = new BankAccountListFragment();
+        BankTransferFragment mFragment = new BankTransferFragment();
         mFragment.setBankAccountListener(new AccountActionListener() {
             @Override
             public void onReturnHome() {
@@ -120,7 +120,7 @@ public class BankAccountListingActivity extends InAppUpdateActivity {
         setTitle("Transfer to Bank Account");
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        BankAccountTransferFragment mFragment = new BankAccountTransferFragment();
+        BankWithdrawalFragment mFragment = new BankWithdrawalFragment();
         mFragment.setAccount(bankAccount);
         mFragment.setListener(new AccountActionListener() {
             @Override
@@ -182,7 +182,7 @@ public class BankAccountListingActivity extends InAppUpdateActivity {
     public void onBackPressed() {
         // When exactly one fragment is attached and it is not the account list, back returns to
         // the list instead of leaving. In every other case the default back handling applies.
-        if (getSupportFragmentManager().getFragments().size() == 1 && !(getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getFragments().size() - 1) instanceof BankAccountListFragment)) {
+        if (getSupportFragmentManager().getFragments().size() == 1 && !(getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getFragments().size() - 1) instanceof BankTransferFragment)) {
             showAccountList();
         } else {
             super.onBackPressed();

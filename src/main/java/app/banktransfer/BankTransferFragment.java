@@ -33,7 +33,7 @@ import network.BankAccountListResponse;
 import network.BankAccountsRequest;
 import network.DeleteBankAccountRequest;
 
-public class BankAccountListFragment extends BaseFragment implements BankAccountAdapter.OnAccountActionListener {
+public class BankTransferFragment extends BaseFragment implements BankAccountAdapter.OnAccountActionListener {
 
     RecyclerView bankAccountsRecycler;
     LinearLayout addNewBankAccountLayout;

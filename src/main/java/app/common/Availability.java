@@ -3,6 +3,6 @@ package app.common;
 /**
  * Single-method contract; each implementer goes back inside itself and returns true when it did.
  */
-public interface BackHandler {
+public interface Availability {
     boolean handleBack();
 }

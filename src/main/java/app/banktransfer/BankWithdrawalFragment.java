@@ -27,7 +27,7 @@ import network.BankAccount;
  * Withdrawal screen for one bank account. The account must be set before the view is created, and
  * the listener before an OTP result arrives, because BankTransferOtpListener calls it directly.
  */
-public class BankAccountTransferFragment extends BaseFragment {
+public class BankWithdrawalFragment extends BaseFragment {
     BankAccount account;
     AccountActionListener listener;
 
