@@ -38,7 +38,7 @@ import server.StubServer;
 import testsupport.AppTest;
 import util.RemoteConfig;
 
-/** Issue 8 from HomeActivity: the competitions list, a competition's details, the spin wheel. */
+/** From HomeActivity: the competitions list, a competition's details, the spin wheel. */
 public class CompetitionsTest extends AppTest {
 
     private static ActivityController<HomeActivity> controller;

@@ -63,7 +63,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
     private ReferralLoader referralLoader;
     private AdView adView;
 
-    private String referralCode;
+    private String referralLink;
     /**
      * Stays null until onSuccess runs, so share actions before that carry a null EXTRA_TEXT.
      */
@@ -204,7 +204,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
                 if (getActivity() == null || getView() == null) {
                     return;
                 }
-                referralCode = responseData.getReferralLink();
+                referralLink = responseData.getReferralLink();
                 // Blank or whitespace-only share text keeps the current default. Once server text
                 // is accepted, it overwrites defaultShareText, so later reloads fall back to it
                 // instead of the built-in sentence.
@@ -214,7 +214,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
                 // shareMessage joins the text and the code with one space. A code of "ABC123"
                 // gives "<share text> ABC123". If the code is null, the message ends in the
                 // literal "null".
-                shareMessage = defaultShareText+" " + referralCode;
+                shareMessage = defaultShareText+" " + referralLink;
                 referralCodeView.setText(responseData.getDisplayCode());
 
                 JSONArray pointsArray = responseData.getPoints();
