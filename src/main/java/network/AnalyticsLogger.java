@@ -19,6 +19,6 @@ public class AnalyticsLogger {
             call.remove("params");
             call.remove("response");
         }
-        Analytics.track("api_call", call);
+        Analytics.logEvent("api_call", call);
     }
 }

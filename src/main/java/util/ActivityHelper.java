@@ -31,14 +31,6 @@ public class ActivityHelper {
         }
     }
 
-    public static void setUp(Activity activity) {
-        setup(activity);
-    }
-
-    public static void applyDefaults(Activity activity) {
-        setup(activity);
-    }
-
     /** A full-screen start screen: no action bar. */
     public static void configure(Activity activity) {
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {

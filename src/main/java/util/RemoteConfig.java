@@ -39,7 +39,7 @@ public class RemoteConfig {
         try {
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.log(e);
+            Logger.logException(e);
         }
         new GetApiRequest<Settings>(new Settings(context), null) {
             @Override

@@ -1,6 +1,5 @@
 package util;
 
-import android.app.Activity;
 import android.content.Context;
 
 import in.welrotro.cashboss.CashBoss;
@@ -13,7 +12,7 @@ import prefs.PreferenceStore;
 
 /**
  * What the server last said about this device's session, and the one request that asks it again
- * (POST install, InstallInfoRequest); checkSession, fetchInstallInfo and refresh are its three names.
+ * (POST install, InstallInfoRequest).
  * Every failure reaches the caller's callback unchanged.
  */
 public class SessionFlags {
@@ -27,14 +26,6 @@ public class SessionFlags {
      * session first and gets ind back after a session reset cleared it.
      */
     public static boolean isRegistered = false;
-
-    public static void checkSession(Activity activity, ApiCallback<InstallInfoResponse> callback) {
-        refresh(activity, callback);
-    }
-
-    public static void fetchInstallInfo(Activity activity, ApiCallback<InstallInfoResponse> callback) {
-        refresh(activity, callback);
-    }
 
     /** A null callback sends the check and ignores its outcome. */
     public static void refresh(Context context, ApiCallback<InstallInfoResponse> callback) {

@@ -155,7 +155,7 @@ public class CompetitionFragment extends BaseFragment implements Refreshable {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        SharedPreferences prefs = PreferenceStore.getPreferences(CashBoss.getAppContext());
+        SharedPreferences prefs = PreferenceStore.getPrefs(CashBoss.getAppContext());
 
         // The flag defaults to false, so with no stored value no request is made and state 999 is
         // shown.

@@ -83,7 +83,7 @@ public class FaqFragment extends BaseFragment implements Refreshable {
         try {
             HashMap<String, String> props = new HashMap<String, String>();
             props.put("question_title-user_id", title + "-" + userId);
-            Analytics.trackEvent("FAQ_read", props);
+            Analytics.logEvent("FAQ_read", props);
         } catch (Exception e) {
             e.printStackTrace();
         }

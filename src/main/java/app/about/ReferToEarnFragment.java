@@ -52,7 +52,7 @@ import com.google.android.gms.ads.LoadAdError;
 
 public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
-    public static final String logTag = Logger.tag(ReferToEarnFragment.class);
+    public static final String logTag = Logger.tagFor(ReferToEarnFragment.class);
 
     private LinearLayout contentLayout;
     private ProgressBar progressBar;
@@ -352,7 +352,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             @Override
             public void onClick(View v) {
                 try {
-                    Analytics.track("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "WhatsApp"));
+                    Analytics.logEvent("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "WhatsApp"));
 
                     Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                     whatsappIntent.setType("text/plain");
@@ -376,7 +376,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
             @Override
             public void onClick(View v) {
-                Analytics.track("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "Facebook"));
+                Analytics.logEvent("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "Facebook"));
 
                 Intent intent = findShareIntent("facebook", appName, shareMessage);
                 if(intent!=null)
@@ -392,7 +392,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
 
             @Override
             public void onClick(View v) {
-                Analytics.track("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "Twitter"));
+                Analytics.logEvent("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "Twitter"));
 
                 Intent intent = findShareIntent("twitter", appName, shareMessage);
                 if(intent!=null)
@@ -435,7 +435,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             @Override
             public void onClick(View v) {
                 try {
-                    Analytics.track("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "Email"));
+                    Analytics.logEvent("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "Email"));
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("plain/text");
@@ -461,7 +461,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
             @Override
             public void onClick(View v) {
                 try {
-                    Analytics.track("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "Others"));
+                    Analytics.logEvent("A_ReferToEarn", new AnalyticsEvent("ShareMedium", "Others"));
 
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");

@@ -59,7 +59,7 @@ public class SpinWheelFragment
             extends BaseFragment
             implements Refreshable, View.OnClickListener {
 
-    public static final String TAG = Logger.makeTag(SpinWheelFragment.class);
+    public static final String TAG = Logger.tagFor(SpinWheelFragment.class);
 
     /**
      * 187 differs from the states 1, 3, 4 and 5 passed to showState elsewhere, so showState can
@@ -688,7 +688,7 @@ public class SpinWheelFragment
                 spinIndex = 0;
                 loading = true;
                 requestSpin();
-                Analytics.logAction("A_SpinTheWheel", new AnalyticsEvent("Destination", "R_SpinTheWheel"));
+                Analytics.logEvent("A_SpinTheWheel", new AnalyticsEvent("Destination", "R_SpinTheWheel"));
                 break;
             case R.id.view_all_apps:
                 openAllApps();

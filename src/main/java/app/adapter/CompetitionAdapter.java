@@ -128,10 +128,10 @@ public class CompetitionAdapter extends ArrayAdapter<Competition> {
                 // shown from CompetitionFragment.
                 String tag = (String) extras.get("tag");
                 if (tag != null && CompetitionFragment.TAG.contentEquals(tag)) {
-                    Analytics.trackEvent("A_CompetitionWall",
+                    Analytics.logEvent("A_CompetitionWall",
                             new AnalyticsEvent("Destination", "P_CompetitionInfo",
                                     "CompetitionId", competitionId));
-                    Analytics.trackEvent("P_CompetitionInfo",
+                    Analytics.logEvent("P_CompetitionInfo",
                             new AnalyticsEvent("Destination", "P_CompetitionWall",
                                     "CompetitionId", competitionId));
                 }

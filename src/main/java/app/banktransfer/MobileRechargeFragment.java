@@ -62,7 +62,7 @@ import network.RechargeStatusResponse;
 import helpers.PermissionHelper;
 
 public class MobileRechargeFragment extends BaseFragment {
-	public static final String LOG_TAG = Logger.tag(MobileRechargeFragment.class);
+	public static final String LOG_TAG = Logger.tagFor(MobileRechargeFragment.class);
 	
 	private EditText mobileNumberInput;
 	private EditText amountInput;
@@ -527,7 +527,7 @@ public class MobileRechargeFragment extends BaseFragment {
 				HashMap<String,String> params = new HashMap<String, String>();
 				params.put("user_id",CashBoss.getUid());
 				params.put("Destination","R_RechargeNow");
-				Analytics.logEventProperties("A_GetRecharge",params);	
+				Analytics.logEvent("A_GetRecharge",params);	
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -58,7 +58,7 @@ public class RechargeSelectorFragment extends BaseFragment implements View.OnCli
                     bannerContainer.setPadding(0, 0, 0, 0);
                     bannerContainer.addView(adView);
                 } catch (Exception ex) {
-                    Logger.logError(ex);
+                    Logger.logException(ex);
                 }
             }
 

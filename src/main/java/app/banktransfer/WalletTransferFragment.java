@@ -43,7 +43,7 @@ import network.TransferResponse;
  */
 public class WalletTransferFragment extends BaseFragment {
 
-    public static final String TAG = Logger.getTag(WalletTransferFragment.class);
+    public static final String TAG = Logger.tagFor(WalletTransferFragment.class);
     TransferRequest transferRequest;
     private View progressBar;
     private View mainLayout;

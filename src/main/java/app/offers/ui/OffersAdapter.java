@@ -334,8 +334,8 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					// OffersFragment.TAG.
 					String tag = (String) extras.get("tag");
 					if(tag != null && OffersFragment.TAG.contentEquals(tag)) {
-						Analytics.trackEvent("A_OfferWall", new AnalyticsEvent("Destination", "P_OfferInfo", "OfferId", offerId));
-						Analytics.trackEvent("P_OfferInfo", new AnalyticsEvent("Destination", "P_OfferWall", "OfferId", offerId));
+						Analytics.logEvent("A_OfferWall", new AnalyticsEvent("Destination", "P_OfferInfo", "OfferId", offerId));
+						Analytics.logEvent("P_OfferInfo", new AnalyticsEvent("Destination", "P_OfferWall", "OfferId", offerId));
 					}
 					context.startActivity(intent);
 				}
@@ -348,7 +348,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			HashMap<String, String> map = new HashMap<>();
 			// Brand "Acme" and id "42" give "Acme-42".
 			map.put("store_name_task_id",brand+"-"+offerId);
-			Analytics.trackProperties("offer_viewed", map);
+			Analytics.logEvent("offer_viewed", map);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -360,7 +360,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// Errors are swallowed so listener.run still happens after this.
 			HashMap<String, String> map = new HashMap<>();
 			map.put("user_id", userId);
-			Analytics.trackProperties("survey_tap", map);
+			Analytics.logEvent("survey_tap", map);
 		}
 		catch(Exception e) {
 			e.printStackTrace();

@@ -146,7 +146,7 @@ public class CashBoss extends Application {
 
     /** Records the event a second later, off the screen change that triggers it. */
     public static void sendEventDelayed(final String event) {
-        new Handler(Looper.getMainLooper()).postDelayed(() -> Analytics.track(event, null), 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> Analytics.logEvent(event, null), 1000);
     }
 
     // ---- verification ----

@@ -266,7 +266,7 @@ public class SplashScreen extends InAppUpdateActivity {
     }
 
     private void checkSessionAndNavigate() {
-        SessionFlags.checkSession(this, new ApiCallback<InstallInfoResponse>() {
+        SessionFlags.refresh(this, new ApiCallback<InstallInfoResponse>() {
             @Override
             public void onSuccess(int what, InstallInfoResponse data) {
                 // The flag is read only after checkSession reports success, so it reflects the
@@ -275,11 +275,11 @@ public class SplashScreen extends InAppUpdateActivity {
                     // User needs to verify their number.
                     navigateTo(VerificationActivity.class, delayMillis);
 
-                    Analytics.track("P_VerfiyNumberPage", new AnalyticsEvent("Source", "R_AppOpen"));
+                    Analytics.logEvent("P_VerfiyNumberPage", new AnalyticsEvent("Source", "R_AppOpen"));
                 } else {
                     navigateTo(HomeActivity.class, delayMillis);
 
-                    Analytics.track("P_OfferWall", new AnalyticsEvent("Source", "R_AppOpen"));
+                    Analytics.logEvent("P_OfferWall", new AnalyticsEvent("Source", "R_AppOpen"));
                 }
             }
 
@@ -293,10 +293,10 @@ public class SplashScreen extends InAppUpdateActivity {
                 // at least once before, continue to the home screen.
                 if (isPhoneNumberVerifiedOnce) {
                     navigateTo(HomeActivity.class, delayMillis);
-                    Analytics.track("P_OfferWall", new AnalyticsEvent("Source", "R_AppOpen"));
+                    Analytics.logEvent("P_OfferWall", new AnalyticsEvent("Source", "R_AppOpen"));
                 } else {
                     navigateTo(VerificationActivity.class, delayMillis);
-                    Analytics.track("P_VerfiyNumberPage", new AnalyticsEvent("Source", "R_AppOpen"));
+                    Analytics.logEvent("P_VerfiyNumberPage", new AnalyticsEvent("Source", "R_AppOpen"));
                 }
             }
         });
@@ -421,7 +421,7 @@ public class SplashScreen extends InAppUpdateActivity {
             try {
                 CashBoss.setUuid(new UuidGenerator(this).generate().toString());
             } catch (Exception e) {
-                Logger.log(e);
+                Logger.logException(e);
             }
 
             // The location request goes out here even when location is already granted. In that

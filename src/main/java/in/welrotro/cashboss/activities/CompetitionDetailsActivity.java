@@ -350,7 +350,7 @@ public class CompetitionDetailsActivity extends InAppUpdateActivity {
     }
 
     private void trackParticipateClick() {
-        Analytics.trackEvent("A_CompetitionInfo", new EventProperties("CompetitionId", competitionId, "Destination", "R_ParticipateNow"));
+        Analytics.logEvent("A_CompetitionInfo", new EventProperties("CompetitionId", competitionId, "Destination", "R_ParticipateNow"));
     }
 
     /**

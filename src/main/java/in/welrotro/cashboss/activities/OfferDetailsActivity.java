@@ -130,7 +130,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offer_details);
-        ActivityHelper.setUp(this);
+        ActivityHelper.setup(this);
         Analytics.trackScreen(this, "Offer Details Activity");
         // offerId falls back to "" when the extra is missing, so requests below still get a
         // non-null id.
@@ -324,7 +324,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                 // The event goes against the tapped task.
                 sendTaskEvent(taskId, 4);
             } catch (Exception e) {
-                Logger.log(e);
+                Logger.logException(e);
             }
         } else {
             // When the app is missing, types 2 and 4 report event 5 for the tapped task and type 3
@@ -781,7 +781,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                     bannerContainer.setPadding(0, 0, 0, 0);
                     bannerContainer.addView(adView);
                 } catch (Exception e) {
-                    Logger.log(e);
+                    Logger.logException(e);
                 }
             }
 
@@ -806,7 +806,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     private void openOfferIfAccepted() {
         // A stored "showdialog" containing "checked" means the terms were accepted with the box
         // ticked, so the dialog is skipped. A non-blank cached redirectUrl is reused.
-        if (PreferenceStore.get(OfferDetailsActivity.this).getString("showdialog", "").contains("checked")) {
+        if (PreferenceStore.getPrefs(OfferDetailsActivity.this).getString("showdialog", "").contains("checked")) {
             if (redirectUrl == null || redirectUrl.trim().length() == 0) {
                 requestInstallUrl();
             } else {
@@ -856,7 +856,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
                         // Only a ticked box is remembered. The flow goes on either way, so an
                         // unticked accept shows the dialog again next time.
                         if (checkBox.isChecked()) {
-                            SharedPreferences preferences = PreferenceStore.get(OfferDetailsActivity.this);
+                            SharedPreferences preferences = PreferenceStore.getPrefs(OfferDetailsActivity.this);
                             SharedPreferences.Editor editor = preferences.edit();
                             preferences.getString("showdialog", "");
                             editor.putString("showdialog", "checked");
@@ -968,7 +968,7 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
         // them.
         tncAccepted = true;
         externalAppLaunched = true;
-        Analytics.trackEvent("A_OfferInfo",
+        Analytics.logEvent("A_OfferInfo",
                 new AnalyticsEvent("OfferId", offerId, "Destination", "R_InstallApp"));
     }
     private void trackHistoryView(String store, String status) {

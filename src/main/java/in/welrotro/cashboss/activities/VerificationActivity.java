@@ -120,7 +120,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify);
-        Analytics.setScreenName(this, "Verification Activity");
+        Analytics.trackScreen(this, "Verification Activity");
         ActivityHelper.setup(this);
         phoneNumberInput = findViewById(R.id.edittext_phonenumber);
         referralInput = findViewById(R.id.edtReferralCode);
@@ -253,7 +253,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                             }
                         }
                     } catch (Throwable err) {
-                        Logger.logError(err);
+                        Logger.logException(err);
                     }
                 } else {
                     // Clears "nd", which defaults to true and is sent with sign-up. The
@@ -307,7 +307,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                         CashBoss.setAccessToken(response.getAccessToken());
                         CashBoss.setNextValidationTime(0);
                         trackRegistrationComplete();
-                        Logger.logDebug("jordan", "send sign_up event...");
+                        Logger.log("jordan", "send sign_up event...");
                         CashBoss.sendEventDelayed("sign_up");
                         Intent intent = new Intent(VerificationActivity.this, HomeActivity.class);
                         startActivity(intent);
@@ -328,7 +328,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
                 Toast.makeText(this, "Something went Wrong! Please try again in some time!", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception err) {
-            Logger.logError(err);
+            Logger.logException(err);
         }
     }
 
@@ -621,7 +621,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         } else {
             progressBar.setVisibility(View.VISIBLE);
             contentLayout.setVisibility(View.GONE);
-            SessionFlags.checkSession(this, new ApiCallback<InstallInfoResponse>() {
+            SessionFlags.refresh(this, new ApiCallback<InstallInfoResponse>() {
                 @Override
                 public void onFailure(int statusCode, Throwable error) {
                     progressBar.setVisibility(View.GONE);
@@ -645,7 +645,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
             if (!registrationStarted) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("device id", CashBoss.getUuid());
-                Analytics.logEventWithParams("user_registration_start", params);
+                Analytics.logEvent("user_registration_start", params);
                 registrationStarted = true;
             }
         } catch (Exception err) {
@@ -661,7 +661,7 @@ public class VerificationActivity extends InAppUpdateActivity implements SmsVeri
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("device id", CashBoss.getUuid());
-            Analytics.logEventWithParams("user_registration_complete", params);
+            Analytics.logEvent("user_registration_complete", params);
         } catch (Exception err) {
             err.printStackTrace();
         }

@@ -188,8 +188,8 @@ public class VerificationProgressActivity extends InAppUpdateActivity
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Analytics.track("A_VerifyCodePage", new AnalyticsEvent("Destination", "R_ResendCode"));
-                        Analytics.track("R_ResendCode", new AnalyticsEvent("Destination", "P_VerifyCodePage"));
+                        Analytics.logEvent("A_VerifyCodePage", new AnalyticsEvent("Destination", "R_ResendCode"));
+                        Analytics.logEvent("R_ResendCode", new AnalyticsEvent("Destination", "P_VerifyCodePage"));
                         loginThenVerify(0);
                     }
 
@@ -260,7 +260,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
             progressBar.setVisibility(View.VISIBLE);
             contentLayout.setVisibility(View.GONE);
 
-            SessionFlags.fetchInstallInfo(VerificationProgressActivity.this, new ApiCallback<InstallInfoResponse>()
+            SessionFlags.refresh(VerificationProgressActivity.this, new ApiCallback<InstallInfoResponse>()
             {
                 @Override
                 public void onFailure(int statusCode, Throwable e)
@@ -361,7 +361,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
             @Override
             public void onSuccess(int statusCode, SignUpParams signUpResponse)
             {
-                Analytics.track("P_VerifyCodePage", new AnalyticsEvent("Destination", "P_OfferWall"));
+                Analytics.logEvent("P_VerifyCodePage", new AnalyticsEvent("Destination", "P_OfferWall"));
                 CashBoss.setUserId(signUpResponse.getUserId());
                 CashBoss.setAccessToken(signUpResponse.getAccessToken());
                 CashBoss.setNextValidationTime(0L);
@@ -372,7 +372,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
             }
         });
 
-        SharedPreferences installPreferences = PreferenceStore.getPreferences(CashBoss.getAppContext());
+        SharedPreferences installPreferences = PreferenceStore.getPrefs(CashBoss.getAppContext());
         boolean nd = installPreferences.getBoolean("nd", true);
         String rs = installPreferences.getString("refStr", null);
         String rc = installPreferences.getString("ref", null);
@@ -394,7 +394,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.verification_number_progress);
-        ActivityHelper.applyDefaults(this);
+        ActivityHelper.setup(this);
 
         if(getActionBarCompat() != null)
             getActionBarCompat().setActionBarTitle(getResources().getString(R.string.app_name));

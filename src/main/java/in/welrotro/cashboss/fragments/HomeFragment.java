@@ -27,7 +27,7 @@ import in.welrotro.cashboss.widgets.PagerSlidingTabStrip;
  */
 public class HomeFragment extends BaseFragment implements PagerSlidingTabStrip.PageChangeCallback {
 
-    public static final String TAG = Logger.getTag(HomeFragment.class);
+    public static final String TAG = Logger.tagFor(HomeFragment.class);
     /**
      * Read only in onViewCreated. Set it before the view is created to open on a given tab;
      * changing it later has no effect.

@@ -238,8 +238,8 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                 boolean successful = strStatus != null && strStatus.contentEquals("1");
                 // Only status "1" counts as a successful recharge and raises the stored count.
                 if (successful) {
-                    int rechargeCount = PreferenceStore.getPreferences(CashBoss.getAppContext()).getInt("rechargeCount", 0);
-                    PreferenceStore.getPreferences(CashBoss.getAppContext()).edit().putInt("rechargeCount", rechargeCount + 1).apply();
+                    int rechargeCount = PreferenceStore.getPrefs(CashBoss.getAppContext()).getInt("rechargeCount", 0);
+                    PreferenceStore.getPrefs(CashBoss.getAppContext()).edit().putInt("rechargeCount", rechargeCount + 1).apply();
                     // While the recharge screen's receiver is registered it gets a broadcast
                     // instead, and no notification is shown.
                     if (MobileRechargeFragment.isReceiverRegistered) {
@@ -247,7 +247,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
                         this.sendBroadcast(broadcast);
                         return;
                     } else {
-                        PreferenceStore.getPreferences(CashBoss.getAppContext()).edit().putBoolean("openedAfterRecharge", false).apply();
+                        PreferenceStore.getPrefs(CashBoss.getAppContext()).edit().putBoolean("openedAfterRecharge", false).apply();
                     }
                 }
             } else if (deepLink.contains("verification")) {
@@ -306,7 +306,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
             // named values logs nothing.
             if (lvt.trim().equals("Install")) {
                 String defaultPointsValue = String.valueOf(1L);
-                Analytics.logValueEvent("R_InstallPostback", event, data.containsKey("cpo") ? data.get("cpo") : defaultPointsValue);
+                Analytics.logEvent("R_InstallPostback", event, data.containsKey("cpo") ? data.get("cpo") : defaultPointsValue);
                 return;
             } else if (lvt.trim().equals("Keep")) {
                 eventName = "R_InstallKeep";
@@ -318,7 +318,7 @@ public class GcmPushListenerService extends FirebaseMessagingService {
 
             if (eventName == null) return;
             value = 1L;
-            Analytics.logValueEvent(eventName, event, value);
+            Analytics.logEvent(eventName, event, value);
         }
         // Action "2" never shows a notification, and it returns without doing anything unless
         // package_name, task_id and offer_id are all present.
@@ -376,6 +376,6 @@ public class GcmPushListenerService extends FirebaseMessagingService {
         super.onNewToken(token);
 
         // Only stores the new token in preferences under "gi".
-        PreferenceStore.getPreferences(CashBoss.getAppContext()).edit().putString("gi", token).apply();
+        PreferenceStore.getPrefs(CashBoss.getAppContext()).edit().putString("gi", token).apply();
     }
 }

@@ -186,19 +186,19 @@ public abstract class PostApiRequest<T extends ApiResponse> {
             }
         }
         RequestBody requestBody = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), params.toString() );
-        if (debuggable) Logger.debug("tester", "onApiCalled: header: "+ params.toString());
+        if (debuggable) Logger.log("tester", "onApiCalled: header: "+ params.toString());
         Request request = new Request.Builder()
                 .url(getApiName())
                 .method(getMethod(), "GET".equals(getMethod()) ? null : requestBody)
                 .addHeader("Content-type", "application/json")
                 .build();
-        if (debuggable) Logger.debug("tester", "getApiName() "+ getApiName());
+        if (debuggable) Logger.log("tester", "getApiName() "+ getApiName());
 
         try {
 
             Response response = FirebasePerfOkHttpClient.execute(builder.build().newCall(request));
             String rawResponse =response.body().string();
-            if (debuggable) Logger.debug("tester", "onApiCalled: response: " + (rawResponse != null ? rawResponse : ""));
+            if (debuggable) Logger.log("tester", "onApiCalled: response: " + (rawResponse != null ? rawResponse : ""));
 
             //Analytics logging
             try {
@@ -300,7 +300,7 @@ public abstract class PostApiRequest<T extends ApiResponse> {
                     errorMessage = msg ;
                 }
             } catch (Exception e){
-                Logger.debug("tester","exception occured"+ e);
+                Logger.log("tester","exception occured"+ e);
             }
             callback.onError(statusCode, errorMessage);
         }
