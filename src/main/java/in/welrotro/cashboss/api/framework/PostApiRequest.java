@@ -63,8 +63,6 @@ public abstract class PostApiRequest<T extends ApiResponse> {
     static Cache sharedCache;
 
     private boolean skipVerification = false;
-    private String tagName;
-    private String endpointName;
     private boolean cancelRequested = false;
     protected ApiCallback<T> callback;
     protected T owner;
@@ -131,8 +129,6 @@ public abstract class PostApiRequest<T extends ApiResponse> {
     }
 
     public void execute(ExecutorService executorService){
-        this.tagName = tagName;
-        this.endpointName = endpointName;
         // Each call builds a fresh task, so cancel() acts only on the task from the latest
         // execute, and an earlier cancel() no longer counts.
         cancelRequested = false;

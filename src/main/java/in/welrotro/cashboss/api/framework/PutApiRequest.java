@@ -56,8 +56,6 @@ public abstract class PutApiRequest<T extends ApiResponse> {
 
     private boolean cancelRequested = false;
     ApiCallback<T> callback;
-    private String tagName;
-    private String endpointName;
     private boolean skipVerification = false;
 
     protected T owner;
@@ -126,8 +124,6 @@ public abstract class PutApiRequest<T extends ApiResponse> {
     public abstract String getApiName();
 
     public void execute(ExecutorService executorService){
-        this.tagName = tagName;
-        this.endpointName = endpointName;
         // Each call builds a fresh task, so asyncTask always refers to the latest execute.
         createTask();
         asyncTask.executeOnExecutor(executorService);
