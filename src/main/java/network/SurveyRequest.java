@@ -5,8 +5,8 @@ import in.welrotro.cashboss.api.framework.ApiCallback;
 
 public class SurveyRequest extends ActionApiRequest<SurveyResponse> {
 
-    public SurveyRequest(SurveyResponse surveyReponse, ApiCallback<SurveyResponse> apiCallback) {
-        super(surveyReponse, apiCallback);
+    public SurveyRequest(SurveyResponse surveyResponse, ApiCallback<SurveyResponse> apiCallback) {
+        super(surveyResponse, apiCallback);
     }
 
     @Override

@@ -97,9 +97,9 @@ final class SurveyAdView {
                         }
                         values.add(str);
                     }
-                    String encrptionKey = values.get(6) + values.get(1) + values.get(2) + values.get(4) + values.get(3) + values.get(7) + values.get(0) + values.get(5);
+                    String encryptionKey = values.get(6) + values.get(1) + values.get(2) + values.get(4) + values.get(3) + values.get(7) + values.get(0) + values.get(5);
                     Long timestamp = Long.parseLong(values.get(8) + values.get(9) + values.get(10));
-                    SurveyPrefs.storeEncryptionKey(SurveyAdView.this.context, "543", timestamp, encrptionKey);
+                    SurveyPrefs.storeEncryptionKey(SurveyAdView.this.context, "543", timestamp, encryptionKey);
 
                     if (prefs.getString("isIPLocation", "").equalsIgnoreCase("1")) {
                         if (!prefs.getString("save_user_details_flag", "").equalsIgnoreCase("1")) {

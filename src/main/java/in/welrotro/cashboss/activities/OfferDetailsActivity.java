@@ -352,21 +352,21 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
     }
 
     public void startCountdown() {
-        long milis = 0;
+        long endMillis = 0;
         for (Task task : offer.getTasks()) {
             // Only the first task with status 2 and a date counts. The counter is shown here and
             // hidden again below if that date has passed.
             if (task.getTaskStatus() == 2 && task.getMultikeepDate() != null) {
                 counterView.setVisibility(View.VISIBLE);
                 if (task.getMultikeepDate() != null)
-                    milis = task.getMultikeepDate().getTime();
+                    endMillis = task.getMultikeepDate().getTime();
                 break;
             }
         }
-        if (milis >= System.currentTimeMillis()) {
+        if (endMillis >= System.currentTimeMillis()) {
             // Whole seconds only, e.g. 90,500 ms left gives a 90,000 ms timer ticking once per
-            // second. With no matching task milis stays 0, so the counter stays hidden.
-            long timeInSeconds = (milis - System.currentTimeMillis()) / 1000;
+            // second. With no matching task endMillis stays 0, so the counter stays hidden.
+            long timeInSeconds = (endMillis - System.currentTimeMillis()) / 1000;
             countDownTimer = new CountDownTimer(TimeUnit.SECONDS.toMillis(timeInSeconds),
                     TimeUnit.SECONDS.toMillis(1)) {
 
@@ -419,10 +419,10 @@ public class OfferDetailsActivity extends InAppUpdateActivity {
         if (this.taskAdapter != null) this.taskAdapter.notifyDataSetChanged();
     }
 
-    private void updateCountdown(long milisUntilFinished) {
+    private void updateCountdown(long millisUntilFinished) {
         // Example: 93,784,000 ms gives 93,784 s, which is 1 day, 2 hours, 3 minutes and 4 seconds.
         // Days are not capped.
-        long timeInSeconds = milisUntilFinished / 1000;
+        long timeInSeconds = millisUntilFinished / 1000;
         long mins = timeInSeconds / 60;
         timeInSeconds = timeInSeconds - (mins * 60);
         long hours = mins / 60;
