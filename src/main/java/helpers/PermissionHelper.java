@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 public class PermissionHelper {
 
     public static void check(FragmentActivity activity) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }

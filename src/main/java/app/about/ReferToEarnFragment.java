@@ -341,7 +341,7 @@ public class ReferToEarnFragment extends BaseFragment implements Refreshable {
         };
 
         // registering the BroadcastReceiver listener
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             CashBoss.getAppContext().registerReceiver(balanceReceiver, balanceFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             CashBoss.getAppContext().registerReceiver(balanceReceiver, balanceFilter);

@@ -644,7 +644,7 @@ public class MobileRechargeFragment extends BaseFragment {
 		if(getActivity()!=null){
 			// Registered in onResume and unregistered in onPause. Only the track-recharge action triggers
 			// refreshWallet.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				getActivity().registerReceiver(trackRechargeReceiver,new IntentFilter("in.welrotro.cashboss.ACTION_TRACK_RECHARGE_EVENT"), Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				getActivity().registerReceiver(trackRechargeReceiver,new IntentFilter("in.welrotro.cashboss.ACTION_TRACK_RECHARGE_EVENT"));

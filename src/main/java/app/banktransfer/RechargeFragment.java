@@ -99,7 +99,7 @@ public class RechargeFragment extends BaseFragment implements RechargeSelectorFr
         // Registered on the application context, so it outlives the fragment unless onDetach
         // unregisters it.
         // The app's own broadcast: from Android 13 on it is registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             CashBoss.getAppContext().registerReceiver(balanceReceiver, new IntentFilter("in.welrotro.cashboss.ChangeInUserBalance"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             CashBoss.getAppContext().registerReceiver(balanceReceiver, new IntentFilter("in.welrotro.cashboss.ChangeInUserBalance"));

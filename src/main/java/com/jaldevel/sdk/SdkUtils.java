@@ -36,7 +36,7 @@ final class SdkUtils {
     }
 
     static Map getRequestParams(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.survey.one.library.shared.preference", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.survey.one.library.shared.preference", Context.MODE_PRIVATE);
         Map<String, String> params = new HashMap<>();
         params.put("app_id", SdkConfig.appId);
         params.put("publisher_key", SdkConfig.publisherKey);

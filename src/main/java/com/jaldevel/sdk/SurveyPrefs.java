@@ -127,14 +127,14 @@ public final class SurveyPrefs {
     }
 
     public static void putSharedPreference(Context mCtx, String key, String value) {
-        SharedPreferences prefs = mCtx.getSharedPreferences("com.survey.one.library.shared.preference", 0);
+        SharedPreferences prefs = mCtx.getSharedPreferences("com.survey.one.library.shared.preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.putString(key, value);
         e.apply();
     }
 
     public static String getSharedPreference(Context mCtx, String key, String dfValue) {
-        SharedPreferences prefs = mCtx.getSharedPreferences("com.survey.one.library.shared.preference", 0);
+        SharedPreferences prefs = mCtx.getSharedPreferences("com.survey.one.library.shared.preference", Context.MODE_PRIVATE);
         return prefs.getString(key, dfValue);
     }
 }

@@ -41,7 +41,7 @@ public class SurveySdk {
         SdkUtils.log("surveykit object created");
         this.context = context;
         this.paramStore = new ParamStore();
-        this.prefs = context.getApplicationContext().getSharedPreferences("com.survey.one.library.shared.preference", 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences("com.survey.one.library.shared.preference", Context.MODE_PRIVATE);
         SdkConfig.publisherKey = publisherKey;
         SharedPreferences.Editor e = prefs.edit();
         e.putString("publisher_key", publisherKey);
@@ -203,7 +203,7 @@ public class SurveySdk {
         SdkUtils.log("set param");
 
         ParamStore store = paramStore;
-        store.prefs = this.context.getSharedPreferences("com.survey.one.library.shared.preference", 0);
+        store.prefs = this.context.getSharedPreferences("com.survey.one.library.shared.preference", Context.MODE_PRIVATE);
         // Public parameter names are stored under the SDK's own preference keys
         SharedPreferences.Editor editor;
         String prefKey;

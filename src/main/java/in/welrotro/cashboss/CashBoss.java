@@ -219,7 +219,7 @@ public class CashBoss extends Application {
 
     /** From Android 8 on, package installs and removals reach only a receiver registered at run time. */
     private void registerPackageReceiver() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
             filter.addDataScheme("package");

@@ -86,7 +86,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
                 return;
             StringBuilder sbSMS = new StringBuilder();
             SmsMessage sms;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 String format = extras.getString("format");
                 sms = SmsMessage.createFromPdu((byte[]) pdus[0], format);
@@ -99,7 +99,7 @@ public class VerificationProgressActivity extends InAppUpdateActivity
             String incomingNumber = sms.getOriginatingAddress();
 
             for (int i = 0; i < pdus.length; i++) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String format = extras.getString("format");
                     sms = SmsMessage.createFromPdu((byte[]) pdus[i], format);
                 } else {
